@@ -1,0 +1,4 @@
+package com.fw.luvline.utils;
+
+public class FBHelper {
+}
