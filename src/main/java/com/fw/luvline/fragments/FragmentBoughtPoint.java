@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.PurchaseState;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.fw.luvline.R;
 import com.fw.luvline.api.BaseApi;
@@ -664,7 +665,7 @@ public class FragmentBoughtPoint extends BaseHomeActivityFragment
     public void onProductPurchased(String productId, TransactionDetails details) {
         // Only a successful purchase state is consumed and uploaded. Any other state is ignored
         // without a message.
-        if (details.purchaseInfo.parseResponseData().purchaseState == PurchaseInfo.PurchaseState.PurchasedSuccessfully) {
+        if (details.purchaseInfo.parseResponseData().purchaseState == PurchaseState.PurchasedSuccessfully) {
             // The purchase is consumed before the server upload, so a retry of the upload cannot
             // rely on Play still holding it. The signed response data is what the server receives.
             bp.consumePurchase(productId); // forget last purchase

@@ -1,0 +1,31 @@
+package com.fw.luvline.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * ListView that is as tall as all its rows, headers and footers, for use inside a ScrollView or
+ * another scrolling container. It lays out every row and does not scroll by itself.
+ */
+public class WrappedListView extends ListView {
+
+    public WrappedListView(Context context) {
+        super(context);
+    }
+
+    public WrappedListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public WrappedListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    // AT_MOST with the largest size a spec can carry makes ListView measure every row.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}

@@ -1,0 +1,100 @@
+package com.fw.luvline;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import standin.server.StandInServer;
+
+/**
+ * The README's start command (bin/start): starts the stand-in server on a free port of
+ * 127.0.0.1, opens the app's launcher under Robolectric and reads steps, one a line, from the
+ * file named by -Dsteps or from standard input: tap ID, tap ID N, type ID TEXT, menu ID, back,
+ * wait, show. Not a test: run through JUnitCore by bin/start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    @Test
+    public void run() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        System.out.println("stand-in server: " + server.baseUrl());
+        AppDriver phone = new AppDriver(server);
+        phone.launch();
+        String file = System.getProperty("steps", "");
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                file.isEmpty() ? System.in : new FileInputStream(file), StandardCharsets.UTF_8));
+        int shots = 0;
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] w = line.split(" ", 3);
+            try {
+                switch (w[0]) {
+                    case "tap":
+                        if (w.length > 2) {
+                            phone.tap(w[1], Integer.parseInt(w[2]));
+                        } else {
+                            phone.tap(w[1]);
+                        }
+                        break;
+                    case "type":
+                        phone.type(w[1], w.length > 2 ? w[2] : "");
+                        break;
+                    case "menu":
+                        phone.menu(w[1]);
+                        break;
+                    case "back":
+                        phone.back();
+                        break;
+                    case "wait":
+                        phone.settle();
+                        break;
+                    case "show":
+                        Activity a = phone.current();
+                        System.out.println("screen: " + (a == null ? "(none)" : a.getClass().getName()));
+                        System.out.print(phone.texts());
+                        if (a != null) {
+                            String png = "target/screen-" + (++shots) + ".png";
+                            save(a.getWindow().getDecorView(), png);
+                            System.out.println("picture: " + png);
+                        }
+                        break;
+                    default:
+                        System.out.println("unknown step: " + w[0]);
+                }
+            } catch (RuntimeException e) {
+                System.out.println("step failed: " + e);
+            }
+        }
+        server.stop();
+    }
+
+    private static void save(View root, String path) throws Exception {
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.gcm.GoogleCloudMessaging (Play
+ * services not served here). register() hands back a registration id generated on this device
+ * and kept in the stand-in's own preferences, so registering again with the same sender answers
+ * the same id, as GCM does.
+ */
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class GoogleCloudMessaging {
+
+    private static final String TAG = "GcmStub";
+    private static final String PREFS = "gcm_stub";
+    private static final String KEY_REG_ID = "reg_id_";
+
+    private static GoogleCloudMessaging sInstance;
+
+    private final Context mContext;
+
+    private GoogleCloudMessaging(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new GoogleCloudMessaging(context);
+        }
+        return sInstance;
+    }
+
+    /**
+     * Blocking, like GCM's; the app calls it off the main thread.
+     */
+    public synchronized String register(String... senderIds) throws IOException {
+        if (senderIds == null || senderIds.length == 0) {
+            throw new IOException("INVALID_SENDER");
+        }
+        String key = KEY_REG_ID + TextUtils.join(",", senderIds);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String regId = prefs.getString(key, null);
+        if (regId == null) {
+            regId = "gcm-" + UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString(key, regId).commit();
+        }
+        Log.d(TAG, "registered " + mContext.getPackageName() + " for " + key.substring(KEY_REG_ID.length())
+                + ": " + regId);
+        return regId;
+    }
+}

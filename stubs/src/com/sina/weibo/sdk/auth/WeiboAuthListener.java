@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Weibo SDK's com.sina.weibo.sdk.auth.WeiboAuthListener (SDK not served here):
+ * the outcome of SsoHandler.authorize. onComplete receives the values that
+ * Oauth2AccessToken.parseAccessToken reads.
+ */
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface WeiboAuthListener {
+
+    void onComplete(Bundle values);
+
+    void onWeiboException(WeiboException e);
+
+    void onCancel();
+}
