@@ -2,38 +2,37 @@ package com.fw.luvline;
 
 import android.app.Activity;
 
+import com.fw.luvline.activity.HomeActivity;
 import com.fw.luvline.activity.IntroActivity;
+import com.fw.luvline.utils.AppConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private StandInServer mServer;
-    private AppDriver mPhone;
+/** Opening the app from its launcher (issue 5). */
+public class StartTest extends AppTestBase {
 
-    @Before
-    public void setUp() throws Exception {
-        mServer = StandInServer.start(0);
-        mPhone = new AppDriver(mServer);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
+    @Test
+    public void withoutSavedLoginOpensIntroWithServerText() {
+        Activity a = phone.launch();
+        assertEquals(IntroActivity.class, a.getClass());
+        assertTrue(phone.texts().contains("Meet new people near you"));
     }
 
     @Test
-    public void opensIntroWithoutSavedLogin() {
-        Activity a = mPhone.launch();
-        System.out.println(mPhone.texts());
-        assertEquals(IntroActivity.class, a.getClass());
+    public void withSavedLoginOpensHomeAsThatMember() {
+        signIn(member("ann"));
+        Activity a = phone.launch();
+        assertEquals(HomeActivity.class, a.getClass());
+        assertEquals("ann", AppConfig.sSelfMemberDetail.username);
+        System.out.println(phone.texts());
+    }
+
+    @Test
+    public void refusedTokenOpensIntro() {
+        AppConfig.setAccessToken("stale");
+        assertEquals(IntroActivity.class, phone.launch().getClass());
     }
 }
