@@ -4,6 +4,16 @@ import android.app.Activity;
 
 import com.fw.luvline.activity.HomeActivity;
 import com.fw.luvline.activity.IntroActivity;
+import com.fw.luvline.fragments.FragmentBoughtPoint;
+import com.fw.luvline.fragments.FragmentChatRoom;
+import com.fw.luvline.fragments.FragmentFindFriend;
+import com.fw.luvline.fragments.FragmentFriends;
+import com.fw.luvline.fragments.FragmentGifts;
+import com.fw.luvline.fragments.FragmentMyEvents;
+import com.fw.luvline.fragments.FragmentNewSetting;
+import com.fw.luvline.fragments.FragmentNotification;
+import com.fw.luvline.fragments.FragmentParty;
+import com.fw.luvline.fragments.FragmentProfile;
 import com.fw.luvline.utils.AppConfig;
 
 import org.junit.Test;
@@ -28,6 +38,21 @@ public class StartTest extends AppTestBase {
         assertEquals(HomeActivity.class, a.getClass());
         assertEquals("ann", AppConfig.sSelfMemberDetail.username);
         System.out.println(phone.texts());
+    }
+
+    @Test
+    public void eachSideMenuItemOpensItsScreen() {
+        signIn(member("ann"));
+        HomeActivity home = (HomeActivity) phone.launch();
+        Class<?>[] screens = {FragmentProfile.class, FragmentNotification.class, FragmentChatRoom.class,
+                FragmentFriends.class, FragmentFindFriend.class, FragmentParty.class, FragmentMyEvents.class,
+                FragmentBoughtPoint.class, FragmentGifts.class, FragmentNewSetting.class};
+        for (int row = 0; row < screens.length; row++) {
+            phone.menu("home");
+            phone.tap("list_slidermenu", row);
+            assertEquals(home, phone.current());
+            assertEquals(screens[row], home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getClass());
+        }
     }
 
     @Test
