@@ -34,7 +34,7 @@ import java.util.zip.DeflaterOutputStream;
 import standin.server.StandInServer.ApiError;
 import standin.server.Store.Member;
 
-class EventApi {
+public class EventApi {
 
     /**
      * Confirms that a payment really happened: ref and raw are what the app got back from the
@@ -48,8 +48,8 @@ class EventApi {
 
     /** The app charges event fees in this currency (EventApplyActivity.FIXED_PAYPAL_CURRENCY). */
     static final String CURRENCY = "HKD";
-    /** Rows per page of the event lists (the app's lists say a page holds 10). */
-    static final int PAGE_SIZE = 10;
+    /** Rows per page of the event lists (PartyListActivity.FIXED_PAGE_SIZE). */
+    static final int PAGE_SIZE = 8;
     /** Rows per page of participants: the participant tab only ever asks for page 1. */
     static final int ATTENDS_PAGE_SIZE = 20;
     /** Comments per page of a notice's thread. */
@@ -104,6 +104,8 @@ class EventApi {
     private final Set<String> mUsedPaymentRefs = new HashSet<>();
     private int mNextApplicationId = 1;
     private int mNextCommentId = 1;
+    /** How much later than the real time it is for this server's events (see passTime). */
+    private long mTimePassed;
 
     private EventApi(StandInServer s) throws IOException {
         mStore = s.store;
@@ -163,7 +165,7 @@ class EventApi {
             int category = r.getInt("filter", 0);
             int location = r.getInt("location", 0);
             synchronized (store) {
-                long now = System.currentTimeMillis();
+                long now = api.now();
                 List<Ev> found = new ArrayList<>();
                 for (Ev e : api.mEvents) {
                     if (e.end > now
@@ -306,7 +308,7 @@ class EventApi {
             }
             synchronized (store) {
                 Ev e = api.find(r.get("event_id"));
-                if (e.end <= System.currentTimeMillis()) {
+                if (e.end <= api.now()) {
                     return StandInServer.fail("END");
                 }
                 int perTime = e.data.get("number_every_time").getAsInt();
@@ -356,7 +358,7 @@ class EventApi {
                     throw new ApiError("INVALID");
                 }
                 Ev e = api.event(a.eventId);
-                if (e.end <= System.currentTimeMillis()) {
+                if (e.end <= api.now()) {
                     return StandInServer.fail("END");
                 }
                 if (!api.hasRoom(e, a.qty)) {
@@ -436,7 +438,7 @@ class EventApi {
         s.on("event/getComingEvent", r -> {
             Member m = r.member();
             synchronized (store) {
-                long now = System.currentTimeMillis();
+                long now = api.now();
                 List<Ev> found = api.eventsOf(m.id, true);
                 found.removeIf(e -> e.end <= now);
                 found.sort(Comparator.comparingLong(e -> e.start));
@@ -448,7 +450,7 @@ class EventApi {
         s.on("event/getEndedEvent", r -> {
             Member m = r.member();
             synchronized (store) {
-                long now = System.currentTimeMillis();
+                long now = api.now();
                 List<Ev> found = api.eventsOf(m.id, true);
                 found.removeIf(e -> e.end > now);
                 found.sort(Comparator.comparingLong((Ev e) -> e.start).reversed());
@@ -460,7 +462,7 @@ class EventApi {
         s.on("event/getPendingEvent", r -> {
             Member m = r.member();
             synchronized (store) {
-                long now = System.currentTimeMillis();
+                long now = api.now();
                 List<Ev> found = api.eventsOf(m.id, false);
                 found.removeIf(e -> e.end <= now || api.joined(e.id, m.id));
                 found.sort(Comparator.comparingLong(e -> e.start));
@@ -472,7 +474,7 @@ class EventApi {
         s.on("event/getEventFriend", r -> {
             Member m = r.member();
             synchronized (store) {
-                long now = System.currentTimeMillis();
+                long now = api.now();
                 Set<Integer> friends = store.friends.get(m.id);
                 JsonArray list = new JsonArray();
                 Set<String> seen = new HashSet<>();
@@ -491,6 +493,22 @@ class EventApi {
                 return o;
             }
         });
+    }
+
+    /**
+     * For tests only: lets time pass for this server's events, so that an event joined now can be
+     * over later (events that are over can't be joined).
+     */
+    public static void passTime(StandInServer s, long millis) {
+        EventApi api = INSTANCES.get(s);
+        synchronized (s.store) {
+            api.mTimePassed += millis;
+        }
+    }
+
+    /** The time events are measured against. */
+    private long now() {
+        return System.currentTimeMillis() + mTimePassed;
     }
 
     /**
@@ -518,7 +536,7 @@ class EventApi {
                 return null;
             }
             JsonObject o = api.eventJson(e);
-            o.addProperty("ended", e.end <= System.currentTimeMillis());
+            o.addProperty("ended", e.end <= api.now());
             return o;
         }
     }
@@ -630,7 +648,7 @@ class EventApi {
 
     private JsonObject eventJson(Ev e) {
         JsonObject d = e.data;
-        long now = System.currentTimeMillis();
+        long now = now();
         JsonObject o = new JsonObject();
         o.addProperty("id", String.valueOf(e.id));
         o.addProperty("event_id", String.valueOf(e.id));
@@ -645,7 +663,8 @@ class EventApi {
         o.addProperty("attend_count", attendCount(e));
         o.addProperty("number_every_time", d.get("number_every_time").getAsInt());
         o.addProperty("once", d.get("once").getAsString());
-        o.addProperty("remind_day", (int) Math.max(0, (e.start - now) / DAY));
+        // days to go by the calendar (UTC): an event the day after tomorrow is 2 days away
+        o.addProperty("remind_day", (int) Math.max(0, e.start / DAY - now / DAY));
         o.addProperty("start_date", Store.date(e.start));
         o.addProperty("end_date", Store.date(e.end));
         o.addProperty("display_date", displayDate(e.start));

@@ -106,7 +106,7 @@ public class FragmentEventComing extends BaseHomeActivityFragment
         mListView.setAdapter(mPartyAdapter);
         // onLoadMore hands over the page to fetch. It is stored so that mCurrentPage always names
         // the last requested page.
-        mLoadMoreScrollListener = new EndlessScrollListener(0) {
+        mLoadMoreScrollListener = new EndlessScrollListener(1) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 mCurrentPage = page;

@@ -103,7 +103,7 @@ public class FragmentEventPending extends BaseHomeActivityFragment implements
 		mListView.setAdapter(mPartyAdapter);
 		// Each load-more request records its page, so mCurrentPage always holds the last page
 		// requested.
-		mLoadMoreScrollListener = new EndlessScrollListener(0) {
+		mLoadMoreScrollListener = new EndlessScrollListener(1) {
 			@Override
 			public void onLoadMore(int page, int totalItemsCount) {
 				mCurrentPage = page;

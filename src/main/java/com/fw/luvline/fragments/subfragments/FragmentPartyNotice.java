@@ -324,9 +324,7 @@ public class FragmentPartyNotice extends BaseFragment {
 
             // For example, with a total of 25, the button stays while 20 rows show and hides once
             // 25 are loaded.
-            if(mAdapter.getCount() >= mTotalComment) {
-                showLoadMoreButton(View.GONE);
-            }
+            showLoadMoreButton(mAdapter.getCount() >= mTotalComment ? View.GONE : View.VISIBLE);
         }
     }
 
