@@ -1,5 +1,6 @@
 package com.fw.luvline;
 
+import android.app.Application;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,8 +22,12 @@ import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 
-/** Build check: every layout of the app's screens and list rows inflates with the app's theme. */
+/**
+ * Build check: every layout of the app's screens and list rows inflates with the app's theme
+ * (in a plain application: inflating needs none of FWApp's set-up).
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ScreensTest {
 
     /** A screen host with the app's theme that takes the emoji panel's callbacks, as ChatActivity does. */
