@@ -94,9 +94,17 @@ public class Store {
         }
     }
 
+    /**
+     * How long an access token works: 7 days, so the app's renewal after 6 days
+     * (AppConfig.sTimeToRefreshToken) comes while it still works.
+     */
+    public static final long ACCESS_TOKEN_LIFETIME = 7L * 24 * 3600 * 1000;
+
     private final StandInServer mServer;
     private final Map<Integer, Member> mMembers = new LinkedHashMap<>();
     private final Map<String, Integer> mAccessTokens = new HashMap<>();
+    /** When each access token stops working (millis). */
+    private final Map<String, Long> mAccessTokenExpiry = new HashMap<>();
     private final Map<String, Integer> mRefreshTokens = new HashMap<>();
     /** Registered push devices: uuid → member id. */
     public final Map<String, Integer> devices = new HashMap<>();
@@ -149,16 +157,29 @@ public class Store {
         return new ArrayList<>(mMembers.values());
     }
 
+    /** The member of an access token that is neither revoked nor expired. */
     public synchronized Member memberForToken(String token) {
         Integer id = token == null ? null : mAccessTokens.get(token);
-        return id == null ? null : mMembers.get(id);
+        if (id == null || mAccessTokenExpiry.get(token) < System.currentTimeMillis()) {
+            return null;
+        }
+        return mMembers.get(id);
     }
 
     /** Issues a new access and refresh token pair: {"token", "refresh_token"} on a success reply. */
     public synchronized JsonObject issueTokens(Member m) {
+        return issueTokens(m, System.currentTimeMillis());
+    }
+
+    /**
+     * Issues a pair as if at issuedAt: the access token works for ACCESS_TOKEN_LIFETIME from then;
+     * the refresh token works once, at any time.
+     */
+    public synchronized JsonObject issueTokens(Member m, long issuedAt) {
         String access = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
         mAccessTokens.put(access, m.id);
+        mAccessTokenExpiry.put(access, issuedAt + ACCESS_TOKEN_LIFETIME);
         mRefreshTokens.put(refresh, m.id);
         JsonObject o = StandInServer.ok();
         o.addProperty("token", access);
@@ -167,13 +188,15 @@ public class Store {
         return o;
     }
 
-    /** Trades a refresh token for a new pair; the old access and refresh tokens stop working. */
+    /**
+     * Trades a refresh token for a new pair; the refresh token stops working, while the old
+     * access token runs on to its expiry, as the app's requests already under way still carry it.
+     */
     public synchronized JsonObject refresh(String refreshToken) {
         Integer id = refreshToken == null ? null : mRefreshTokens.remove(refreshToken);
         if (id == null) {
             return StandInServer.fail("TOKEN_EXPIRED");
         }
-        mAccessTokens.values().removeIf(v -> v.equals(id));
         return issueTokens(mMembers.get(id));
     }
 
@@ -181,6 +204,7 @@ public class Store {
     public synchronized void revokeTokens(Member m) {
         mAccessTokens.values().removeIf(v -> v == m.id);
         mRefreshTokens.values().removeIf(v -> v == m.id);
+        mAccessTokenExpiry.keySet().retainAll(mAccessTokens.keySet());
     }
 
     /**

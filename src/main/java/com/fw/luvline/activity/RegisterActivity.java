@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
         } else if (mPwd.getText().toString().length() < 6) {
             showErrorDialog(getString(R.string.error_pwd_at_least_six));
         } else if (!mPwd.getText().toString().equals(mRPwd.getText().toString())) {
-            showErrorDialog(getString(R.string.error_gender_target));
+            showErrorDialog(getString(R.string.error_pwd_repwd_not_same));
         } else if (mSelfGender == -1) {
             showErrorDialog(getString(R.string.error_gender_self));
         } else {
