@@ -23,7 +23,8 @@ import standin.server.StandInServer;
  * The README's start command (bin/start): starts the stand-in server on a free port of
  * 127.0.0.1, opens the app's launcher under Robolectric and reads steps, one a line, from the
  * file named by -Dsteps or from standard input: tap ID, tap ID N, type ID TEXT, menu ID, back,
- * wait, show. Not a test: run through JUnitCore by bin/start.
+ * wait, show, redirect URL (the web page shown goes on to URL, as Facebook's login page does
+ * once the user signs in). Not a test: run through JUnitCore by bin/start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +65,9 @@ public class AppHost {
                         break;
                     case "back":
                         phone.back();
+                        break;
+                    case "redirect":
+                        phone.redirect(w[1]);
                         break;
                     case "wait":
                         phone.settle();
