@@ -23,7 +23,9 @@ import standin.server.StandInServer;
  * The README's start command (bin/start): starts the stand-in server on a free port of
  * 127.0.0.1, opens the app's launcher under Robolectric and reads steps, one a line, from the
  * file named by -Dsteps or from standard input: tap ID, tap ID N, type ID TEXT, menu ID, back,
- * pull ID, swipe ID, ime ID (the keyboard's action key), wait, show. Not a test: run through JUnitCore by bin/start.
+ * pull ID, swipe ID, ime ID (the keyboard's action key), wait, show, redirect URL (the web page
+ * shown goes on to URL, as Facebook's login page does once the user signs in). Not a test: run
+ * through JUnitCore by bin/start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +75,9 @@ public class AppHost {
                         break;
                     case "ime":
                         phone.imeAction(w[1]);
+                        break;
+                    case "redirect":
+                        phone.redirect(w[1]);
                         break;
                     case "wait":
                         phone.settle();
