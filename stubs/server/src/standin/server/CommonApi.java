@@ -18,7 +18,10 @@ class CommonApi {
         final Store store = s.store;
 
         s.on("common/getSetting", r -> {
-            JsonObject o = Store.data("settings.json").getAsJsonObject();
+            JsonObject o;
+            synchronized (store) {
+                o = store.settings.deepCopy();
+            }
             o.addProperty("status", "success");
             o.addProperty("msg", "success");
             return o;

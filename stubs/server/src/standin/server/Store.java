@@ -107,6 +107,11 @@ public class Store {
     /** What other members did to each member, oldest first (notification/getNotification). */
     public final Map<Integer, List<JsonObject>> notifications = new HashMap<>();
     private int mNextNotificationId = 1;
+    /**
+     * What common/getSetting answers, from data/settings.json; android_version and android_link
+     * name the newest app release.
+     */
+    public final JsonObject settings = data("settings.json").getAsJsonObject();
     private int mNextId = 1;
 
     Store(StandInServer server) {

@@ -358,13 +358,11 @@ public class NotificationHelper {
      */
     public static void addRoomList(String id) {
         String data = AppPref.getStringPref(FIXED_CHAT_NOTIFICATION_LIST);
-        if(data!=null){
-            if(StringUtils.isNullOrEmpty(data)){
-                data = id;
-            }else{
-                if(!isRoomIdInList(id)){
-                    data = data + FIXED_SEPARATOR + id;
-                }
+        if(StringUtils.isNullOrEmpty(data)){
+            data = id;
+        }else{
+            if(!isRoomIdInList(id)){
+                data = data + FIXED_SEPARATOR + id;
             }
         }
         AppPref.setStringPref(FIXED_CHAT_NOTIFICATION_LIST, data);

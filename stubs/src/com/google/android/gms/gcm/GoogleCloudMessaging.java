@@ -2,16 +2,20 @@
  * Stand-in for Google Play services' com.google.android.gms.gcm.GoogleCloudMessaging (Play
  * services not served here). register() hands back a registration id generated on this device
  * and kept in the stand-in's own preferences, so registering again with the same sender answers
- * the same id, as GCM does.
+ * the same id, as GCM does. deliver() stands in for the push service's side: GCM hands a message
+ * sent to a registration id to the app on that device as the broadcast
+ * com.google.android.c2dm.intent.RECEIVE, the message's data as string extras.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
@@ -19,6 +23,7 @@ public class GoogleCloudMessaging {
     private static final String TAG = "GcmStub";
     private static final String PREFS = "gcm_stub";
     private static final String KEY_REG_ID = "reg_id_";
+    private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
     private static GoogleCloudMessaging sInstance;
 
@@ -29,7 +34,7 @@ public class GoogleCloudMessaging {
     }
 
     public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new GoogleCloudMessaging(context);
         }
         return sInstance;
@@ -52,5 +57,26 @@ public class GoogleCloudMessaging {
         Log.d(TAG, "registered " + mContext.getPackageName() + " for " + key.substring(KEY_REG_ID.length())
                 + ": " + regId);
         return regId;
+    }
+
+    /**
+     * Delivers a message sent to regId, as the push service does: only a registration id that
+     * this device holds gets it (answers true), as a broadcast to the app's receiver of
+     * com.google.android.c2dm.intent.RECEIVE with each data entry as a string extra.
+     */
+    public static boolean deliver(Context context, String regId, Map<String, String> data) {
+        Context app = context.getApplicationContext();
+        if (regId == null || !app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getAll().containsValue(regId)) {
+            Log.d(TAG, "not registered here: " + regId);
+            return false;
+        }
+        Intent intent = new Intent(ACTION_RECEIVE);
+        intent.setPackage(app.getPackageName());
+        intent.addCategory(app.getPackageName());
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            intent.putExtra(e.getKey(), e.getValue());
+        }
+        app.sendBroadcast(intent);
+        return true;
     }
 }
