@@ -47,7 +47,6 @@ import standin.server.Store.Member;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,9 +176,6 @@ public class HomeJobsTest extends AppTestBase {
         phone.launch();
         assertTrue(phone.texts().contains("A new version of the app is available. Update now?"));
         phone.tap("button1");
-        for (int i = 0; i < 10 && phone.outside.isEmpty(); i++) {
-            phone.settle();
-        }
         Intent install = phone.outside.get(0);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.fw.luvline.updatefileprovider", install.getData().getAuthority());
@@ -276,7 +272,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void updateLaterGoesOnAndNoOfferForTheSameVersion() {
+    public void updateLaterGoesOnToHome() {
         signIn(member("ann"));
         server.store.settings.addProperty("android_version", 2);
         server.store.settings.addProperty("android_link", server.baseUrl() + "uploads/none.apk");
