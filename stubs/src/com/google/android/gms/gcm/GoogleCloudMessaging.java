@@ -34,6 +34,7 @@ public class GoogleCloudMessaging {
     }
 
     public static synchronized GoogleCloudMessaging getInstance(Context context) {
+        // one per application: a new one (each test's, under Robolectric) keeps its ids in its own preferences
         if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new GoogleCloudMessaging(context);
         }
