@@ -101,11 +101,15 @@ public class StandInServer {
         mPages.put(path, page);
     }
 
-    /** Saves uploaded bytes and gives back the URL this server serves them at. */
+    /**
+     * Saves uploaded bytes and gives back the URL this server serves them at. The file is named
+     * by the query's p, as the app expects of an image address (it saves a picture under the text
+     * after "p=").
+     */
     public String saveUpload(byte[] data, String fileName) throws IOException {
         String name = System.nanoTime() + "_" + (fileName == null ? "file" : fileName.replaceAll("[^A-Za-z0-9._-]", "_"));
         Files.write(new File(mUploadDir, name).toPath(), data);
-        return baseUrl() + "uploads/" + name;
+        return baseUrl() + "uploads?p=" + name;
     }
 
     public static JsonObject ok() {
@@ -125,8 +129,9 @@ public class StandInServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
-            if (path.startsWith("uploads/")) {
-                File f = new File(mUploadDir, path.substring("uploads/".length()).replace("/", ""));
+            if (path.startsWith("uploads/") || path.equals("uploads")) {
+                String name = path.equals("uploads") ? new Request(this, ex).get("p", "") : path.substring("uploads/".length());
+                File f = new File(mUploadDir, name.replace("/", ""));
                 if (f.isFile()) {
                     send(ex, 200, Files.readAllBytes(f.toPath()), contentType(f.getName()));
                 } else {

@@ -138,8 +138,8 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
 
     /**
      * Copies the stored member detail into the form. performClick runs through onClick, so the
-     * gender buttons change state exactly as a tap would. gender and target must be non-null, or
-     * equalsIgnoreCase is called on null.
+     * self gender buttons change state exactly as a tap would. gender and target must be non-null,
+     * or equalsIgnoreCase is called on null.
      */
     private void updateInfo() {
         AppLog.d("Update Info");
@@ -161,17 +161,11 @@ public class FragmentSetting extends BaseFragment implements View.OnClickListene
         }
 
         AppLog.d("Update Info : AppConfig.sSelfMemberDetail.target "+AppConfig.sSelfMemberDetail.target);
-        // "3" clicks both target buttons. Any value other than "1" or "3" falls through to female.
-        if (AppConfig.sSelfMemberDetail.target.equalsIgnoreCase("3")) {
-            mTargetF.performClick();
-            mTargetM.performClick();
-        } else {
-            if (AppConfig.sSelfMemberDetail.target.equalsIgnoreCase("1")) {
-                mTargetM.performClick();
-            } else {
-                mTargetF.performClick();
-            }
-        }
+        // "3" sets both target buttons. Any value other than "1" or "3" falls through to female.
+        // The states are set, not toggled, as the form is filled again after each save.
+        String target = AppConfig.sSelfMemberDetail.target;
+        mTargetM.setState(target.equalsIgnoreCase("1") || target.equalsIgnoreCase("3"));
+        mTargetF.setState(!target.equalsIgnoreCase("1"));
     }
     
    public boolean isValidEmailAddress(String email) {

@@ -32,6 +32,7 @@ import com.fw.luvline.api.FWApi;
 import com.fw.luvline.commonUtils.AppLog;
 import com.fw.luvline.commonUtils.StringUtils;
 import com.fw.luvline.commonUtils.VolleyImageLoaderHelper;
+import com.fw.luvline.datamanager.CommonController;
 import com.fw.luvline.fragments.BaseFragment;
 import com.fw.luvline.model.PersonModel;
 import com.fw.luvline.ui.BlurNetworkImageView;
@@ -129,8 +130,18 @@ public class FragmentProfile_Detail extends BaseFragment {
                 new GoodAtAnaysis().execute(d);
             } else if (requestCode == REQUEST_CODE_UPLOAD_IMAGE) {
                 // The new picture is read from the shared AppConfig member detail, not from this
-                // fragment's model. Other screens are told through the refresh listener.
-                setupPersonalImage(AppConfig.sSelfMemberDetail.profile_image);
+                // fragment's model, once that is fetched again. Other screens are told through the
+                // refresh listener.
+                CommonController.getBasicInfo(new CommonController.OnApiListener() {
+                    @Override
+                    public void onSuccess(Object obj) {
+                        setupPersonalImage(AppConfig.sSelfMemberDetail.profile_image);
+                    }
+
+                    @Override
+                    public void onFail(Object obj) {
+                    }
+                });
                 if (AppConfig.sOnPersonalDataRefreshListener != null) {
                     AppConfig.sOnPersonalDataRefreshListener.onRefresh();
                 }
@@ -526,21 +537,23 @@ public class FragmentProfile_Detail extends BaseFragment {
     }
 
     public void showDatePickerDialog(View v, String date) {
-        DialogFragment newFragment = new DatePickerFragment(date);
+        DialogFragment newFragment = new DatePickerFragment(this, date);
         showDialogFragment(newFragment, "datePicker");
     }
 
     /**
-     * Lint is suppressed because this dialog is a non-static inner class with a non-default
-     * constructor.
+     * Lint is suppressed because this dialog has a non-default constructor. It is a static class,
+     * as the support library requires of a fragment it shows, and tells its owner the new date.
      */
     @SuppressLint("ValidFragment")
-    public class DatePickerFragment extends DialogFragment
+    public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
 
         private long timestamp = -1;
+        private FragmentProfile_Detail mOwner;
 
-        public DatePickerFragment(String org_date) {
+        public DatePickerFragment(FragmentProfile_Detail owner, String org_date) {
+            mOwner = owner;
             // The original date is kept as a timestamp and turned back into year, month and day
             // only when the dialog is built.
             timestamp = DateHelper.getTimeStamp(org_date);
@@ -560,7 +573,7 @@ public class FragmentProfile_Detail extends BaseFragment {
             // The month comes zero-based, and no field is zero-padded. Year 1990, month 0, day 5
             // gives "1990-1-5".
             String birthday = year + "-" + (month + 1) + "-" + day;
-            updateBirthday(birthday);
+            mOwner.updateBirthday(birthday);
         }
     }
 

@@ -165,8 +165,7 @@ public class FragmentProfile_Gallery extends BaseFragment {
 						// sends 1.
 						mIntent.putExtra("EXTRA_CAMERA_OR_ALBUM",
 								position == 0 ? 0 : 1);
-						// onActivityResult does not check this request code. Any RESULT_OK result
-						// reloads the grid.
+						// onActivityResult reloads the grid on a RESULT_OK under this request code.
 						startActivityForResult(mIntent, 576);
 						getActivity().overridePendingTransition(0, 0);
 					}
@@ -216,8 +215,8 @@ public class FragmentProfile_Gallery extends BaseFragment {
 		AppLog.e("# - " + requestCode + " , " + resultCode);
 
 		// The result is treated as "list changed". The grid is cleared and refetched from the
-		// first page.
-		if (resultCode == Activity.RESULT_OK) {
+		// first page. The host forwards the same result again under another code: that is skipped.
+		if (resultCode == Activity.RESULT_OK && requestCode == 576) {
 			getDataFromInternet("");
 		}
 
