@@ -23,7 +23,8 @@ import standin.server.StandInServer;
  * The README's start command (bin/start): starts the stand-in server on a free port of
  * 127.0.0.1, opens the app's launcher under Robolectric and reads steps, one a line, from the
  * file named by -Dsteps or from standard input: tap ID, tap ID N, type ID TEXT, menu ID, back,
- * wait, show. Not a test: run through JUnitCore by bin/start.
+ * choose N (row N of the shown dialog's list), pick FILE (the album and camera give this picture
+ * next), wait, show. Not a test: run through JUnitCore by bin/start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +66,12 @@ public class AppHost {
                     case "back":
                         phone.back();
                         break;
+                    case "choose":
+                        phone.choose(Integer.parseInt(w[1]));
+                        break;
+                    case "pick":
+                        pick(phone, new java.io.File(line.substring(5).trim()));
+                        break;
                     case "wait":
                         phone.settle();
                         break;
@@ -86,6 +93,22 @@ public class AppHost {
             }
         }
         server.stop();
+    }
+
+    /** The phone's album and camera give this picture file at their next pick. */
+    private static void pick(AppDriver phone, final java.io.File picture) {
+        phone.answer(android.content.Intent.ACTION_PICK,
+                started -> new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        phone.answer(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, started -> {
+            android.net.Uri out = started.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            try {
+                java.nio.file.Files.copy(picture.toPath(), new java.io.File(out.getPath()).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+            return new android.content.Intent();
+        });
     }
 
     private static void save(View root, String path) throws Exception {

@@ -1,27 +1,35 @@
 package com.fw.luvline;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
+import com.fw.luvline.activity.BaseActionBarActivity;
 import com.fw.luvline.activity.GalleryActivity;
 import com.fw.luvline.activity.HomeActivity;
 import com.fw.luvline.activity.WebViewActivity;
 import com.fw.luvline.fragments.FragmentNewSetting;
+import com.fw.luvline.model.Images;
 import com.fw.luvline.ui.StateImageButton;
 import com.fw.luvline.utils.AppConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
@@ -34,6 +42,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -41,11 +50,19 @@ import standin.server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Own profile and settings (issue 7): profile tabs, photos, questions, account form, language, web pages. */
 public class ProfileJobsTest extends AppTestBase {
+
+    @After
+    public void backToEnglish() {
+        // the app keeps these in static fields, which outlive a test
+        BaseActionBarActivity.isChangingLanguage = false;
+        Locale.setDefault(Locale.US);
+    }
 
     /** Opens the side menu's row (0 profile, 9 setting) as this member. */
     private Store.Member open(Store.Member m, int row) {
@@ -120,6 +137,31 @@ public class ProfileJobsTest extends AppTestBase {
         return (AdapterView<?>) phone.view("fragment_gallery_gridview");
     }
 
+    /** Presses a button (OK, Cancel) of the shown two-button dialog. */
+    private void press(int button) {
+        ((AlertDialog) phone.dialog()).getButton(button).performClick();
+        phone.settle();
+    }
+
+    private void ok() {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Long-presses row N of my photo grid. */
+    private void longPress(int row) {
+        AdapterView<?> g = grid();
+        g.getOnItemLongClickListener().onItemLongClick(g, ((ViewGroup) g).getChildAt(row), row, row);
+        phone.settle();
+    }
+
+    /** The member's photos as the server lists them (member/getImageList, first page). */
+    private int photos(Store.Member m) throws IOException {
+        URL url = new URL(server.baseUrl() + "member/getImageList?access_token=" + server.store.issueTokens(m).get("token").getAsString());
+        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("gallery").size();
+        }
+    }
+
     // ------------------------------------------------------------------------------- jobs
 
     @Test
@@ -136,7 +178,7 @@ public class ProfileJobsTest extends AppTestBase {
         phone.tap("list_slidermenu", 0);
         String texts = phone.texts();
         for (String shown : new String[]{"About me", "Questions", "Photos", "ann", "12", "3", "Birthday",
-                "3/5 days , " + ann.detail().get("age").getAsString(), "Status", "Good at", "I like", "Religion"}) {
+                "3/5 days , " + ann.detail().get("age").getAsString(), "Status\nEdit", "Good at", "I like", "Religion"}) {
             assertTrue(shown + " in " + texts, texts.contains(shown + "\n"));
         }
     }
@@ -216,12 +258,12 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(22, grid().getCount());
 
         // open the second, save it to the Download folder
-        String second = ((com.fw.luvline.model.Images) grid().getItemAtPosition(1)).path;
+        String second = ((Images) grid().getItemAtPosition(1)).path;
         phone.tap("fragment_gallery_gridview", 1);
         assertTrue(phone.current() instanceof GalleryActivity);
+        assertEquals(1, ((ViewPager) phone.view("view_pager")).getCurrentItem());
         phone.tap("btnSave");
-        ((android.app.AlertDialog) phone.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        phone.settle();
+        ok();
         assertTrue(phone.texts().contains("The image was saved to your album.\n"));
         String[] saved = new File(Environment.getExternalStorageDirectory(), "Download").list();
         assertEquals(1, saved.length);
@@ -230,21 +272,17 @@ public class ProfileJobsTest extends AppTestBase {
         phone.back();
 
         // delete the newest
-        AdapterView<?> g = grid();
-        g.getOnItemLongClickListener().onItemLongClick(g, ((ViewGroup) g).getChildAt(0), 0, 0);
-        phone.settle();
+        longPress(0);
         phone.choose(0);
-        ((android.app.AlertDialog) phone.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        phone.settle();
+        ok();
         assertEquals(21, grid().getCount());
 
         // make the next one my profile picture
-        String next = ((com.fw.luvline.model.Images) grid().getItemAtPosition(0)).path;
-        g.getOnItemLongClickListener().onItemLongClick(g, ((ViewGroup) g).getChildAt(0), 0, 0);
-        phone.settle();
+        String next = ((Images) grid().getItemAtPosition(0)).path;
+        longPress(0);
         phone.choose(1);
         assertEquals(next, ann.profilePic);
-        assertEquals("Profile picture updated.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Profile picture updated.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -296,9 +334,11 @@ public class ProfileJobsTest extends AppTestBase {
         open(member("ann"), 9);
         String[] editProfile = {"編輯個人資料", "编辑个人资料", "Edit profile"};
         for (int lang = 0; lang < 3; lang++) {
+            HomeActivity before = (HomeActivity) phone.current();
             phone.tap("newsetting_listview", 2);
             phone.choose(lang);
             HomeActivity home = (HomeActivity) phone.current();
+            assertNotSame(before, home);
             assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof FragmentNewSetting);
             assertTrue(phone.texts(), phone.texts().contains(editProfile[lang] + "\n"));
         }
@@ -315,9 +355,137 @@ public class ProfileJobsTest extends AppTestBase {
             assertTrue(phone.current() instanceof WebViewActivity);
             assertTrue(phone.texts().contains(titles[i] + "\n"));
             assertEquals(phone.app().getString(urls[i]),
-                    org.robolectric.Shadows.shadowOf((android.webkit.WebView) phone.view("webView")).getLastLoadedUrl());
+                    shadowOf((WebView) phone.view("webView")).getLastLoadedUrl());
             phone.back();
             assertTrue(phone.current() instanceof HomeActivity);
+        }
+    }
+
+    // ------------------------------------------------------------------------------- rules
+
+    /** Fills the account form and saves it; the message then shown. */
+    private String saveAccount(String name, String oldPassword, String password, String repeat) {
+        phone.type("signup_name", name);
+        phone.type("signup_oldpwd", oldPassword);
+        phone.type("signup_pwd", password);
+        phone.type("signup_rpwd", repeat);
+        phone.tap("setting_confirm");
+        String shown = ((TextView) phone.view("dialog_sub_title")).getText().toString();
+        phone.tap("dialog_p_btn");
+        return shown;
+    }
+
+    @Test
+    public void accountFormChecksAndServerRefusals() {
+        Store.Member ann = open(member("ann"), 9);
+        member("bea");
+        phone.tap("newsetting_listview", 0);
+        assertFalse(phone.view("signup_email").isEnabled());
+        assertEquals("Please fill in every field.", saveAccount("", "", "", ""));
+        assertEquals("Please fill in every field.", saveAccount("ann", "secret1", "secret2", ""));
+        assertEquals("The password must have at least 6 characters.", saveAccount("ann", "secret1", "short", "short"));
+        assertEquals("The two passwords do not match.", saveAccount("ann", "secret1", "secret2", "secret3"));
+        // the server's answers
+        assertEquals("The current password is wrong.", saveAccount("ann", "wrong1", "secret2", "secret2"));
+        assertEquals("Error", saveAccount("bea", "", "", ""));
+        // no target gender left
+        phone.tap("signup_target_female");
+        assertEquals("Please choose the gender you are looking for.", saveAccount("ann", "", "", ""));
+        assertEquals("ann", ann.username);
+        assertEquals("secret1", ann.password);
+        assertEquals("2", ann.target);
+    }
+
+    @Test
+    public void aFirstEmailIsCheckedConfirmedAndThenLocked() {
+        Store.Member ann = member("ann");
+        ann.email = "";
+        open(ann, 9);
+        member("bea");
+        phone.tap("newsetting_listview", 0);
+        assertTrue(phone.view("signup_email").isEnabled());
+        assertEquals("Please enter your email.", saveAccount("ann", "", "secret2", "secret2"));
+        phone.type("signup_email", "ann.example.com");
+        assertEquals("Please enter a valid email address.", saveAccount("ann", "", "secret2", "secret2"));
+        phone.type("signup_email", "ann@example.com");
+        assertEquals("Please fill in every field.", saveAccount("ann", "", "", "secret2"));
+        // taken by another member: the server refuses after the confirmation
+        phone.type("signup_email", "bea@example.com");
+        phone.type("signup_pwd", "secret2");
+        phone.tap("setting_confirm");
+        assertTrue(phone.texts().contains("An email cannot be changed once it is saved. Save this email?\n"));
+        ok();
+        assertTrue(phone.texts().contains("This email or account is already in use.\n"));
+        phone.tap("dialog_p_btn");
+        phone.type("signup_email", "ann@example.com");
+        phone.tap("setting_confirm");
+        ok();
+        assertTrue(phone.texts().contains("Your profile has been updated.\n"));
+        phone.tap("dialog_p_btn");
+        assertEquals("ann@example.com", ann.email);
+        assertEquals("secret2", ann.password);
+        assertFalse(phone.view("signup_email").isEnabled());
+    }
+
+    @Test
+    public void aCancelledOrUnreadablePickUploadsNothing() throws IOException {
+        Store.Member ann = open(member("ann"), 0);
+        phone.tap("tabs", 2);
+        assertTrue(phone.texts().contains("No photos yet. Tap + to add one.\n"));
+        phone.answer(Intent.ACTION_PICK, started -> null);
+        phone.tap("action_addnewphoto_gallery");
+        phone.choose(1);
+        // as on a phone, a file that is not a picture decodes to nothing
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notAPicture = write(new File(phone.app().getFilesDir(), "album/notes.txt"), "not a picture".getBytes(StandardCharsets.UTF_8));
+        phone.answer(Intent.ACTION_PICK, started -> new Intent().setData(Uri.fromFile(notAPicture)));
+        phone.tap("action_addnewphoto_gallery");
+        phone.choose(1);
+        assertTrue(phone.current() instanceof HomeActivity);
+        assertEquals(0, photos(ann));
+        assertEquals(0, grid().getCount());
+    }
+
+    @Test
+    public void deletingAPhotoAsksFirst() throws IOException {
+        Store.Member ann = member("ann");
+        upload(ann);
+        open(ann, 0);
+        phone.tap("tabs", 2);
+        longPress(0);
+        phone.choose(0);
+        assertTrue(phone.texts().contains("Delete this photo?\n"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, grid().getCount());
+        assertEquals(1, photos(ann));
+    }
+
+    @Test
+    public void aBirthdayInTheFutureIsRefused() {
+        Store.Member ann = member("ann");
+        ann.birthday = "1990-03-05";
+        open(ann, 0);
+        editRow(0);
+        DatePickerDialog picker = (DatePickerDialog) phone.dialog();
+        picker.updateDate(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.settle();
+        assertEquals("1990-03-05", ann.birthday);
+        assertTrue(phone.texts().contains("3/5 days , " + ann.detail().get("age").getAsString() + "\n"));
+    }
+
+    @Test
+    public void aQuestionHasOneAnswerPerColumn() {
+        open(member("ann"), 0);
+        phone.tap("tabs", 1);
+        ViewGroup religion = (ViewGroup) phone.view("fragment_question_container");
+        religion.getChildAt(2 * 1).findViewById(R.id.question_item_btn_me).performClick();
+        religion.getChildAt(2 * 1).findViewById(R.id.question_item_btn_partner).performClick();
+        religion.getChildAt(2 * 4).findViewById(R.id.question_item_btn_me).performClick();
+        phone.settle();
+        for (int row = 0; row < 7; row++) {
+            assertEquals(row == 4, ((StateImageButton) religion.getChildAt(2 * row).findViewById(R.id.question_item_btn_me)).getStatus());
+            assertEquals(row == 1, ((StateImageButton) religion.getChildAt(2 * row).findViewById(R.id.question_item_btn_partner)).getStatus());
         }
     }
 }

@@ -287,9 +287,7 @@ public class FragmentProfile_Detail extends BaseFragment {
                     } else {
                         // A missing section still gets a row, keyed by its bare type number, so
                         // getHeader supplies the label and the edit button can create the section.
-                        addContainer("1",
-                                getMpnthDay(mPearsonData.basic.birthday),
-                                null);
+                        addContainer("1", null, null);
                     }
 
                     if (mPearsonData.detail.type_2 != null) {
