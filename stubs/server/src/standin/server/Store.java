@@ -102,6 +102,12 @@ public class Store {
     public final Map<String, Integer> devices = new HashMap<>();
     /** The members each member has added as a friend (target/beAFriend). */
     public final Map<Integer, Set<Integer>> friends = new HashMap<>();
+    /**
+     * Stands in for Facebook, which can't be reached: the Facebook friends of each Facebook
+     * account (known by the token a member links) who are not on the app, Facebook uid → name.
+     * Friends on the app are the members who linked a Facebook account (target/getFriends).
+     */
+    public final Map<String, Map<String, String>> facebookFriends = new HashMap<>();
     /** Chat messages each member has not read yet (notification/getCount's msgCount). */
     public final Map<Integer, Integer> unreadMessages = new HashMap<>();
     /** What other members did to each member, oldest first (notification/getNotification). */

@@ -232,7 +232,8 @@ class TargetApi {
                     }
                 } else if (type.equals("facebook")) {
                     // No Facebook here to ask for the friend list: the member's Facebook friends on
-                    // the app are the other members who linked a Facebook account.
+                    // the app are the other members who linked a Facebook account, the others are
+                    // in store.facebookFriends.
                     if (me.facebookToken == null) {
                         throw new ApiError("NO_SOCIAL");
                     }
@@ -245,6 +246,17 @@ class TargetApi {
                             item.addProperty("profile_pic", m.profilePic);
                             item.addProperty("pic_square", m.profilePic);
                             item.addProperty("is_app_user", true);
+                            items.add(item);
+                        }
+                    }
+                    Map<String, String> outside = store.facebookFriends.getOrDefault(me.facebookToken, new HashMap<>());
+                    for (Map.Entry<String, String> f : outside.entrySet()) {
+                        if (f.getValue().toLowerCase().contains(keyword)) {
+                            JsonObject item = new JsonObject();
+                            item.addProperty("uid", f.getKey());
+                            item.addProperty("name", f.getValue());
+                            item.addProperty("username", f.getValue());
+                            item.addProperty("is_app_user", false);
                             items.add(item);
                         }
                     }

@@ -228,6 +228,7 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 			mFacebookConnect.setOnClickListener(new FacebookConnect());
 			mPullToRefreshLayout.setRefreshing(false);
 		} else {
+			mFacebookConnect.setVisibility(View.GONE);
 			if(isSearching) {
 				return;
 			}

@@ -162,6 +162,7 @@ public class FragmentFriendWeibo extends BaseHomeActivityFragment implements OnR
                             try {
                                 if (FWApi.isSuccess(result.getString("status"))) {
                                     AccessTokenKeeper.writeAccessToken(getActivity(), mWeiboAccessToken);
+                                    getParent().checkWeibo(null);
                                     initData();
                                 } else {
                                     String error = result.getString("msg");
