@@ -159,8 +159,12 @@ class CommonApi {
             Member m = r.member();
             String token = r.get("fb_token", "");
             Member other = facebookMember(store, token);
-            if (token.isEmpty() || other != null && other != m) {
+            if (token.isEmpty()) {
                 return StandInServer.fail("INVALID");
+            }
+            if (other != null && other != m) {
+                // the app tells the member this Facebook account belongs to another member
+                return StandInServer.fail("ACCOUNT_USED");
             }
             m.facebookToken = token;
             m.social.removeIf(e -> e[0].equals("facebook"));
@@ -173,8 +177,11 @@ class CommonApi {
             String uid = r.get("wb_userID", "");
             String token = r.get("wb_token", "");
             Member other = weiboMember(store, token, uid);
-            if (!token.equals(WEIBO_TOKEN_PREFIX + uid) || other != null && other != m) {
+            if (!token.equals(WEIBO_TOKEN_PREFIX + uid)) {
                 return StandInServer.fail("INVALID");
+            }
+            if (other != null && other != m) {
+                return StandInServer.fail("ACCOUNT_USED");
             }
             m.weiboId = uid;
             m.social.removeIf(e -> e[0].equals("weibo"));

@@ -30,6 +30,8 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // the Facebook SDK keeps its login in static state: the next test's phone is a new one
+        com.facebook.AccessToken.setCurrentAccessToken(null);
     }
 
     /** A member the server knows, with gender and target set. */

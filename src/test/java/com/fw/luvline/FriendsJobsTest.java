@@ -1,63 +1,85 @@
 package com.fw.luvline;
 
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.fw.luvline.activity.AccountLinkageActivity;
+import com.fw.luvline.activity.ChatActivity;
+import com.fw.luvline.activity.HomeActivity;
+import com.fw.luvline.activity.InviteFriendActivity;
 import com.fw.luvline.activity.PersonDetailActivity;
+import com.fw.luvline.utils.AccessTokenKeeper;
 import com.fw.luvline.utils.AppConfig;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import standin.server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Friends, invitations and account linkage (issue 9). */
 public class FriendsJobsTest extends AppTestBase {
 
+    @After
+    public void forgetWeiboAccount() {
+        System.clearProperty("weibo.stub.uid");
+        System.clearProperty("weibo.stub.friends");
+    }
+
+    /** a adds b as a friend, as target/beAFriend does. */
     private void befriend(Store.Member a, Store.Member b) {
         server.store.friends.computeIfAbsent(a.id, k -> new HashSet<>()).add(b.id);
     }
 
-    /** Home side menu → Friends. */
-    private void openFriends() {
-        phone.launch();
+    private void sideMenu(int row) {
         phone.menu("home");
-        phone.tap("list_slidermenu", 3);
+        phone.tap("list_slidermenu", row);
     }
 
-    @Test
-    public void myFriendsListedAndOneOpensTheirProfile() {
-        Store.Member ann = signIn(member("ann"));
-        befriend(ann, member("bob"));
-        befriend(ann, member("cat"));
-        member("dan");
-        openFriends();
-        System.out.println(phone.texts());
-        phone.tap("pull_refresh_list", 0);
-        assertEquals(PersonDetailActivity.class, phone.current().getClass());
-        System.out.println(phone.texts());
+    /** Launch → side menu → Friends, on the tab given (0 Luvline, 1 Facebook, 2 Weibo). */
+    private void openFriends(int tab) {
+        phone.launch();
+        sideMenu(3);
+        phone.tap("tabs", tab);
     }
 
-    @Test
-    public void weiboFriendsConnectedListedMarkedAndInvited() {
-        System.setProperty("weibo.stub.uid", "2001");
-        System.setProperty("weibo.stub.friends", "2002:bob_wb,2003:cat_wb");
-        Store.Member ann = signIn(member("ann"));
-        member("bob").weiboId = "2002";
-        openFriends();
-        phone.tap("tabs", 2);
-        System.out.println(phone.texts());
-        phone.tap("fb_connect");
-        System.out.println(phone.texts());
-        System.out.println(ann.weiboId);
-        phone.tap("friend_list_invite");
-        System.out.println(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    private boolean shown(String id) {
+        try {
+            return phone.view(id) != null;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
+    private int rows() {
+        return ((ListView) phone.view("pull_refresh_list")).getCount();
+    }
+
+    /** Types into the open search box and sends it (the keyboard's search key). */
+    private void submitSearch(String text) {
+        phone.type("android:id/search_src_text", text);
+        ((EditText) phone.view("android:id/search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        phone.settle();
     }
 
     /**
@@ -87,26 +109,103 @@ public class FriendsJobsTest extends AppTestBase {
         throw new NoSuchMethodException(name);
     }
 
+    /** A call another member's phone makes to the server (form POST); the reply's text. */
+    private String callAs(Store.Member m, String path, String form) throws Exception {
+        String token = server.store.issueTokens(m).get("token").getAsString();
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("access_token=" + token + "&" + form).getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Launch → side menu → Parties → the event in row N → invite friends. */
+    private void openEventInvite(int row) {
+        sideMenu(5);
+        phone.tap("grid_view", row);
+        phone.tap("btn_party_invite_friend");
+        assertEquals(InviteFriendActivity.class, phone.current().getClass());
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void myFriendsListedAndOneOpensTheirProfile() {
+        Store.Member ann = signIn(member("ann"));
+        befriend(ann, member("bob"));
+        befriend(ann, member("cat"));
+        member("dan");
+        openFriends(0);
+        assertEquals(2, rows());
+        assertTrue(phone.texts().contains("bob\ncat\n"));
+        phone.tap("pull_refresh_list", 0);
+        assertEquals(PersonDetailActivity.class, phone.current().getClass());
+        assertTrue(phone.texts().startsWith("bob\n"));
+    }
+
+    @Test
+    public void weiboFriendsConnectedListedMarkedAndInvited() {
+        System.setProperty("weibo.stub.uid", "2001");
+        System.setProperty("weibo.stub.friends", "2002:bob_wb,2003:cat_wb");
+        Store.Member ann = signIn(member("ann"));
+        member("bob").weiboId = "2002";
+        openFriends(2);
+        phone.tap("fb_connect");
+        assertEquals("2001", ann.weiboId);
+        assertEquals(2, rows());
+        // bob is a member: only cat gets an invite button
+        assertTrue(phone.texts().contains("bob_wb\ncat_wb\nInvite\n"));
+        phone.tap("friend_list_invite");
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void facebookFriendsConnectedListedOpenedInvitedAndShared() throws Exception {
         Store.Member ann = signIn(member("ann"));
         member("bob").facebookToken = "fb-bob";
-        server.store.facebookFriends.put("fb-ann", new java.util.HashMap<>(java.util.Collections.singletonMap("77", "Cleo")));
-        openFriends();
-        phone.tap("tabs", 1);
+        server.store.facebookFriends.put("fb-ann", new HashMap<>(Collections.singletonMap("77", "Cleo")));
+        openFriends(1);
         phone.tap("fb_connect");
         facebookAccepts("fb-ann");
         assertEquals("fb-ann", ann.facebookToken);
-        System.out.println(phone.texts());
+        assertEquals("fb-ann", AppConfig.getFBAccessToken());
+        assertFalse(shown("fb_connect"));
+        // bob is on the app, Cleo only on Facebook
+        assertTrue(phone.texts().contains("bob\nCleo\nInvite\n"));
+        // the SDK's invite dialog needs the Facebook app or Facebook's settings: neither is here
         phone.tap("friend_list_invite");
-        System.out.println(phone.current());
-        System.out.println(phone.texts());
+        assertEquals(HomeActivity.class, phone.current().getClass());
         phone.tap("pull_refresh_list", 0);
-        System.out.println(phone.current());
-        System.out.println(phone.texts());
+        assertEquals(PersonDetailActivity.class, phone.current().getClass());
+        assertTrue(phone.texts().startsWith("bob\n"));
         phone.back();
         phone.menu("action_sms");
-        System.out.println(phone.toOtherApps);
+        Intent share = phone.toOtherApps.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("ann invites you"));
+    }
+
+    @Test
+    public void linkAndUnlinkAccountsFromSetting() throws Exception {
+        System.setProperty("weibo.stub.uid", "3001");
+        Store.Member ann = signIn(member("ann"));
+        phone.launch();
+        sideMenu(9);
+        phone.tap("newsetting_listview", 1);
+        assertEquals(AccountLinkageActivity.class, phone.current().getClass());
+        phone.tap("switch_weibo");
+        assertEquals("3001", ann.weiboId);
+        phone.tap("switch_fb");
+        facebookAccepts("fb-ann");
+        assertEquals(AccountLinkageActivity.class, phone.current().getClass());
+        assertEquals("fb-ann", ann.facebookToken);
+        // unlinking forgets the accounts on the phone only
+        phone.tap("switch_fb");
+        phone.tap("switch_weibo");
+        assertNull(AppConfig.getFBAccessToken());
+        assertFalse(AccessTokenKeeper.readAccessToken(phone.app()).isSessionValid());
+        phone.back();
+        phone.tap("newsetting_listview", 1);
+        assertFalse(((Switch) phone.view("switch_fb")).isChecked());
+        assertFalse(((Switch) phone.view("switch_weibo")).isChecked());
     }
 
     @Test
@@ -114,49 +213,138 @@ public class FriendsJobsTest extends AppTestBase {
         Store.Member ann = signIn(member("ann"));
         befriend(ann, member("bob"));
         phone.launch();
-        phone.menu("home");
-        phone.tap("list_slidermenu", 5);
-        System.out.println(phone.texts());
-        phone.tap("grid_view", 1);
-        System.out.println(phone.current());
-        System.out.println(phone.texts());
-        phone.tap("btn_party_invite_friend");
-        System.out.println(phone.current());
-        System.out.println(phone.texts());
+        openEventInvite(1);
         phone.tap("tabs", 1);
-        System.out.println(phone.texts());
         phone.tap("common_listview", 0);
-        System.out.println(phone.current());
-        System.out.println(phone.texts());
-    }
-
-    /** A call another member's phone makes to the server (form POST), answered as JSON text. */
-    private String callAs(Store.Member m, String path, String form) throws Exception {
-        String token = server.store.issueTokens(m).get("token").getAsString();
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("access_token=" + token + "&" + form).getBytes("UTF-8"));
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(ChatActivity.class, phone.current().getClass());
+        assertTrue(phone.texts().startsWith("bob\n"));
+        assertTrue(phone.texts().contains("Rooftop Summer Party\n@ Skyline Terrace, Central\n"));
     }
 
     @Test
     public void inviteChatRoomToEvent() throws Exception {
         Store.Member ann = signIn(member("ann"));
-        Store.Member cat = member("cat"); org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println(callAs(member("bob"), "chat/newChatRoom", "title=Hikers&targets[0]=" + ann.id + "&targets[1]=" + cat.id));
+        callAs(member("bob"), "chat/newChatRoom", "title=Hikers&targets[0]=" + ann.id + "&targets[1]=" + member("cat").id);
         phone.launch();
-        phone.menu("home");
-        phone.tap("list_slidermenu", 2);
-        Thread.sleep(1000);
-        phone.advance(java.time.Duration.ofSeconds(2));
-        System.out.println(phone.texts());
-        phone.menu("home");
-        phone.tap("list_slidermenu", 5);
-        phone.tap("grid_view", 1);
-        phone.tap("btn_party_invite_friend");
-        System.out.println(phone.texts());
+        // the phone learns its rooms on the chat rooms screen
+        sideMenu(2);
+        openEventInvite(1);
         phone.tap("common_listview", 0);
-        System.out.println(phone.current());
-        System.out.println(phone.texts());
+        assertEquals(ChatActivity.class, phone.current().getClass());
+        assertTrue(phone.texts().startsWith("Hikers\n"));
+        assertTrue(phone.texts().contains("Rooftop Summer Party\n@ Skyline Terrace, Central\n"));
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void friendsAreWhomIAddedSearchedAsITypeAndPaged() {
+        Store.Member ann = signIn(member("ann"));
+        befriend(member("zed"), ann);
+        openFriends(0);
+        assertTrue(phone.texts().contains("No friends yet."));
+        befriend(ann, member("bob"));
+        for (int i = 0; i < 24; i++) {
+            befriend(ann, member("m" + (char) ('a' + i)));
+        }
+        phone.menu("action_search");
+        phone.type("android:id/search_src_text", "bo");
+        assertEquals(1, rows());
+        phone.type("android:id/search_src_text", "zz");
+        assertEquals(0, rows());
+        assertTrue(phone.texts().contains("No friends yet."));
+        // 25 friends: a page holds 20, the rest come on scrolling down
+        phone.type("android:id/search_src_text", "");
+        assertEquals(20, rows());
+        phone.scroll("pull_refresh_list", 19);
+        assertEquals(25, rows());
+    }
+
+    @Test
+    public void facebookFriendsNeedALinkAndAreSearchedOnSubmit() throws Exception {
+        Store.Member ann = signIn(member("ann"));
+        member("bob").facebookToken = "fb-bob";
+        member("bea").facebookToken = "fb-bea";
+        // a Facebook login on the phone that the server never linked: connect again
+        AppConfig.setFBAccessToken("fb-ann");
+        openFriends(1);
+        phone.tap("fb_connect");
+        facebookAccepts("fb-ann");
+        assertEquals("fb-ann", ann.facebookToken);
+        assertEquals(2, rows());
+        phone.menu("action_search");
+        phone.type("android:id/search_src_text", "bo");
+        assertEquals(2, rows());
+        submitSearch("bo");
+        assertEquals(1, rows());
+        assertTrue(phone.texts().contains("bob\n"));
+    }
+
+    @Test
+    public void linkRefusedForAnotherMembersAccount() throws Exception {
+        System.setProperty("weibo.stub.uid", "4001");
+        member("bob").weiboId = "4001";
+        member("cat").facebookToken = "fb-cat";
+        Store.Member ann = signIn(member("ann"));
+        openFriends(2);
+        phone.tap("fb_connect");
+        assertTrue(phone.texts().contains("This email or account is already in use."));
+        phone.back();
+        assertNull(ann.weiboId);
+        assertTrue(phone.view("fb_connect").isShown());
+        phone.back();
+        sideMenu(9);
+        phone.tap("newsetting_listview", 1);
+        phone.tap("switch_fb");
+        facebookAccepts("fb-cat");
+        assertTrue(phone.texts().contains("This email or account is already in use."));
+        assertNull(ann.facebookToken);
+        assertNull(AppConfig.getFBAccessToken());
+        phone.back();
+        assertFalse(((Switch) phone.view("switch_fb")).isChecked());
+    }
+
+    @Test
+    public void memberWithoutEmailKeepsOneAccountLinked() throws Exception {
+        System.setProperty("weibo.stub.uid", "5001");
+        Store.Member eve = server.store.addMember("eve", null, null);
+        eve.gender = "2";
+        eve.target = "1";
+        signIn(eve);
+        phone.launch();
+        sideMenu(9);
+        phone.tap("newsetting_listview", 1);
+        phone.tap("switch_fb");
+        facebookAccepts("fb-eve");
+        // Facebook is her only link: it stays
+        phone.tap("switch_fb");
+        assertTrue(phone.texts().contains("Keep at least one account linked"));
+        phone.back();
+        assertEquals(AccountLinkageActivity.class, phone.current().getClass());
+        assertTrue(((Switch) phone.view("switch_fb")).isChecked());
+        assertEquals("fb-eve", AppConfig.getFBAccessToken());
+        // with Weibo linked too, Facebook may go, then Weibo is the one that stays
+        phone.tap("switch_weibo");
+        phone.tap("switch_fb");
+        assertNull(AppConfig.getFBAccessToken());
+        phone.tap("switch_weibo");
+        assertTrue(phone.texts().contains("Keep at least one account linked"));
+        phone.back();
+        assertTrue(((Switch) phone.view("switch_weibo")).isChecked());
+        assertTrue(AccessTokenKeeper.readAccessToken(phone.app()).isSessionValid());
+    }
+
+    @Test
+    public void inviteRefusedOnceTheEventIsFull() throws Exception {
+        Store.Member ann = signIn(member("ann"));
+        befriend(ann, member("bob"));
+        phone.launch();
+        openEventInvite(3);
+        phone.tap("tabs", 1);
+        // the last 30 places go meanwhile
+        callAs(member("dan"), "event/apply", "event_id=4&name=Dan&phone=5550&email=dan@example.com&qty=30");
+        phone.tap("common_listview", 0);
+        assertEquals(InviteFriendActivity.class, phone.current().getClass());
+        assertTrue(phone.texts().contains("This event is full."));
     }
 }

@@ -105,6 +105,10 @@ public class FragmentAccountLinkage extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
+                    // Already linked: the switch was only put back on after a refused unlink.
+                    if (!StringUtils.isNullOrEmpty(AppConfig.getFBAccessToken())) {
+                        return;
+                    }
 
                     // Registered on the shared LoginManager before the login starts. Results reach
                     // this callback only through callbackManager in onActivityResult.
@@ -172,6 +176,7 @@ public class FragmentAccountLinkage extends BaseFragment {
                         LuvlineDialogHelper.dialogMsg(true, getActivity(), getString(R.string.ACCOUNT_LINKAGE), getString(R.string.KEEP_ONE_ACC));
                         mFacebookSwitch.setChecked(true);
                     } else {
+                        AppConfig.setFBAccessToken(null);
                         callFacebookLogout(getActivity());
                     }
                 }

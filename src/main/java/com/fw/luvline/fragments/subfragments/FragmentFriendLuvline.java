@@ -137,6 +137,7 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 		mCurrentQ = Q.length() == 0 ? "": Q;
 		// A null query throws here; an empty one searches with "".
 		isSearching = false;
+		mEndlessScrollListener.onReloadPage(mCurrentPageNumber);
 		getDataFromInternet(mCurrentPageNumber);
 	}
 
@@ -166,6 +167,11 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 
 									// the server reports an empty page with a message instead of a list
 									if(jsonObject.getString("msg").equalsIgnoreCase("EMPTY_FRIEND")){
+										// an empty first page (a search without a match) empties the list
+										if (pageNumber == 1) {
+											mFriendAdapter.clearAll();
+											mFriendAdapter.notifyDataSetChanged();
+										}
 										mPullToRefreshLayout.setRefreshComplete();
 										if (mFriendAdapter.getCount() <= 0) {
 											mTextViewNoItems.setVisibility(View.VISIBLE);
