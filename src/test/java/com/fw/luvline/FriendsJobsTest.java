@@ -335,6 +335,27 @@ public class FriendsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void inviteFriendListPagedAndSearchedOnSubmit() {
+        Store.Member ann = signIn(member("ann"));
+        befriend(ann, member("bob"));
+        for (int i = 0; i < 24; i++) {
+            befriend(ann, member("m" + (char) ('a' + i)));
+        }
+        phone.launch();
+        openEventInvite(1);
+        phone.tap("tabs", 1);
+        ListView list = (ListView) phone.view("common_listview");
+        assertEquals(20, list.getCount());
+        phone.scroll("common_listview", 19);
+        assertEquals(25, list.getCount());
+        phone.menu("action_search");
+        submitSearch("bo");
+        assertEquals(1, list.getCount());
+        phone.tap("common_listview", 0);
+        assertTrue(phone.texts().startsWith("bob\n"));
+    }
+
+    @Test
     public void inviteRefusedOnceTheEventIsFull() throws Exception {
         Store.Member ann = signIn(member("ann"));
         befriend(ann, member("bob"));

@@ -137,13 +137,13 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
                         {
                             // Once the server reports no more friends, the scroll listener is
                             // removed so scrolling stops asking for pages. It is attached again
-                            // only when a first page arrives.
+                            // when a new search brings a page.
                             mListView.setOnScrollListener(null);
                         } else
                         {
-                            // The counter moves past the page that just arrived, so the retry
-                            // below asks for the following page.
-                            mCurrentPageNumber++;
+                            // The counter moves past the page that just arrived, so load-more
+                            // and the retry below ask for the following page.
+                            mCurrentPageNumber = page + 1;
                             new SyncData(page).execute(response.getJSONArray("list"));
                         }
                     } else
@@ -203,14 +203,14 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
         @Override
         protected void onPostExecute(ArrayList<FriendListItemModel> d)
         {
-            // A first page means a new search, so old rows are dropped and load-more is armed
-            // again. Later pages are only appended.
+            // A first page means a new search, so old rows are dropped. Later pages are only
+            // appended. Load-more is armed again for the page after this one.
             if (mPage == 1)
             {
                 mFriendAdapter.clearAll();
-                setLoadMoreListener();
             }
             mFriendAdapter.appendData(d);
+            setLoadMoreListener();
         }
     }
 
@@ -222,7 +222,7 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
     @Override
     public void loadMore()
     {
-        mCurrentPageNumber++;
+        // the counter has already moved past the page that arrived last
         getDataFromInternet("luvline", mCurrentQ, mCurrentPageNumber);
     }
 
