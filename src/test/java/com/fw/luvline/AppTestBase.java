@@ -31,6 +31,8 @@ public abstract class AppTestBase {
     public void stopServer() {
         phone.close();
         server.stop();
+        // the Facebook SDK keeps its login in static state: the next test's phone is a new one
+        com.facebook.AccessToken.setCurrentAccessToken(null);
     }
 
     /** A member the server knows, with gender and target set. */

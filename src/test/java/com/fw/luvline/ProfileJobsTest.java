@@ -178,9 +178,11 @@ public class ProfileJobsTest extends AppTestBase {
         phone.tap("list_slidermenu", 0);
         String texts = phone.texts();
         for (String shown : new String[]{"About me", "Questions", "Photos", "ann", "12", "3", "Birthday",
-                "3/5 days , " + ann.detail().get("age").getAsString(), "Status\nEdit", "Good at", "I like", "Religion"}) {
+                "3/5 days , " + ann.detail().get("age").getAsString(), "Status\nEdit", "Good at", "I like"}) {
             assertTrue(shown + " in " + texts, texts.contains(shown + "\n"));
         }
+        phone.tap("tabs", 1);
+        assertTrue(phone.texts().contains("Religion\n"));
     }
 
     @Test
