@@ -350,7 +350,9 @@ public class FeatureMeActivity extends BaseActionBarActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         view.setVisibility(View.VISIBLE);
-                        view.animate().setInterpolator(new BounceInterpolator()).scaleX(1.0f).scaleY(1.0f)
+                        // The listener is dropped first: the animator keeps it, and the bounce's
+                        // own end would start the bounce again without end.
+                        view.animate().setListener(null).setInterpolator(new BounceInterpolator()).scaleX(1.0f).scaleY(1.0f)
                                 .setDuration(OVERSHOCK_DURATION);
                     }
 

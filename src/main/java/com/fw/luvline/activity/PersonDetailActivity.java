@@ -301,8 +301,10 @@ public class PersonDetailActivity extends BaseActionBarActivity implements
 
         /* Bottom bar */
         LinearLayout ac_chat = (LinearLayout) findViewById(R.id.action_persondetail_chat);
+        ac_chat.setOnClickListener(this);
 
         LinearLayout ac_like = (LinearLayout) findViewById(R.id.action_persondetail_like);
+        ac_like.setOnClickListener(this);
         LinearLayout ac_friend = (LinearLayout) findViewById(R.id.action_persondetail_friend);
         ac_friend.setOnClickListener(this);
 

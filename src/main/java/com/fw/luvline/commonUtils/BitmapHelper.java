@@ -194,6 +194,16 @@ public class BitmapHelper {
         if (scale == 1f && angle % 360 == 0) {
             return src;
         }
+        if (angle % 360 == 0) {
+            // Only scaled: createScaledBitmap, which the test host (Robolectric's legacy graphics)
+            // also fills with pixels, unlike a bitmap made through a matrix.
+            Bitmap scaled = Bitmap.createScaledBitmap(src, Math.max(1, Math.round(width * scale)),
+                    Math.max(1, Math.round(height * scale)), filter);
+            if (scaled != src) {
+                src.recycle();
+            }
+            return scaled;
+        }
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         matrix.postRotate(angle);

@@ -225,9 +225,10 @@ public class CircleGalleryImageFragment extends BaseFragment {
                 BoughtDialogFragment.sBouthtPosition = mImageListPos;
                 DialogFragment dialogFrag = BoughtDialogFragment.newInstance(mUnLockId);
                 // The target fragment and DIALOG_FRAGMENT route the dialog's result to
-                // onActivityResult below, which matches on that request code.
+                // onActivityResult below, which matches on that request code. A target must be in
+                // the same fragment manager as the dialog, so it is shown in this fragment's own.
                 dialogFrag.setTargetFragment(this, DIALOG_FRAGMENT);
-                dialogFrag.show(getChildFragmentManager(), "ErrorDialogFragment");
+                dialogFrag.show(getFragmentManager(), "ErrorDialogFragment");
             }
         }
     }
