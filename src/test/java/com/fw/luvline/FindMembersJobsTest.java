@@ -1,13 +1,20 @@
 package com.fw.luvline;
 
-import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
+import com.fw.luvline.activity.ChatActivity;
+import com.fw.luvline.activity.FeatureMeActivity;
+import com.fw.luvline.activity.GiftSendTargetActivity;
 import com.fw.luvline.activity.HomeActivity;
+import com.fw.luvline.activity.MemberGiftReceivedActivity;
 import com.fw.luvline.activity.PersonDetailActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -15,16 +22,22 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
 import standin.server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Finding members and their profile pages (issue 8). */
+/**
+ * Finding members (all with the featured strip, top, random, search), feature me, and a member's
+ * profile page: friend, like, chat, gift, unlocking a photo (issue 8). Home opens on Find friend.
+ */
 public class FindMembersJobsTest extends AppTestBase {
 
+    /** A member ann's grids show (ann, like every member(), is a man looking for women). */
     private Store.Member woman(String name) {
         Store.Member m = member(name);
         m.gender = "2";
@@ -32,7 +45,31 @@ public class FindMembersJobsTest extends AppTestBase {
         return m;
     }
 
-    /** Calls the server as this member's phone does (form POST), for setting up other members. */
+    /** Opens the app as a signed-in ann, on Find friend. */
+    private Store.Member openAsAnn(int points) {
+        Store.Member ann = signIn(member("ann"));
+        ann.point = points;
+        assertEquals(HomeActivity.class, phone.launch().getClass());
+        return ann;
+    }
+
+    private String text(int res) {
+        return phone.app().getString(res);
+    }
+
+    /** Taps row N of the list to open a member's page, and lets the page build its sections. */
+    private void openProfile(String list, int row) {
+        assertEquals(PersonDetailActivity.class, phone.tap(list, row).getClass());
+        // the page adds its parts one by one, 80 ms apart
+        phone.advance(Duration.ofSeconds(1));
+    }
+
+    /** The member whose page is open. */
+    private String shownMemberId() {
+        return phone.current().getIntent().getStringExtra("EXTRA_PEARSON_ITEM_ID");
+    }
+
+    /** Calls the server as this member's phone does (form POST): setting up what others did. */
     private JsonObject call(Store.Member m, String path, String... keyValues) throws IOException {
         StringBuilder form = new StringBuilder("access_token=" + server.store.issueTokens(m).get("token").getAsString());
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -41,11 +78,11 @@ public class FindMembersJobsTest extends AppTestBase {
         return send(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Uploads a photo to the member's page; the first becomes the profile picture. */
+    /** Uploads a photo to the member's page, as their phone does; the first is the profile picture. */
     private String photo(Store.Member m) throws IOException {
         String token = server.store.issueTokens(m).get("token").getAsString();
         byte[] body = ("--b\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + token
-                + "\r\n--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.jpg\"\r\n\r\nnot a picture\r\n--b--\r\n")
+                + "\r\n--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.jpg\"\r\n\r\nphoto\r\n--b--\r\n")
                 .getBytes(StandardCharsets.UTF_8);
         String org = send("member/insertImage", "multipart/form-data; boundary=b", body)
                 .getAsJsonObject("image").get("org").getAsString();
@@ -67,33 +104,149 @@ public class FindMembersJobsTest extends AppTestBase {
         }
     }
 
+    // ---------------------------------------------------------------- jobs
+
     @Test
-    public void explore() throws Exception {
-        Store.Member ann = signIn(member("ann"));
-        ann.point = 100;
+    public void browseAllShowsFeaturedStripAndGridAndOpensProfiles() {
+        Store.Member bea = woman("bea");
+        bea.featureUntil = System.currentTimeMillis() + 3600_000;
+        Store.Member cat = woman("cat");
+        member("dan");
+        openAsAnn(0);
+        String texts = phone.texts();
+        assertTrue(texts, texts.contains("cat") && texts.contains("bea"));
+        assertFalse("a man is not among the women ann looks for", texts.contains("dan"));
+        // the grid's first cells are its header row: the newest member comes first after it
+        assertEquals(PersonDetailActivity.class, phone.tap("gridview", 3).getClass());
+        assertEquals("" + cat.id, shownMemberId());
+        phone.back();
+        // strip row 0 is its spacer: the first featured member is row 1
+        assertEquals(PersonDetailActivity.class, phone.tap("hListView", 1).getClass());
+        assertEquals("" + bea.id, shownMemberId());
+        phone.back();
+        woman("eve");
+        phone.pull("gridview");
+        assertTrue(phone.texts().contains("eve"));
+    }
+
+    @Test
+    public void topListsMostLikedWithPhotosAndRandomRenewsOnPull() throws IOException {
+        woman("bea");
+        Store.Member cat = woman("cat");
+        cat.like = 3;
+        photo(cat);
+        openAsAnn(0);
+        phone.tap("tabs", 1);
+        String texts = phone.texts();
+        assertTrue(texts, texts.indexOf("1st\ncat") >= 0 && texts.indexOf("2nd\nbea") >= 0);
+        // a row's photo pager: one page per photo, a tap on it opens the member
+        assertEquals(PersonDetailActivity.class, phone.tap("recyclerView", 0).getClass());
+        assertEquals("" + cat.id, shownMemberId());
+        phone.back();
+        phone.tap("tabs", 2);
+        assertFalse(phone.texts().contains("eve"));
+        woman("eve");
+        phone.pull("gridview");
+        assertTrue(phone.texts().contains("eve"));
+    }
+
+    @Test
+    public void searchFindsMembersByName() {
+        Store.Member bea = woman("bea");
+        woman("cat");
+        openAsAnn(0);
+        phone.menu("action_search");
+        phone.type("search_src_text", "BE");
+        AdapterView<?> results = (AdapterView<?>) phone.view("search_listview");
+        assertEquals(1, results.getCount());
+        assertEquals(PersonDetailActivity.class, phone.tap("search_listview", 0).getClass());
+        assertEquals("" + bea.id, shownMemberId());
+    }
+
+    @Test
+    public void featureMePaysPointsShowsCountdownAndPutsMeInTheStrip() {
+        woman("bea");
+        Store.Member ann = openAsAnn(60);
+        assertEquals(FeatureMeActivity.class, phone.tap("features_txt_container").getClass());
+        assertTrue(phone.texts().contains("24 hours ( 50 points )"));
+        assertEquals(HomeActivity.class, phone.tap("feature_me_first_btn").getClass());
+        assertEquals(10, ann.point);
+        assertTrue(ann.featureUntil > System.currentTimeMillis() + 23 * 3600_000L);
+        assertTrue(phone.texts().contains("10 points\n"));
+        // the strip: its spacer and me
+        assertEquals(2, ((ViewGroup) phone.view("hListView")).getChildCount());
+        assertTrue(phone.texts().startsWith("Luvline\n10 points\nAll\nTop\nRandom\nann\n"));
+        phone.tap("features_txt_container");
+        assertTrue(phone.texts().contains("Featured for another 23 hours 59 minutes"));
+    }
+
+    @Test
+    public void profileShowsPhotosSectionsAndReceivedGifts() throws IOException {
+        Store.Member bea = woman("bea");
+        photo(bea);
+        photo(bea);
+        call(bea, "member/updateSection", "type", "2", "content", "I like hiking");
+        Store.Member cat = woman("cat");
+        cat.point = 30;
+        for (int i = 0; i < 6; i++) {
+            call(cat, "gift/sendGift", "giftID", "1", "targetID", "" + bea.id);
+        }
+        openAsAnn(0);
+        openProfile("gridview", 4);
+        assertEquals("" + bea.id, shownMemberId());
+        assertEquals(2, ((ViewPager) phone.view("gallery")).getAdapter().getCount());
+        String texts = phone.texts();
+        assertTrue(texts, texts.contains("I like hiking") && texts.contains("Gifts received\nRed Rose"));
+        assertEquals(MemberGiftReceivedActivity.class, phone.tap("textview_person_git_more").getClass());
+        assertEquals(6, phone.texts().split("Red Rose", -1).length - 1);
+    }
+
+    @Test
+    public void friendLikeChatAndGiftFromTheProfile() {
+        Store.Member bea = woman("bea");
+        Store.Member ann = openAsAnn(0);
+        phone.tap("gridview", 3);
+        phone.tap("action_persondetail_friend");
+        assertTrue(phone.texts().startsWith(text(R.string.persondetail_result_friend)));
+        assertTrue(server.store.friends.get(ann.id).contains(bea.id));
+        phone.back();
+        phone.tap("action_persondetail_like");
+        assertTrue(phone.texts().startsWith(text(R.string.persondetail_result_like)));
+        assertEquals(1, bea.like);
+        phone.back();
+        assertEquals(ChatActivity.class, phone.tap("action_persondetail_chat").getClass());
+        assertTrue(phone.texts().startsWith("bea"));
+        phone.back();
+        assertEquals(GiftSendTargetActivity.class, phone.tap("action_persondetail_send_gift").getClass());
+        phone.back();
+        // opening the gift screen leaves the like as the server holds it
+        String texts = phone.texts();
+        assertTrue(texts, texts.contains(text(R.string.persondetail_unlike)) && texts.contains(text(R.string.persondetail_remove_friend)));
+    }
+
+    @Test
+    public void unlockingABlurredPhotoSpendsPointsAndShowsIt() throws IOException {
         Store.Member bea = woman("bea");
         photo(bea);
         String second = photo(bea);
-        phone.launch();
-        Activity a = phone.tap("gridview", 3);
-        System.out.println("CUR " + a + " TEXTS2 " + phone.texts());
-        a = phone.tap("gallery", 1);
-        System.out.println("CUR " + a + " TEXTS3 " + phone.texts());
-        a = phone.tap("dialog_p_btn");
-        System.out.println("CUR " + a + " TEXTS4 " + phone.texts() + ann.point + " " + second);
-        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (f.getView() != null) System.out.println("FRAG " + f + " " + org.robolectric.util.ReflectionHelpers.getField(f.getView().findViewById(R.id.view_findfriend_top_item_gallery_img), "mUrl"));
-        }
+        Store.Member ann = openAsAnn(100);
+        openProfile("gridview", 3);
+        phone.tap("gallery", 1);
+        assertTrue(phone.texts().startsWith(text(R.string.buyphoto_title)));
+        phone.tap("dialog_p_btn");
+        assertEquals(90, ann.point);
+        assertEquals(second, shownPhoto(1));
         phone.back();
+        assertTrue(phone.texts().contains("90 points"));
+    }
 
-        System.out.println("MODELS " + com.fw.luvline.utils.AppConfig.sFeatureModels + " " + com.fw.luvline.utils.ContentSnapshotTask.isSnaping);
-        a = phone.tap("features_txt_container");
-        System.out.println("MODELS " + com.fw.luvline.utils.AppConfig.sFeatureModels + " " + com.fw.luvline.utils.ContentSnapshotTask.isSnaping);
-        a = phone.advance(java.time.Duration.ofSeconds(2));
-        System.out.println("CUR " + a + " TEXTS5 " + phone.texts());
-        a = phone.tap("feature_me_first_btn");
-        System.out.println("CUR " + a + " TEXTS6 " + phone.texts() + ann.point);
-        a = phone.tap("features_txt_container");
-        System.out.println("CUR " + a + " TEXTS7 " + phone.texts() + ann.point);
+    /** The address of the picture that page N of the open profile's gallery shows. */
+    private String shownPhoto(int page) {
+        for (android.support.v4.app.Fragment f : ((PersonDetailActivity) phone.current()).getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("EXTRA_IMG_LIST_POS", -1) == page) {
+                return ReflectionHelpers.getField(f.getView().findViewById(R.id.view_findfriend_top_item_gallery_img), "mUrl");
+            }
+        }
+        return null;
     }
 }

@@ -978,12 +978,6 @@ public class PersonDetailActivity extends BaseActionBarActivity implements
                 beAFriend();
                 break;
             case R.id.action_persondetail_send_gift:
-                if (mPearsonData.like.equalsIgnoreCase("0")) {
-                    mPearsonData.like = "1";
-                } else {
-                    mPearsonData.like = "0";
-                }
-                updateBottomBarIcon();
                 sendGift();
                 break;
 

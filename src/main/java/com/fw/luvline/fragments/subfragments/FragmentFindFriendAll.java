@@ -105,7 +105,10 @@ public class FragmentFindFriendAll extends BaseHomeActivityFragment implements O
         mFeatureListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position is shifted by one because of the spacer header
+                // position is shifted by one because of the spacer header, which opens nothing
+                if (position < 1) {
+                    return;
+                }
                 final FriendListItemModel data = mFriendFeatureAdapter.getItem(position - 1);
                 Intent intent = new Intent(getActivity(), PersonDetailActivity.class);
                 intent.putExtra("EXTRA_PEARSON_ITEM_ID", data.member_id);
