@@ -127,6 +127,8 @@ public class FindMembersJobsTest extends AppTestBase {
         woman("eve");
         phone.pull("gridview");
         assertTrue(phone.texts().contains("eve"));
+        // the strip's spacer before its first member opens nothing
+        assertEquals(HomeActivity.class, phone.tap("hListView", 0).getClass());
     }
 
     @Test
@@ -235,15 +237,83 @@ public class FindMembersJobsTest extends AppTestBase {
         assertTrue(phone.texts().startsWith(text(R.string.buyphoto_title)));
         phone.tap("dialog_p_btn");
         assertEquals(90, ann.point);
-        assertEquals(second, shownPhoto(1));
+        assertEquals(second, shownPhoto("2"));
         phone.back();
         assertTrue(phone.texts().contains("90 points"));
     }
 
-    /** The address of the picture that page N of the open profile's gallery shows. */
-    private String shownPhoto(int page) {
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void gridAndSearchLoadTwentyMembersAPageAndMoreOnScrolling() {
+        for (int i = 0; i < 25; i++) {
+            woman("w" + i);
+        }
+        openAsAnn(0);
+        // the grid counts its header row's three cells too
+        assertEquals(3 + 20, ((AdapterView<?>) phone.view("gridview")).getCount());
+        phone.scrollToEnd("gridview");
+        assertEquals(3 + 25, ((AdapterView<?>) phone.view("gridview")).getCount());
+        phone.scrollToEnd("gridview");
+        assertEquals(3 + 25, ((AdapterView<?>) phone.view("gridview")).getCount());
+        phone.menu("action_search");
+        phone.type("search_src_text", "w");
+        assertEquals(20, ((AdapterView<?>) phone.view("search_listview")).getCount());
+        phone.scrollToEnd("search_listview");
+        assertEquals(25, ((AdapterView<?>) phone.view("search_listview")).getCount());
+    }
+
+    @Test
+    public void withoutEnoughPointsNothingIsBoughtAndTheScreenSaysSo() throws IOException {
+        Store.Member bea = woman("bea");
+        photo(bea);
+        String second = photo(bea);
+        Store.Member ann = openAsAnn(10);
+        phone.tap("features_txt_container");
+        phone.tap("feature_me_first_btn");
+        assertTrue(phone.texts().contains(text(R.string.no_point)));
+        assertEquals(FeatureMeActivity.class, phone.current().getClass());
+        phone.back();
+        phone.back();
+        // the app asks for more than the unlock cost of 10 before it offers to unlock
+        openProfile("gridview", 3);
+        phone.tap("gallery", 1);
+        assertTrue(phone.texts().contains(text(R.string.buyphoto_no_point)));
+        assertFalse(second.equals(shownPhoto("2")));
+        assertEquals(10, ann.point);
+        assertEquals(0, ann.featureUntil);
+        // the server refuses too (bea's second photo has id 2), and keeps the points
+        ann.point = 5;
+        assertEquals("NOT_ENOUGH_POINT", call(ann, "target/unlockPhoto", "member_image_id", "2").get("msg").getAsString());
+        assertEquals("NOT_ENOUGH_POINT", call(ann, "purchase/featureMe", "type", "1").get("msg").getAsString());
+        assertEquals(5, ann.point);
+    }
+
+    @Test
+    public void friendAndLikeTapsAgainUndoThem() {
+        Store.Member bea = woman("bea");
+        Store.Member ann = openAsAnn(0);
+        openProfile("gridview", 3);
+        phone.tap("action_persondetail_friend");
+        phone.back();
+        phone.tap("action_persondetail_friend");
+        assertTrue(phone.texts().startsWith(text(R.string.persondetail_result_unfriend)));
+        assertFalse(server.store.friends.get(ann.id).contains(bea.id));
+        phone.back();
+        phone.tap("action_persondetail_like");
+        phone.back();
+        phone.tap("action_persondetail_like");
+        assertTrue(phone.texts().startsWith(text(R.string.persondetail_result_unlike)));
+        assertEquals(0, bea.like);
+        phone.back();
+        String texts = phone.texts();
+        assertTrue(texts, texts.contains(text(R.string.persondetail_addfriend)) && texts.contains(text(R.string.persondetail_like)));
+    }
+
+    /** The address of the picture the open profile's gallery shows for this photo id. */
+    private String shownPhoto(String imageId) {
         for (android.support.v4.app.Fragment f : ((PersonDetailActivity) phone.current()).getSupportFragmentManager().getFragments()) {
-            if (f.getArguments().getInt("EXTRA_IMG_LIST_POS", -1) == page) {
+            if (imageId.equals(f.getArguments().getString("EXTRA_IMG_ID"))) {
                 return ReflectionHelpers.getField(f.getView().findViewById(R.id.view_findfriend_top_item_gallery_img), "mUrl");
             }
         }

@@ -1,6 +1,8 @@
 package com.fw.luvline.utils;
 
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
 
 /**
  * Paging for a list that the listener fills from the start: the first scroll callback of an
@@ -37,6 +39,14 @@ public class BEndlessScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        ListAdapter adapter = view.getAdapter();
+        if (adapter instanceof WrapperListAdapter) {
+            // Header views (a grid's header row, which grows as the grid learns its columns) are
+            // rows of no page: only the wrapped adapter's rows count.
+            int rows = ((WrapperListAdapter) adapter).getWrappedAdapter().getCount();
+            firstVisibleItem -= totalItemCount - rows;
+            totalItemCount = rows;
+        }
         if (totalItemCount < mPreviousTotalItemCount) {
             // Emptied: start again from page 1. Fewer rows than before: the rows were replaced
             // or one was removed, and the count goes on from here.
