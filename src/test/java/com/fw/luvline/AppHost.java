@@ -23,7 +23,8 @@ import standin.server.StandInServer;
  * The README's start command (bin/start): starts the stand-in server on a free port of
  * 127.0.0.1, opens the app's launcher under Robolectric and reads steps, one a line, from the
  * file named by -Dsteps or from standard input: tap ID, tap ID N, type ID TEXT, menu ID, back,
- * wait, show. Not a test: run through JUnitCore by bin/start.
+ * wait, show, pull ID (pulls a list down to refresh it), scroll ID (scrolls a list to its end).
+ * Not a test: run through JUnitCore by bin/start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,12 @@ public class AppHost {
                         break;
                     case "menu":
                         phone.menu(w[1]);
+                        break;
+                    case "pull":
+                        phone.pull(w[1]);
+                        break;
+                    case "scroll":
+                        phone.scrollToEnd(w[1]);
                         break;
                     case "back":
                         phone.back();
