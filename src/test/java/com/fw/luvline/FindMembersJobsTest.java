@@ -22,8 +22,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import standin.server.Store;
 
@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class FindMembersJobsTest extends AppTestBase {
 
-    /** A member ann's grids show (ann, like every member(), is a man looking for women). */
+    /** A member ann's grids show: member() gives gender 1 looking for 2, this one the other way. */
     private Store.Member woman(String name) {
         Store.Member m = member(name);
         m.gender = "2";
@@ -115,7 +115,7 @@ public class FindMembersJobsTest extends AppTestBase {
         openAsAnn(0);
         String texts = phone.texts();
         assertTrue(texts, texts.contains("cat") && texts.contains("bea"));
-        assertFalse("a man is not among the women ann looks for", texts.contains("dan"));
+        assertFalse("dan is not of the gender ann looks for", texts.contains("dan"));
         // the grid's first cells are its header row: the newest member comes first after it
         assertEquals(PersonDetailActivity.class, phone.tap("gridview", 3).getClass());
         assertEquals("" + cat.id, shownMemberId());
