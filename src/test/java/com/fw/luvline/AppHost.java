@@ -65,11 +65,14 @@ public class AppHost {
                     case "menu":
                         phone.menu(w[1]);
                         break;
-                    case "back":
-                        phone.back();
-                        break;
                     case "pull":
                         phone.pull(w[1]);
+                        break;
+                    case "scroll":
+                        phone.scrollToEnd(w[1]);
+                        break;
+                    case "back":
+                        phone.back();
                         break;
                     case "swipe":
                         phone.swipe(w[1]);
