@@ -118,9 +118,14 @@ public class FriendsJobsTest extends AppTestBase {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Launch → side menu → Parties → the event in row N → invite friends. */
-    private void openEventInvite(int row) {
+    /** Launch → side menu → Parties → the event with this title → invite friends. */
+    private void openEventInvite(String title) {
         sideMenu(5);
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) phone.view("grid_view");
+        int row = 0;
+        while (!title.equals(((com.fw.luvline.model.Event) grid.getAdapter().getItem(row)).title)) {
+            row++;
+        }
         phone.tap("grid_view", row);
         phone.tap("btn_party_invite_friend");
         assertEquals(InviteFriendActivity.class, phone.current().getClass());
@@ -213,7 +218,7 @@ public class FriendsJobsTest extends AppTestBase {
         Store.Member ann = signIn(member("ann"));
         befriend(ann, member("bob"));
         phone.launch();
-        openEventInvite(1);
+        openEventInvite("Rooftop Summer Party");
         phone.tap("tabs", 1);
         phone.tap("common_listview", 0);
         assertEquals(ChatActivity.class, phone.current().getClass());
@@ -228,7 +233,7 @@ public class FriendsJobsTest extends AppTestBase {
         phone.launch();
         // the phone learns its rooms on the chat rooms screen
         sideMenu(2);
-        openEventInvite(1);
+        openEventInvite("Rooftop Summer Party");
         phone.tap("common_listview", 0);
         assertEquals(ChatActivity.class, phone.current().getClass());
         assertTrue(phone.texts().startsWith("Hikers\n"));
@@ -342,7 +347,7 @@ public class FriendsJobsTest extends AppTestBase {
             befriend(ann, member("m" + (char) ('a' + i)));
         }
         phone.launch();
-        openEventInvite(1);
+        openEventInvite("Rooftop Summer Party");
         phone.tap("tabs", 1);
         ListView list = (ListView) phone.view("common_listview");
         assertEquals(20, list.getCount());
@@ -360,7 +365,7 @@ public class FriendsJobsTest extends AppTestBase {
         Store.Member ann = signIn(member("ann"));
         befriend(ann, member("bob"));
         phone.launch();
-        openEventInvite(3);
+        openEventInvite("Coastal Hiking Meetup");
         phone.tap("tabs", 1);
         // the last 30 places go meanwhile
         callAs(member("dan"), "event/apply", "event_id=4&name=Dan&phone=5550&email=dan@example.com&qty=30");
