@@ -4,8 +4,10 @@
  * messages are kept in memory. chat/getChatRoom and chat/getChat are long polls: they answer at
  * once when something changed after the poller's cursor (the updated_date of the newest row of
  * its last reply) and otherwise wait for a change, answering {"status":"timeout","msg":"refresh"}
- * after POLL_WAIT_MS. The adverts are the server's data (data/advertising.json); their pictures
- * are plain PNGs of the colours the data names, saved with the uploads.
+ * after POLL_WAIT_MS; a poller without a cursor gets the newest HISTORY_PAGE_SIZE messages of a
+ * room, older ones come by chat/getPrevChat. The adverts are the server's data
+ * (data/advertising.json), each member shown them in turn; their pictures are plain PNGs of the
+ * colours the data names, saved with the uploads.
  */
 package standin.server;
 
@@ -501,11 +503,16 @@ class ChatApi {
             synchronized (chats) {
                 chats.clearUnread(chats.roomOf(m, groupId), m.id);
             }
+            final boolean first = r.get("last_date", "").isEmpty();
             return chats.longPoll(m.id + ":room:" + parseId(groupId), r.get("last_date", ""), new News() {
                 @Override
                 public JsonArray find(Since since) throws ApiError {
                     Room room = chats.roomOf(m, groupId);
                     JsonArray list = chats.messages(room, m, since);
+                    // a poller without a cursor gets the newest page; older ones come by chat/getPrevChat
+                    while (first && list.size() > HISTORY_PAGE_SIZE) {
+                        list.remove(list.size() - 1);
+                    }
                     if (list.size() > 0) {
                         chats.clearUnread(room, m.id);
                     }
@@ -823,10 +830,20 @@ class ChatApi {
             return StandInServer.ok();
         });
 
+        // each member is shown the adverts in turn: the list starts with the next one each time
+        final Map<Integer, Integer> advertTurns = new HashMap<>();
         s.on("advertising/getAdvertising", r -> {
-            r.member();
+            Member m = r.member();
+            int turn;
+            synchronized (advertTurns) {
+                turn = advertTurns.merge(m.id, 1, Integer::sum) - 1;
+            }
+            JsonArray list = new JsonArray();
+            for (int i = 0; i < adverts.size(); i++) {
+                list.add(adverts.get((turn + i) % adverts.size()).deepCopy());
+            }
             JsonObject o = StandInServer.ok();
-            o.add("list", adverts.deepCopy());
+            o.add("list", list);
             return o;
         });
     }
