@@ -223,7 +223,7 @@ public class LuvLineDialogFragment extends BaseDialogFragment {
                 // The view becomes visible only once it is at 20% scale, so it appears small and
                 // then bounces to 1.0.
                 view.setVisibility(View.VISIBLE);
-                view.animate().setInterpolator(new BounceInterpolator()).scaleX(1.0f).scaleY(1f).setDuration(OVERSHOCK_DURATION);
+                view.animate().setListener(null).setInterpolator(new BounceInterpolator()).scaleX(1.0f).scaleY(1f).setDuration(OVERSHOCK_DURATION);
             }
     
             @Override
