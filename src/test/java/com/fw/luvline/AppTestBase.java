@@ -29,6 +29,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        phone.close();
         server.stop();
     }
 

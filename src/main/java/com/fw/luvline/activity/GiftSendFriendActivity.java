@@ -529,7 +529,7 @@ public class GiftSendFriendActivity extends BaseActionBarActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         view.setVisibility(View.VISIBLE);
-                        view.animate().setInterpolator(new BounceInterpolator()).scaleX(1f).scaleY(1f).setDuration(OVERSHOCK_DURATION);
+                        view.animate().setListener(null).setInterpolator(new BounceInterpolator()).scaleX(1f).scaleY(1f).setDuration(OVERSHOCK_DURATION);
                     }
 
                     @Override

@@ -498,6 +498,9 @@ public class FragmentBoughtPoint extends BaseHomeActivityFragment
                                     }
 
                                 }, 1500);
+                            } else {
+                                showLoadingDialog(false);
+                                showErrorDialog(response.getString("msg"));
                             }
 
 
@@ -542,7 +545,7 @@ public class FragmentBoughtPoint extends BaseHomeActivityFragment
                     public void onResponse(JSONObject response) {
                         try {
                             // Unlike the PayPal and in-app paths, the loading dialog is dismissed
-                            // right away here, and a non-success status shows the server's "msg".
+                            // right away here, before the point label is refreshed.
                             showLoadingDialog(false);
                             if (response.getString("status").equalsIgnoreCase("success")) {
                                 AppConfig.onPersonalDataRefresh();
@@ -608,6 +611,9 @@ public class FragmentBoughtPoint extends BaseHomeActivityFragment
                                     }
 
                                 }, 1500);
+                            } else {
+                                showLoadingDialog(false);
+                                showErrorDialog(response.getString("msg"));
                             }
 
 
