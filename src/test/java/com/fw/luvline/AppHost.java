@@ -22,8 +22,10 @@ import standin.server.StandInServer;
 /**
  * The README's start command (bin/start): starts the stand-in server on a free port of
  * 127.0.0.1, opens the app's launcher under Robolectric and reads steps, one a line, from the
- * file named by -Dsteps or from standard input: tap ID, tap ID N, drag ID ID, type ID TEXT,
- * menu ID, back, wait, show. Not a test: run through JUnitCore by bin/start.
+ * file named by -Dsteps or from standard input: tap ID, tap ID N, type ID TEXT, menu ID, back,
+ * choose N (row N of the shown dialog's list), drag ID ID (a finger from one view onto another),
+ * text TEXT (taps the shown text, such as a tab's title), link TEXT (taps the link on the web
+ * view's page), wait, show. Not a test: run through JUnitCore by bin/start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,8 +58,17 @@ public class AppHost {
                             phone.tap(w[1]);
                         }
                         break;
+                    case "choose":
+                        phone.choose(Integer.parseInt(w[1]));
+                        break;
                     case "drag":
                         phone.drag(w[1], w[2]);
+                        break;
+                    case "text":
+                        phone.tapText(line.substring(5));
+                        break;
+                    case "link":
+                        phone.tapLink(line.substring(5));
                         break;
                     case "type":
                         phone.type(w[1], w.length > 2 ? w[2] : "");

@@ -70,12 +70,18 @@ public class GiftPointJobsTest extends AppTestBase {
     public void sendGiftToAChosenFriendByDraggingTheCoin() {
         Store.Member ann = signIn(member("ann"));
         Store.Member bob = member("bob");
+        befriend(ann, member("amy"));
         befriend(ann, bob);
         ann.point = 10;
         phone.launch();
         openMenu(GIFTS);
         phone.tap("gridview", 0);
         assertEquals(GiftChooseFriendActivity.class, phone.tap("cat_gift_pull_to_refresh_listview", 0).getClass());
+        assertTrue(phone.texts().contains("amy\nbob"));
+        phone.menu("action_search");
+        phone.type("android:id/search_src_text", "bo");
+        phone.imeAction("android:id/search_src_text");
+        assertFalse(phone.texts().contains("amy"));
         assertEquals(GiftSendFriendActivity.class, phone.tap("listview", 0).getClass());
         assertEquals("bob", text("giftsend_target_txt"));
         phone.drag("giftsend_self", "giftsend_target_container");
@@ -160,7 +166,7 @@ public class GiftPointJobsTest extends AppTestBase {
         phone.launch();
         openMenu(BUY_POINTS);
         payWithPayPal("PAY-1");
-        assertTrue(phone.current() + " " + phone.texts(), phone.texts().contains("UNPAID"));
+        assertTrue(phone.texts().contains("UNPAID"));
         phone.tapText("OK");
         Billing.of(server).markPaid(Billing.PAYPAL, "PAY-1", "8");
         payWithPayPal("PAY-1");
