@@ -24,9 +24,11 @@ import standin.server.StandInServer;
  * 127.0.0.1, opens the app's launcher under Robolectric and reads steps, one a line, from the
  * file named by -Dsteps or from standard input: tap ID, tap ID N, type ID TEXT, menu ID, back,
  * pull ID, swipe ID, ime ID (the keyboard's action key), choose N (row N of the shown dialog's
- * list), pick FILE (the album and camera give this picture next), wait, show, redirect URL (the
- * web page shown goes on to URL, as Facebook's login page does once the user signs in). Not a
- * test: run through JUnitCore by bin/start.
+ * list), pick FILE (the album and camera give this picture next), drag ID ID (a finger from one
+ * view onto another), text TEXT (taps the shown text, such as a tab's title), link TEXT (taps the
+ * link on the web view's page), wait, show, redirect URL (the web page shown goes on to URL, as
+ * Facebook's login page does once the user signs in). Not a test: run through JUnitCore by
+ * bin/start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +61,18 @@ public class AppHost {
                             phone.tap(w[1]);
                         }
                         break;
+                    case "choose":
+                        phone.choose(Integer.parseInt(w[1]));
+                        break;
+                    case "drag":
+                        phone.drag(w[1], w[2]);
+                        break;
+                    case "text":
+                        phone.tapText(line.substring(5));
+                        break;
+                    case "link":
+                        phone.tapLink(line.substring(5));
+                        break;
                     case "type":
                         phone.type(w[1], w.length > 2 ? w[2] : "");
                         break;
@@ -82,9 +96,6 @@ public class AppHost {
                         break;
                     case "redirect":
                         phone.redirect(w[1]);
-                        break;
-                    case "choose":
-                        phone.choose(Integer.parseInt(w[1]));
                         break;
                     case "pick":
                         pick(phone, new java.io.File(line.substring(5).trim()));
