@@ -24,7 +24,7 @@ import standin.server.StandInServer;
  * 127.0.0.1, opens the app's launcher under Robolectric and reads steps, one a line, from the
  * file named by -Dsteps or from standard input: tap ID, tap ID N, type ID TEXT, menu ID, back,
  * pull ID, swipe ID, ime ID (the keyboard's action key), choose N (row N of the shown dialog's
- * list), pick FILE (the album and camera give this picture next), drag ID ID (a finger from one
+ * list), pick FILE (the album, camera and file chooser give this file next), drag ID ID (a finger from one
  * view onto another), text TEXT (taps the shown text, such as a tab's title), link TEXT (taps the
  * link on the web view's page), wait, show, redirect URL (the web page shown goes on to URL, as
  * Facebook's login page does once the user signs in). Not a test: run through JUnitCore by
@@ -126,6 +126,8 @@ public class AppHost {
     /** The phone's album and camera give this picture file at their next pick. */
     private static void pick(AppDriver phone, final java.io.File picture) {
         phone.answer(android.content.Intent.ACTION_PICK,
+                started -> new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        phone.answer(android.content.Intent.ACTION_GET_CONTENT,
                 started -> new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
         phone.answer(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, started -> {
             android.net.Uri out = started.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);

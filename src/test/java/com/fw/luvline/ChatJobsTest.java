@@ -348,7 +348,8 @@ public class ChatJobsTest extends AppTestBase {
         phone.view("chat_input_send").performClick();
         assertEquals("You are sending messages too fast.", String.valueOf(input.getError()));
         assertEquals("two", input.getText().toString());
-        phone.settle();
+        // the limit reads the phone's wall clock
+        Thread.sleep(1000);
         phone.tap("chat_input_send");
         assertEquals("two", messages(bob, room).get(0).getAsJsonObject().get("content").getAsString());
         assertEquals("one", messages(bob, room).get(1).getAsJsonObject().get("content").getAsString());

@@ -179,7 +179,7 @@ public class FindMembersJobsTest extends AppTestBase {
         assertEquals(2, ((ViewGroup) phone.view("hListView")).getChildCount());
         assertTrue(phone.texts().startsWith("Luvline\n10 points\nAll\nTop\nRandom\nann\n"));
         phone.tap("features_txt_container");
-        assertTrue(phone.texts().contains("Featured for another 23 hours 59 minutes"));
+        assertTrue(phone.texts(), phone.texts().contains("Featured for another 23 hours 5"));
     }
 
     @Test

@@ -86,7 +86,10 @@ public class GiftPointJobsTest extends AppTestBase {
         assertEquals("bob", text("giftsend_target_txt"));
         phone.drag("giftsend_self", "giftsend_target_container");
         // the send screen and the chooser close once the gift has flown to bob
-        assertEquals(GiftCategoryActivity.class, phone.advance(Duration.ofSeconds(3)).getClass());
+        for (int i = 0; i < 20 && phone.current() instanceof GiftSendFriendActivity; i++) {
+            phone.settle();
+        }
+        assertEquals(GiftCategoryActivity.class, phone.current().getClass());
         assertEquals(5, ann.point);
         assertTrue(server.store.notifications.get(bob.id).get(0).get("message").getAsString().contains("Red Rose"));
     }

@@ -713,10 +713,12 @@ public class ChatSettingActivity extends BaseActionBarActivity implements View.O
 		@Override
 		protected void onSuccess(Void result) {
 			// The server's is_single value overrides the intent extra, so isGroupChat from the
-			// caller only holds until the first fetch succeeds. Views are built here, after the
-			// data arrives, and this runs again on every successful fetch.
+			// caller only holds until the first fetch succeeds. Views are built here once, when
+			// the first data arrives; initData runs again on every successful fetch.
 			isGroupChat = mChatDetail.roomInfo.is_single == 0;
-			setup();
+			if (mBtnBlock == null) {
+				setup();
+			}
 			initData();
 		}
 

@@ -272,8 +272,8 @@ public class ChatRoomController {
 		int totoalDeletedRecord = ctx.getContentResolver().update(Chat_Content.ChatRoomList.CONTENT_URI, mContentValues, Chat_Content.ChatRoomList.Columns.GROUP_ID.getName() + " = ?", new String[] { mGroupID + "" });
 		AppLog.e("ChatRoomList Total Deleted Record " + totoalDeletedRecord);
 
-		totoalDeletedRecord = ctx.getContentResolver().delete(Chat_Content.ChatRoom.CONTENT_URI, Chat_Content.ChatRoom.Columns.GROUP_ID.getName() + " = ?", new String[] { mGroupID + "" });
-		AppLog.e("ChatRoom Total Deleted Record " + totoalDeletedRecord);
+		int totalDeletedMessages = ctx.getContentResolver().delete(Chat_Content.ChatRoom.CONTENT_URI, Chat_Content.ChatRoom.Columns.GROUP_ID.getName() + " = ?", new String[] { mGroupID + "" });
+		AppLog.e("ChatRoom Total Deleted Record " + totalDeletedMessages);
 
 		// Notifies once after both writes, with no observer excluded and syncToNetwork false.
 		ctx.getContentResolver().notifyChange(Chat_Content.ChatRoomList.CONTENT_URI, null, false);
