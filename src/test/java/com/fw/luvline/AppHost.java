@@ -24,11 +24,11 @@ import standin.server.StandInServer;
  * 127.0.0.1, opens the app's launcher under Robolectric and reads steps, one a line, from the
  * file named by -Dsteps or from standard input: tap ID, tap ID N, type ID TEXT, menu ID, back,
  * pull ID, swipe ID, ime ID (the keyboard's action key), choose N (row N of the shown dialog's
- * list), pick FILE (the album, camera and file chooser give this file next), drag ID ID (a finger from one
- * view onto another), text TEXT (taps the shown text, such as a tab's title), link TEXT (taps the
- * link on the web view's page), wait, show, redirect URL (the web page shown goes on to URL, as
- * Facebook's login page does once the user signs in). Not a test: run through JUnitCore by
- * bin/start.
+ * list), pick FILE (the album, camera and file chooser give this file next), drag ID ID (a
+ * finger from one view onto another), text TEXT (taps the shown text, such as a tab's title),
+ * link TEXT (taps the link on the web view's page), wait, show, redirect URL (the web page shown
+ * goes on to URL, as Facebook's login page does once the user signs in). Not a test: run through
+ * JUnitCore by bin/start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
