@@ -2,11 +2,23 @@ package com.fw.luvline;
 
 import com.fw.luvline.utils.AppConfig;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import standin.server.StandInServer;
 import standin.server.Store;
@@ -50,5 +62,35 @@ public abstract class AppTestBase {
         AppConfig.setRefreshToken(tokens.get("refresh_token").getAsString());
         AppConfig.setLastAccessTokenTime(System.currentTimeMillis());
         return m;
+    }
+
+    /** Calls the server as this member's own phone does (form POST): what others did. */
+    protected JsonObject call(Store.Member m, String path, Object... keyValues) throws java.io.IOException {
+        StringBuilder form = new StringBuilder("access_token=" + server.store.issueTokens(m).get("token").getAsString());
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.append('&').append(keyValues[i]).append('=')
+                    .append(URLEncoder.encode(String.valueOf(keyValues[i + 1]), "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** PayPal's confirmation of an approved payment, as its screen hands it back (the SDK's constructors are private). */
+    protected static PaymentConfirmation payPalConfirmation(String environment, PayPalPayment payment,
+            String paymentId, String transactionId) throws Exception {
+        Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(
+                String.class, String.class, String.class, String.class, String.class);
+        proof.setAccessible(true);
+        Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(
+                String.class, PayPalPayment.class, ProofOfPayment.class);
+        confirmation.setAccessible(true);
+        return confirmation.newInstance(environment, payment,
+                proof.newInstance("approved", paymentId, Store.now(), "sale", transactionId));
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -22,9 +21,7 @@ import com.fw.luvline.activity.PersonDetailActivity;
 import com.fw.luvline.model.Chat;
 import com.fw.luvline.utils.AppConfig;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -36,7 +33,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -529,14 +525,6 @@ public class ChatJobsTest extends AppTestBase {
     /** The room's newest messages as the member's phone gets them, newest first. */
     private JsonArray messages(Member m, int room) throws Exception {
         return call(m, "chat/getChat", "last_date", "", "group_id", "" + room).getAsJsonArray("list");
-    }
-
-    private JsonObject call(Member m, String path, String... keyValues) throws Exception {
-        StringBuilder q = new StringBuilder("access_token=").append(server.store.issueTokens(m).get("token").getAsString());
-        for (int i = 0; i < keyValues.length; i += 2) {
-            q.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        return JsonParser.parseString(new String(fetch(server.baseUrl() + path + "?" + q), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static byte[] fetch(String url) throws Exception {

@@ -15,20 +15,12 @@ import com.fw.luvline.model.Event;
 import com.fw.luvline.model.PendingEvent;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
-import com.paypal.android.sdk.payments.PaymentConfirmation;
-import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -433,16 +425,9 @@ public class EventJobsTest extends AppTestBase {
         assertEquals(PaymentActivity.class, payPal.getClass());
         Intent data = new Intent();
         if (paymentId != null) {
-            Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(
-                    String.class, String.class, String.class, String.class, String.class);
-            proof.setAccessible(true);
-            Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(
-                    String.class, PayPalPayment.class, ProofOfPayment.class);
-            confirmation.setAccessible(true);
             PayPalPayment payment = new PayPalPayment(new BigDecimal("300.00"), "HKD", "Wine Tasting Evening",
                     PayPalPayment.PAYMENT_INTENT_SALE);
-            data.putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirmation.newInstance("sandbox", payment,
-                    proof.newInstance("approved", paymentId, Store.now(), "sale", null)));
+            data.putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, payPalConfirmation("sandbox", payment, paymentId, null));
         }
         payPal.setResult(resultCode, data);
         payPal.finish();
@@ -454,18 +439,6 @@ public class EventJobsTest extends AppTestBase {
         JsonObject reply = call(m, "event/apply", "event_id", "" + eventId, "name", m.username, "phone", "5550000",
                 "email", m.email, "qty", "" + places);
         assertEquals(reply.toString(), "success", reply.get("status").getAsString());
-    }
-
-    /** What a member's own phone asks the server, as the app asks it. */
-    private JsonObject call(Store.Member m, String path, String... keysAndValues) throws Exception {
-        StringBuilder query = new StringBuilder("access_token=" + server.store.issueTokens(m).get("token").getAsString());
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            query.append('&').append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8.name()));
-        }
-        try (InputStream in = new URL(server.baseUrl() + path + "?" + query).openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
     }
 
     /** Whether the server lists m among the event's participants. */

@@ -21,7 +21,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -67,15 +66,6 @@ public class FindMembersJobsTest extends AppTestBase {
     /** The member whose page is open. */
     private String shownMemberId() {
         return phone.current().getIntent().getStringExtra("EXTRA_PEARSON_ITEM_ID");
-    }
-
-    /** Calls the server as this member's phone does (form POST): setting up what others did. */
-    private JsonObject call(Store.Member m, String path, String... keyValues) throws IOException {
-        StringBuilder form = new StringBuilder("access_token=" + server.store.issueTokens(m).get("token").getAsString());
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        return send(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Uploads a photo to the member's page, as their phone does; the first is the profile picture. */

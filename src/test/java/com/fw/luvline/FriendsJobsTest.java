@@ -23,9 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -107,15 +104,6 @@ public class FriendsJobsTest extends AppTestBase {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    /** A call another member's phone makes to the server (form POST); the reply's text. */
-    private String callAs(Store.Member m, String path, String form) throws Exception {
-        String token = server.store.issueTokens(m).get("token").getAsString();
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("access_token=" + token + "&" + form).getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Launch → side menu → Parties → the event with this title → invite friends. */
@@ -229,7 +217,7 @@ public class FriendsJobsTest extends AppTestBase {
     @Test
     public void inviteChatRoomToEvent() throws Exception {
         Store.Member ann = signIn(member("ann"));
-        callAs(member("bob"), "chat/newChatRoom", "title=Hikers&targets[0]=" + ann.id + "&targets[1]=" + member("cat").id);
+        call(member("bob"), "chat/newChatRoom", "title", "Hikers", "targets[0]", ann.id, "targets[1]", member("cat").id);
         phone.launch();
         // the phone learns its rooms on the chat rooms screen
         sideMenu(2);
@@ -368,7 +356,7 @@ public class FriendsJobsTest extends AppTestBase {
         openEventInvite("Coastal Hiking Meetup");
         phone.tap("tabs", 1);
         // the last 30 places go meanwhile
-        callAs(member("dan"), "event/apply", "event_id=4&name=Dan&phone=5550&email=dan@example.com&qty=30");
+        call(member("dan"), "event/apply", "event_id", 4, "name", "Dan", "phone", "5550", "email", "dan@example.com", "qty", 30);
         phone.tap("common_listview", 0);
         assertEquals(InviteFriendActivity.class, phone.current().getClass());
         assertTrue(phone.texts().contains("This event is full."));

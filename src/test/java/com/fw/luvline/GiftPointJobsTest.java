@@ -20,16 +20,10 @@ import com.fw.luvline.activity.PersonDetailActivity;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
-import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -229,13 +223,7 @@ public class GiftPointJobsTest extends AppTestBase {
 
     /** One member sends another a gift through the server, as their own phone would. */
     private void give(Store.Member from, Store.Member to, int giftId) throws Exception {
-        String token = server.store.issueTokens(from).get("token").getAsString();
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "gift/sendGift").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("access_token=" + token + "&giftID=" + giftId + "&targetID=" + to.id).getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("success"));
+        assertTrue(call(from, "gift/sendGift", "giftID", giftId, "targetID", to.id).toString().contains("success"));
     }
 
     /**
@@ -246,14 +234,7 @@ public class GiftPointJobsTest extends AppTestBase {
         phone.tap("lv", 0);
         Activity paypal = phone.choose(0);
         PayPalPayment payment = paypal.getIntent().getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
-        Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(
-                String.class, String.class, String.class, String.class, String.class);
-        proof.setAccessible(true);
-        Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(
-                String.class, PayPalPayment.class, ProofOfPayment.class);
-        confirmation.setAccessible(true);
-        PaymentConfirmation confirm = confirmation.newInstance("live", payment,
-                proof.newInstance("approved", paymentId, Store.now(), "sale", paymentId + "-TX"));
+        PaymentConfirmation confirm = payPalConfirmation("live", payment, paymentId, paymentId + "-TX");
         paypal.setResult(Activity.RESULT_OK, new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirm));
         paypal.finish();
         phone.settle();

@@ -21,7 +21,6 @@ import com.fw.luvline.ui.RoundedAvatarDrawable;
 import com.fw.luvline.utils.NotificationHelper;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +29,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -308,19 +303,9 @@ public class HomeJobsTest extends AppTestBase {
 
     /** What another member's phone asks of the server; the reply. */
     private JsonObject as(Member m, String path, Object... keyValues) throws Exception {
-        StringBuilder body = new StringBuilder("access_token=" + server.store.issueTokens(m).get("token").getAsString());
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append('&').append(keyValues[i]).append('=')
-                    .append(URLEncoder.encode(String.valueOf(keyValues[i + 1]), "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(reply.toString(), "success", reply.get("status").getAsString());
-            return reply;
-        }
+        JsonObject reply = call(m, path, keyValues);
+        assertEquals(reply.toString(), "success", reply.get("status").getAsString());
+        return reply;
     }
 
     /** Member from sends member to a chat message in their one-to-one room; the room id. */
