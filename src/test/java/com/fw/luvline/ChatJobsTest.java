@@ -344,7 +344,8 @@ public class ChatJobsTest extends AppTestBase {
         phone.view("chat_input_send").performClick();
         assertEquals("You are sending messages too fast.", String.valueOf(input.getError()));
         assertEquals("two", input.getText().toString());
-        // the limit reads the phone's wall clock
+        // "one" reaches the server before "two" is sent again; the limit reads the wall clock
+        phone.settle();
         Thread.sleep(1000);
         phone.tap("chat_input_send");
         assertEquals("two", messages(bob, room).get(0).getAsJsonObject().get("content").getAsString());
