@@ -169,6 +169,9 @@ public class FindMembersJobsTest extends AppTestBase {
         assertEquals(2, ((ViewGroup) phone.view("hListView")).getChildCount());
         assertTrue(phone.texts().startsWith("Luvline\n10 points\nAll\nTop\nRandom\nann\n"));
         phone.tap("features_txt_container");
+        // the countdown ticks once a minute; its first tick may show the whole 24 hours, which
+        // the label wraps to 0 hours
+        phone.advance(Duration.ofMinutes(1));
         assertTrue(phone.texts(), phone.texts().contains("Featured for another 23 hours 5"));
     }
 
