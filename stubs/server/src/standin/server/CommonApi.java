@@ -38,11 +38,8 @@ class CommonApi {
                 return StandInServer.fail("PASSWORD_NOT_EQ");
             }
             synchronized (store) {
-                if (store.memberByName(name) != null) {
+                if (store.memberByName(name) != null || store.memberByEmail(email) != null) {
                     return StandInServer.fail("USER_EXIST");
-                }
-                if (store.memberByEmail(email) != null) {
-                    return StandInServer.fail("EMAIL_EXIST");
                 }
                 Member m = store.addMember(name, email, password);
                 m.gender = r.get("gender", "");
@@ -150,6 +147,7 @@ class CommonApi {
             try {
                 m.lat = Double.parseDouble(r.get("lat"));
                 m.lng = Double.parseDouble(r.get("lng"));
+                m.located = true;
             } catch (RuntimeException e) {
                 throw new ApiError("INVALID");
             }

@@ -357,10 +357,6 @@ class MemberApi {
             String email = r.get("email", "").trim();
             boolean newPassword = firstEmail || !r.get("oldPassword", "").isEmpty();
             synchronized (store) {
-                Member named = store.memberByName(username);
-                if (named != null && named != m) {
-                    throw new ApiError("USER_EXIST");
-                }
                 if (firstEmail) {
                     if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                         throw new ApiError("INVALID");

@@ -42,6 +42,8 @@ public class Store {
         public int view;
         public double lat;
         public double lng;
+        /** Whether lat and lng hold a position the member's phone sent (common/updateLocation). */
+        public boolean located;
         public String country = "";
         public String city = "";
         public long featureUntil;
@@ -67,7 +69,8 @@ public class Store {
             d.addProperty("like", String.valueOf(like));
             d.addProperty("view", String.valueOf(view));
             d.addProperty("point", String.valueOf(point));
-            d.addProperty("distinct", city);
+            // the distance from whoever looks, in kilometres (TargetApi); unknown here
+            d.addProperty("distinct", "");
             d.addProperty("is_staff", "0");
             d.addProperty("lat", String.valueOf(lat));
             d.addProperty("lng", String.valueOf(lng));
@@ -83,6 +86,19 @@ public class Store {
             }
             d.add("social", s);
             return d;
+        }
+
+        /**
+         * How far this member is from the other, in whole kilometres along the earth's surface;
+         * empty (unknown) while either has no position.
+         */
+        String distanceTo(Member o) {
+            if (!located || !o.located) {
+                return "";
+            }
+            double a = Math.pow(Math.sin(Math.toRadians(o.lat - lat) / 2), 2) + Math.cos(Math.toRadians(lat))
+                    * Math.cos(Math.toRadians(o.lat)) * Math.pow(Math.sin(Math.toRadians(o.lng - lng) / 2), 2);
+            return String.valueOf(Math.round(2 * 6371 * Math.asin(Math.sqrt(a))));
         }
 
         int age() {

@@ -343,12 +343,16 @@ class TargetApi {
         return o;
     }
 
-    /** A member's MemberDetail as someone else sees it: without email, linked accounts or points. */
+    /**
+     * A member's MemberDetail as someone else sees it: without email, linked accounts or points,
+     * with the distance between them.
+     */
     private static JsonObject publicDetail(Member me, Member m) {
         JsonObject d = m.detail();
         if (m != me) {
             d.remove("email");
             d.remove("point");
+            d.addProperty("distinct", m.distanceTo(me));
             d.add("social", new JsonArray());
         }
         return d;

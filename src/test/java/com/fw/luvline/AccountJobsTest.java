@@ -254,9 +254,10 @@ public class AccountJobsTest extends AppTestBase {
         fillSignUp("ann", "other@example.com", "secret1", "secret1");
         phone.tap("signup_confirm");
         closeError(R.string.error_email_exist);
-        // the email is taken: EMAIL_EXIST, which the screen only logs
+        // the email is taken: USER_EXIST too
         fillSignUp("bob", "ann@example.com", "secret1", "secret1");
         phone.tap("signup_confirm");
+        closeError(R.string.error_email_exist);
         assertEquals(RegisterActivity.class, phone.current().getClass());
         assertEquals(1, server.store.members().size());
         assertNull(AppConfig.getAccessToken());

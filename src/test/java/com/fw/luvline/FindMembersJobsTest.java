@@ -127,13 +127,17 @@ public class FindMembersJobsTest extends AppTestBase {
         Store.Member cat = woman("cat");
         cat.like = 3;
         photo(cat);
-        openAsAnn(0);
+        // the distance in kilometres between the positions the phones sent; bea sent none
+        call(cat, "common/updateLocation", "lat", "25.03", "lng", "121.57");
+        call(signIn(member("ann")), "common/updateLocation", "lat", "22.30", "lng", "114.17");
+        phone.launch();
         phone.tap("tabs", 1);
         String texts = phone.texts();
-        assertTrue(texts, texts.indexOf("1st\ncat") >= 0 && texts.indexOf("2nd\nbea") >= 0);
+        assertTrue(texts, texts.indexOf("1st\ncat\n812\n♥") >= 0 && texts.indexOf("2nd\nbea\n♥") >= 0);
         // a row's photo pager: one page per photo, a tap on it opens the member
         assertEquals(PersonDetailActivity.class, phone.tap("recyclerView", 0).getClass());
         assertEquals("" + cat.id, shownMemberId());
+        assertTrue(phone.texts().contains("cat\n812\n"));
         phone.back();
         phone.tap("tabs", 2);
         assertFalse(phone.texts().contains("eve"));
@@ -158,21 +162,20 @@ public class FindMembersJobsTest extends AppTestBase {
     @Test
     public void featureMePaysPointsShowsCountdownAndPutsMeInTheStrip() {
         woman("bea");
-        Store.Member ann = openAsAnn(60);
+        Store.Member ann = openAsAnn(130);
         assertEquals(FeatureMeActivity.class, phone.tap("features_txt_container").getClass());
         assertTrue(phone.texts().contains("24 hours ( 50 points )"));
-        assertEquals(HomeActivity.class, phone.tap("feature_me_first_btn").getClass());
+        assertEquals(HomeActivity.class, phone.tap("feature_me_second_btn").getClass());
         assertEquals(10, ann.point);
-        assertTrue(ann.featureUntil > System.currentTimeMillis() + 23 * 3600_000L);
+        assertTrue(ann.featureUntil > System.currentTimeMillis() + 71 * 3600_000L);
         assertTrue(phone.texts().contains("10 points\n"));
         // the strip: its spacer and me
         assertEquals(2, ((ViewGroup) phone.view("hListView")).getChildCount());
         assertTrue(phone.texts().startsWith("Luvline\n10 points\nAll\nTop\nRandom\nann\n"));
         phone.tap("features_txt_container");
-        // the countdown ticks once a minute; its first tick may show the whole 24 hours, which
-        // the label wraps to 0 hours
+        // the countdown ticks once a minute; its first tick may show the whole 72 hours
         phone.advance(Duration.ofMinutes(1));
-        assertTrue(phone.texts(), phone.texts().contains("Featured for another 23 hours 5"));
+        assertTrue(phone.texts(), phone.texts().contains("Featured for another 71 hours 5"));
     }
 
     @Test

@@ -241,6 +241,7 @@ public class ProfileJobsTest extends AppTestBase {
         phone.tap("action_addnewphoto_gallery");
         phone.choose(0);
         assertEquals(1, grid().getCount());
+        assertFalse(phone.texts().contains("No photos yet"));
         String url = shownUrl(((ViewGroup) grid()).getChildAt(0).findViewById(R.id.view_gallery_item_img));
         assertEquals(1180, ImageIO.read(new URL(url)).getWidth());
         assertTrue(ann.profilePic.isEmpty());
@@ -312,6 +313,8 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void editMyAccount() {
         Store.Member ann = open(member("ann"), 9);
+        // another member's name may be mine too
+        member("annie");
         phone.tap("newsetting_listview", 0);
         phone.type("signup_name", "annie");
         phone.type("signup_oldpwd", "secret1");
@@ -380,16 +383,14 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void accountFormChecksAndServerRefusals() {
         Store.Member ann = open(member("ann"), 9);
-        member("bea");
         phone.tap("newsetting_listview", 0);
         assertFalse(phone.view("signup_email").isEnabled());
         assertEquals("Please fill in every field.", saveAccount("", "", "", ""));
         assertEquals("Please fill in every field.", saveAccount("ann", "secret1", "secret2", ""));
         assertEquals("The password must have at least 6 characters.", saveAccount("ann", "secret1", "short", "short"));
         assertEquals("The two passwords do not match.", saveAccount("ann", "secret1", "secret2", "secret3"));
-        // the server's answers
+        // the server's answer
         assertEquals("The current password is wrong.", saveAccount("ann", "wrong1", "secret2", "secret2"));
-        assertEquals("Error", saveAccount("bea", "", "", ""));
         // no target gender left
         phone.tap("signup_target_female");
         assertEquals("Please choose the gender you are looking for.", saveAccount("ann", "", "", ""));

@@ -164,9 +164,8 @@ public class FeatureMeActivity extends BaseActionBarActivity {
                 public void onTick(long millisUntilFinished) {
                     int seconds = (int) (millisUntilFinished / 1000) % 60;
                     int minutes = (int) ((millisUntilFinished / (60 * 1000)) % 60);
-                    // Hours wrap at 24, so 26 hours left shows as 2 hours; a tick at 5,400,000 ms
-                    // shows 1 hour 30 minutes.
-                    int hours = (int) ((millisUntilFinished / (60 * 60 * 1000)) % 24);
+                    // A tick at 5,400,000 ms shows 1 hour 30 minutes.
+                    int hours = (int) (millisUntilFinished / (60 * 60 * 1000));
                     mFeatureMeRemainingTime.setText(getString(R.string.remaining_feature_title) + hours
                             + getString(R.string.hour) + minutes + getString(R.string.minutes));
                 }

@@ -496,11 +496,9 @@ public class FragmentProfile_Gallery extends BaseFragment {
 			mGalleryAdapter.addAll(data);
 			mGalleryAdapter.notifyDataSetChanged();
 
-			// The empty-state text is shown only if the adapter is still empty after this batch is
-			// added.
-			if (mGalleryAdapter.getCount() == 0) {
-				mNothingTxt.setVisibility(View.VISIBLE);
-			}
+			// The empty-state text is shown only while the adapter is still empty after this batch
+			// is added.
+			mNothingTxt.setVisibility(mGalleryAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 }
