@@ -162,6 +162,9 @@ public class FriendsJobsTest extends AppTestBase {
         assertEquals("fb-ann", ann.facebookToken);
         assertEquals("fb-ann", AppConfig.getFBAccessToken());
         assertFalse(shown("fb_connect"));
+        // the menu is back with the link: search opens
+        phone.menu("action_search");
+        assertTrue(shown("android:id/search_src_text"));
         // bob is on the app, Cleo only on Facebook
         assertTrue(phone.texts().contains("bob\nCleo\nInvite\n"));
         // the SDK's invite dialog needs the Facebook app or Facebook's settings: neither is here
@@ -179,6 +182,7 @@ public class FriendsJobsTest extends AppTestBase {
     @Test
     public void linkAndUnlinkAccountsFromSetting() throws Exception {
         System.setProperty("weibo.stub.uid", "3001");
+        System.setProperty("weibo.stub.friends", "3002:cat_wb");
         Store.Member ann = signIn(member("ann"));
         phone.launch();
         sideMenu(9);
@@ -186,6 +190,14 @@ public class FriendsJobsTest extends AppTestBase {
         assertEquals(AccountLinkageActivity.class, phone.current().getClass());
         phone.tap("switch_weibo");
         assertEquals("3001", ann.weiboId);
+        // linked here, Weibo invites from Friends
+        phone.back();
+        sideMenu(3);
+        phone.tap("tabs", 2);
+        phone.tap("friend_list_invite");
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        sideMenu(9);
+        phone.tap("newsetting_listview", 1);
         phone.tap("switch_fb");
         facebookAccepts("fb-ann");
         assertEquals(AccountLinkageActivity.class, phone.current().getClass());

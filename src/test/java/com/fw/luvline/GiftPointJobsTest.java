@@ -6,7 +6,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -17,16 +19,21 @@ import com.fw.luvline.activity.GiftSendFriendActivity;
 import com.fw.luvline.activity.HomeActivity;
 import com.fw.luvline.activity.MemberGiftReceivedActivity;
 import com.fw.luvline.activity.PersonDetailActivity;
+import com.fw.luvline.utils.PicassoImageLoader;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.Map;
 
 import standin.server.Billing;
 import standin.server.Store;
@@ -61,7 +68,7 @@ public class GiftPointJobsTest extends AppTestBase {
     }
 
     @Test
-    public void sendGiftToAChosenFriendByDraggingTheCoin() {
+    public void sendGiftToAChosenFriendByDraggingTheCoin() throws Exception {
         Store.Member ann = signIn(member("ann"));
         Store.Member bob = member("bob");
         befriend(ann, member("amy"));
@@ -86,6 +93,11 @@ public class GiftPointJobsTest extends AppTestBase {
         assertEquals(GiftCategoryActivity.class, phone.current().getClass());
         assertEquals(5, ann.point);
         assertTrue(server.store.notifications.get(bob.id).get(0).get("message").getAsString().contains("Red Rose"));
+        // the gift's picture is Picasso's, cached for every screen: closing this one leaves it whole
+        assertFalse(picassoCache().isEmpty());
+        for (Bitmap cached : picassoCache()) {
+            assertFalse(cached.isRecycled());
+        }
     }
 
     @Test
@@ -155,6 +167,10 @@ public class GiftPointJobsTest extends AppTestBase {
         assertEquals(GiftSendFriendActivity.class, phone.advance(Duration.ofSeconds(3)).getClass());
         assertEquals(3, ann.point);
         assertNull(server.store.notifications.get(bob.id));
+        // the wheel stops, the coin is back and the refusal is said
+        assertTrue(phone.texts().contains("You do not have enough points."));
+        assertEquals(View.GONE, phone.current().findViewById(R.id.progressBarTwo).getVisibility());
+        assertEquals(1f, phone.view("giftsend_self").getAlpha(), 0f);
     }
 
     @Test
@@ -209,6 +225,17 @@ public class GiftPointJobsTest extends AppTestBase {
 
     private String text(String idName) {
         return ((TextView) phone.view(idName)).getText().toString();
+    }
+
+    /** The bitmaps in Picasso's memory cache, which Picasso keeps to itself. */
+    @SuppressWarnings("unchecked")
+    private static Collection<Bitmap> picassoCache() throws Exception {
+        Field cache = Picasso.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        Object lru = cache.get(PicassoImageLoader.get());
+        Field map = lru.getClass().getDeclaredField("map");
+        map.setAccessible(true);
+        return ((Map<String, Bitmap>) map.get(lru)).values();
     }
 
     private int priceBackground(int row) {

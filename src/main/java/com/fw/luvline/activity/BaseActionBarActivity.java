@@ -230,8 +230,8 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
 
     /**
      * The share API is created only when a stored token exists and its session is valid. Otherwise
-     * mWeiboShareAPI stays null and sharing and response handling do nothing. On recreation the
-     * pending response is read from the launch intent.
+     * mWeiboShareAPI stays null until shareToWeibo finds a token saved since, and response handling
+     * does nothing. On recreation the pending response is read from the launch intent.
      */
     public void checkWeibo(Bundle savedInstanceState) {
         if (AccessTokenKeeper.readAccessToken(this) != null) {
@@ -269,7 +269,10 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
 
     public void shareToWeibo(String id) {
         // AppConfig.sSelfMemberDetail must be set. Any exception while building or sending is
-        // swallowed, and nothing is shown.
+        // swallowed, and nothing is shown. A token saved after this screen started (for example
+        // under Account linkage) makes the share API here.
+        if (mWeiboShareAPI == null)
+            checkWeibo(null);
         if (mWeiboShareAPI != null) {
             mWeiboShareAPI.registerApp();
             if (!mWeiboShareAPI.isWeiboAppInstalled()) {

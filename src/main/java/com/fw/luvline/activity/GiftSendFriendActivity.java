@@ -379,8 +379,8 @@ public class GiftSendFriendActivity extends BaseActionBarActivity {
     private Target target = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+            // Picasso's shared cached bitmap: not the screen's to recycle.
             mTargetGift.setImageBitmap(bitmap);
-            addBitmapToList(bitmap);
         }
 
         @Override
@@ -438,7 +438,13 @@ public class GiftSendFriendActivity extends BaseActionBarActivity {
                                     mHandler.postDelayed(mTest, 300);
 
                                 } else {
-                                    AppLog.e(response.getString("msg"));
+                                    final String error = response.getString("msg");
+                                    AppLog.e(error);
+                                    // The wheel stops, the coin goes back and the refusal is shown.
+                                    mProgressWheel.stopSpinning();
+                                    mProgressWheel.setVisibility(View.GONE);
+                                    mTargetPointImg.animate().x(mDragX).y(mDragY).alpha(1f).setDuration(350);
+                                    showErrorDialog("NOT_ENOUGH_POINT".equalsIgnoreCase(error) ? getString(R.string.no_point) : error);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

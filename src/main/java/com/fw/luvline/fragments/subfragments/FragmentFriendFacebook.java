@@ -318,6 +318,8 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 			public void onResponse(JSONObject jsonObject) {
 				try {
 					if (FWApi.isSuccess(jsonObject.getString("status"))) {
+						// The menu was cleared while there was no token: build it again.
+						getParent().invalidateOptionsMenu();
 						mCurrentPageNumber = 1;
 						getDataFromInternet(mCurrentPageNumber);
 					}else {
