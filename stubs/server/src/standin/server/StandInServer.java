@@ -87,9 +87,15 @@ public class StandInServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** Stops serving; the uploads go with the server. */
     public void stop() {
         mHttp.stop(0);
         mThreads.shutdownNow();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(mUploadDir.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void on(String path, Endpoint endpoint) {

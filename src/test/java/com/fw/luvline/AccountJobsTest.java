@@ -203,6 +203,12 @@ public class AccountJobsTest extends AppTestBase {
         Cursor rooms = phone.app().getContentResolver().query(Chat_Content.ChatRoomList.CONTENT_URI, null, null, null, null);
         assertEquals(0, rooms.getCount());
         rooms.close();
+
+        // the server address outlives it: a language change (Setting → App language) reads it again
+        FWApp.updatApiConfig();
+        phone.tap("intro_login");
+        phone.tap("login_weibo");
+        assertEquals(HomeActivity.class, phone.current().getClass());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.fw.luvline.commonUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fw.luvline.FWApp;
+
 /**
  * Static access to the app's one SharedPreferences file. init must run first (FWApp.onCreate)
  * with the application context. Unset keys read as null, 0 or false.
@@ -59,9 +61,10 @@ public class AppPref {
     }
 
     /**
-     * Removes every key. Used on logout; callers write back what must survive.
+     * Removes every key but the server address (FWApp.PREF_API_HOST, the app's setting rather
+     * than the member's). Used on logout; callers write back what else must survive.
      */
     public static void clearPreferences() {
-        sPref.edit().clear().apply();
+        sPref.edit().clear().putString(FWApp.PREF_API_HOST, getStringPref(FWApp.PREF_API_HOST)).apply();
     }
 }
