@@ -27,11 +27,18 @@ import standin.server.StandInServer;
  * list), pick FILE (the album, camera and file chooser give this file next), drag ID ID (a
  * finger from one view onto another), text TEXT (taps the shown text, such as a tab's title),
  * link TEXT (taps the link on the web view's page), wait, show, redirect URL (the web page shown
- * goes on to URL, as Facebook's login page does once the user signs in). Not a test: run through
- * JUnitCore by bin/start.
+ * goes on to URL, as Facebook's login page does once the user signs in), tap ID N CHILD_ID (the
+ * view CHILD_ID inside row N of a list, or inside child N of a layout), hold ID [N] (a long press
+ * on the view, or on row N of the list), top ID (scrolls the list back to its top), date
+ * YYYY-MM-DD (sets the shown date picker and presses OK), location LAT LNG [PLACE] (a fix from the
+ * phone's location service; its geocoder names PLACE there), push KEY=VALUE ... (the push service
+ * brings a message to the devices the server knows), home (the home key), notification ID (taps
+ * that notification in the status bar, which show lists). Not a test: run through JUnitCore by
+ * bin/start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = AppDriver.PlaceGeocoder.class)
 public class AppHost {
 
     @Test
@@ -55,11 +62,47 @@ public class AppHost {
             try {
                 switch (w[0]) {
                     case "tap":
-                        if (w.length > 2) {
+                        if (w.length > 2 && w[2].contains(" ")) {
+                            tapIn(phone, w[1], Integer.parseInt(w[2].split(" ")[0]), w[2].split(" ")[1]);
+                        } else if (w.length > 2) {
                             phone.tap(w[1], Integer.parseInt(w[2]));
                         } else {
                             phone.tap(w[1]);
                         }
+                        break;
+                    case "hold":
+                        if (w.length > 2) {
+                            phone.longTap(w[1], Integer.parseInt(w[2]));
+                        } else {
+                            phone.view(w[1]).performLongClick();
+                            phone.settle();
+                        }
+                        break;
+                    case "top":
+                        phone.scroll(w[1], 0);
+                        break;
+                    case "home":
+                        phone.home();
+                        break;
+                    case "notification":
+                        phone.tapNotification(Integer.parseInt(w[1]));
+                        break;
+                    case "date":
+                        java.time.LocalDate d = java.time.LocalDate.parse(w[1]);
+                        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) phone.dialog();
+                        picker.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+                        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                        phone.settle();
+                        break;
+                    case "location":
+                        String[] at = line.split(" ", 4);
+                        if (at.length > 3) {
+                            AppDriver.PlaceGeocoder.place(Double.parseDouble(at[1]), Double.parseDouble(at[2]), at[3]);
+                        }
+                        phone.location(Double.parseDouble(at[1]), Double.parseDouble(at[2]));
+                        break;
+                    case "push":
+                        push(phone, line.substring(5));
                         break;
                     case "choose":
                         phone.choose(Integer.parseInt(w[1]));
@@ -106,8 +149,13 @@ public class AppHost {
                     case "show":
                         Activity a = phone.current();
                         System.out.println("screen: " + (a == null ? "(none)" : a.getClass().getName()));
-                        System.out.print(phone.texts());
+                        for (android.service.notification.StatusBarNotification n : ((android.app.NotificationManager)
+                                phone.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+                            System.out.println("notification " + n.getId() + ": "
+                                    + n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                        }
                         if (a != null) {
+                            System.out.print(phone.texts());
                             String png = "target/screen-" + (++shots) + ".png";
                             save(a.getWindow().getDecorView(), png);
                             System.out.println("picture: " + png);
@@ -121,6 +169,33 @@ public class AppHost {
             }
         }
         server.stop();
+    }
+
+    /** Taps the view with id child inside row N of the list (or child N of the layout) with id idName. */
+    private static void tapIn(AppDriver phone, String idName, int row, String child) {
+        android.view.ViewGroup g = (android.view.ViewGroup) phone.view(idName);
+        if (g instanceof android.widget.AdapterView) {
+            phone.scroll(idName, row);
+            row -= ((android.widget.AdapterView<?>) g).getFirstVisiblePosition();
+        }
+        g.getChildAt(row).findViewById(phone.id(child)).performClick();
+        phone.settle();
+    }
+
+    /**
+     * The push service brings a message (KEY=VALUE pairs, a value may hold spaces) that the server
+     * sends to the devices registered with it, as GCM delivers it to this phone.
+     */
+    private static void push(AppDriver phone, String pairs) {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        for (String pair : pairs.trim().split(" (?=\\w+=)")) {
+            data.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        for (String device : new java.util.ArrayList<>(phone.server.store.devices.keySet())) {
+            System.out.println("push to " + device + ": "
+                    + com.google.android.gms.gcm.GoogleCloudMessaging.deliver(phone.app(), device, data));
+        }
+        phone.settle();
     }
 
     /** The phone's album and camera give this picture file at their next pick. */

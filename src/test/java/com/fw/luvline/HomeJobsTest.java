@@ -4,15 +4,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fw.luvline.AppDriver.PlaceGeocoder;
 import com.fw.luvline.activity.ChatActivity;
 import com.fw.luvline.activity.HomeActivity;
 import com.fw.luvline.activity.PersonDetailActivity;
@@ -25,17 +22,13 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import standin.server.Store.Member;
@@ -155,7 +148,7 @@ public class HomeJobsTest extends AppTestBase {
     public void myLocationIsUploadedWithGeocodedCity() {
         Member ann = signIn(member("ann"));
         PlaceGeocoder.place(22.28, 114.16, "Hong Kong");
-        phoneIsAt(22.30, 114.17);
+        phone.location(22.30, 114.17);
         phone.launch();
         assertEquals(22.30, ann.lat, 1e-6);
         assertEquals(114.17, ann.lng, 1e-6);
@@ -251,18 +244,18 @@ public class HomeJobsTest extends AppTestBase {
         Member ann = signIn(member("ann"));
         PlaceGeocoder.place(22.28, 114.16, "Hong Kong");
         PlaceGeocoder.place(22.20, 113.55, "Macau");
-        phoneIsAt(22.30, 114.17);
+        phone.location(22.30, 114.17);
         phone.launch();
-        phoneIsAt(22.33, 114.19);
+        phone.location(22.33, 114.19);
         assertEquals(22.30, ann.lat, 1e-6);
         phone.advance(Duration.ofSeconds(60));
         assertEquals(22.33, ann.lat, 1e-6);
-        phoneIsAt(22.20, 113.55);
+        phone.location(22.20, 113.55);
         assertEquals("Macau", ann.city);
 
         phone.home();
         phone.advance(Duration.ofSeconds(60));
-        phoneIsAt(22.30, 114.17);
+        phone.location(22.30, 114.17);
         assertEquals("Macau", ann.city);
     }
 
@@ -338,49 +331,10 @@ public class HomeJobsTest extends AppTestBase {
         return shadowOf(nm).getNotification(id);
     }
 
-    /** The phone's network location is there now. */
-    private void phoneIsAt(double lat, double lng) {
-        Location l = new Location(LocationManager.NETWORK_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) phone.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).simulateLocation(l);
-        phone.settle();
-    }
-
     private static byte[] png() throws Exception {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    /** The phone's geocoding service here: the nearest of the places a test names, within 0.5 degrees. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        private static final List<Address> sPlaces = new ArrayList<>();
-
-        static void place(double lat, double lng, String city) {
-            Address a = new Address(Locale.ENGLISH);
-            a.setLatitude(lat);
-            a.setLongitude(lng);
-            a.setLocality(city);
-            sPlaces.add(a);
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address nearest = null;
-            for (Address a : sPlaces) {
-                double d = Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng);
-                if (d < 0.5 && (nearest == null || d < Math.hypot(nearest.getLatitude() - lat, nearest.getLongitude() - lng))) {
-                    nearest = a;
-                }
-            }
-            return nearest == null ? new ArrayList<Address>() : Collections.singletonList(nearest);
-        }
     }
 }
