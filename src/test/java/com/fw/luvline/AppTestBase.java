@@ -71,10 +71,16 @@ public abstract class AppTestBase {
             form.append('&').append(keyValues[i]).append('=')
                     .append(URLEncoder.encode(String.valueOf(keyValues[i + 1]), "UTF-8"));
         }
+        return post(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** POSTs this body of this content type to the server (a form, a multipart upload); the reply. */
+    protected JsonObject post(String path, String type, byte[] body) throws java.io.IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(body);
         }
         try (InputStream in = c.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();

@@ -11,16 +11,11 @@ import com.fw.luvline.activity.HomeActivity;
 import com.fw.luvline.activity.MemberGiftReceivedActivity;
 import com.fw.luvline.activity.PersonDetailActivity;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -74,24 +69,12 @@ public class FindMembersJobsTest extends AppTestBase {
         byte[] body = ("--b\r\nContent-Disposition: form-data; name=\"access_token\"\r\n\r\n" + token
                 + "\r\n--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.jpg\"\r\n\r\nphoto\r\n--b--\r\n")
                 .getBytes(StandardCharsets.UTF_8);
-        String org = send("member/insertImage", "multipart/form-data; boundary=b", body)
+        String org = post("member/insertImage", "multipart/form-data; boundary=b", body)
                 .getAsJsonObject("image").get("org").getAsString();
         if (m.profilePic.isEmpty()) {
             m.profilePic = org;
         }
         return org;
-    }
-
-    private JsonObject send(String path, String type, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
     }
 
     // ---------------------------------------------------------------- jobs

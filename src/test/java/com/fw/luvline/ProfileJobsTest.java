@@ -38,8 +38,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -113,20 +111,8 @@ public class ProfileJobsTest extends AppTestBase {
         body.write(("--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"temp.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(png());
         body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-        return post("member/insertImage?access_token=" + token, body.toByteArray())
+        return post("member/insertImage?access_token=" + token, "multipart/form-data; boundary=b", body.toByteArray())
                 .getAsJsonObject("image").get("member_image_id").getAsString();
-    }
-
-    private JsonObject post(String path, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
     }
 
     private static String shownUrl(View networkImage) {
