@@ -10,7 +10,6 @@ import com.fw.luvline.activity.GiftSendTargetActivity;
 import com.fw.luvline.activity.HomeActivity;
 import com.fw.luvline.activity.MemberGiftReceivedActivity;
 import com.fw.luvline.activity.PersonDetailActivity;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
