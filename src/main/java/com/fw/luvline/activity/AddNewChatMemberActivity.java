@@ -279,6 +279,7 @@ public class AddNewChatMemberActivity extends BaseActionBarActivity implements
 	private boolean getFriendWithRefresh(final int page) {
 		// call the API to do the search
 		final BaseApi.Api api = FWApi.Apis.getFriendsWithKeywords;
+		final String keyword = mKeyword;
 		BaseApi.ParamValuesBuilder pvb = new BaseApi.ParamValuesBuilder(api.getParamCount());
 		// Values are positional and must follow the parameter order defined for this api; page is
 		// 1-based.
@@ -290,16 +291,21 @@ public class AddNewChatMemberActivity extends BaseActionBarActivity implements
 		FWApi.get().getJsonObjectRequest(url,
 				new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {
+						if (!keyword.equals(mKeyword)) {
+							return;
+						}
 
 						try {
 							if (FWApi.isSuccess(response.getString("status"))) {
-								// A success with EMPTY_FRIEND leaves the adapter untouched, so a
-								// search with no results keeps showing the previous list.
+								// A success with EMPTY_FRIEND on page 1 empties the list; on later
+								// pages it leaves the list as it is.
 								if (!response.getString("msg")
 										.equalsIgnoreCase("EMPTY_FRIEND")) {
 									new SyncData(page)
 											.execute(response
 													.getJSONArray("list"));
+								} else if (page == 1) {
+									new SyncData(page).execute(new JSONArray());
 								}
 							} else {
 								AppLog.e(response.getString("msg"));
