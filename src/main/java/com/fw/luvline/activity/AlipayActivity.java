@@ -160,7 +160,8 @@ public class AlipayActivity extends BaseActionBarActivity {
 		case R.id.action_refresh:
 			AppLog.e("Reload :" + mWebView.getUrl());
 			AppLog.e("Reload :" + mWebView.getOriginalUrl());
-			if (mWebView.getUrl().contains("loginIdPwdLogin.htm")) {
+			if (mWebView.getUrl() != null
+					&& mWebView.getUrl().contains("loginIdPwdLogin.htm")) {
 				mWebView.goBack();
 			} else {
 				mWebView.loadUrl("javascript:window.location.reload()");
