@@ -154,6 +154,12 @@ public class ChatActivity extends BaseActionBarActivity implements
             scrollToBottom();
         }
     };
+    private Runnable mStartPollingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startLongPollingService();
+        }
+    };
     private ExpandableLinearLayout mChatAdvExpandableLinearLayout;
     private ImageView mChat_adv_img;
 
@@ -416,12 +422,7 @@ public class ChatActivity extends BaseActionBarActivity implements
         getChatRoomInfo(Integer.toString(mChatRoomGroupID));
         // Polling starts 500 ms after resume and is stopped in onPause, so it only runs while this
         // screen is in front.
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                startLongPollingService();
-            }
-        }, 500);
+        mHandler.postDelayed(mStartPollingRunnable, 500);
 
         getSupportLoaderManager().restartLoader(LOADER_CHAT_TITLE, null, this);
     }
@@ -430,6 +431,7 @@ public class ChatActivity extends BaseActionBarActivity implements
     protected void onPause() {
         super.onPause();
         isChatActivitForeground = false;
+        mHandler.removeCallbacks(mStartPollingRunnable);
         stopLongPollingService();
     }
 
@@ -448,6 +450,7 @@ public class ChatActivity extends BaseActionBarActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mLoadHistoryRunnable);
         System.gc();
     }
 
@@ -457,6 +460,7 @@ public class ChatActivity extends BaseActionBarActivity implements
         // An opening keyboard hides the emoji panel and scrolls to the latest message.
         if (visible) {
             scrollToBottom();
+            mHandler.removeCallbacks(mShowEmojViewRunnable);
             mEmojView.setVisibility(View.GONE);
             isEmojOpened = false;
         }
@@ -489,6 +493,7 @@ public class ChatActivity extends BaseActionBarActivity implements
             mInput.setText("");
             sendMessage(text);
             if (isEmojOpened) {
+                mHandler.removeCallbacks(mShowEmojViewRunnable);
                 mEmojView.setVisibility(View.GONE);
                 isEmojOpened = !isEmojOpened;
             }
@@ -501,6 +506,7 @@ public class ChatActivity extends BaseActionBarActivity implements
         // Back first closes an open emoji panel. If this activity is the task root, it opens
         // HomeActivity so leaving does not exit the app.
         if (isEmojOpened) {
+            mHandler.removeCallbacks(mShowEmojViewRunnable);
             mEmojView.setVisibility(View.GONE);
             isEmojOpened = false;
         } else {
@@ -552,6 +558,7 @@ public class ChatActivity extends BaseActionBarActivity implements
     private void toggleEmoj() {
 
         if (isEmojOpened) {
+            mHandler.removeCallbacks(mShowEmojViewRunnable);
             mEmojView.setVisibility(View.GONE);
         } else {
             // The keyboard is closed before the panel is shown. The panel appears 200 ms later via
@@ -671,35 +678,33 @@ public class ChatActivity extends BaseActionBarActivity implements
             AppLog.i("## Cusror have closed");
         } else {
             AppLog.i("message on load finished, cursor count: " + cursor.getCount());
-            // This counter is shared by both loaders. A cursor with fewer rows than the last
-            // accepted one is ignored entirely, whichever loader sent it.
-            if (mmLastCursorCount <= cursor.getCount()) {
-                mmLastCursorCount = cursor.getCount();
-                switch (loader.getId()) {
-                    case LOADER_MESSAGE:
-                        mAdapter.setDataCursor(cursor);
-                        break;
-                    case LOADER_CHAT_TITLE:
-                        // Exactly one matching room row updates the title and image. Otherwise a
-                        // known name is shown without an image.
-                        if (cursor.getCount() == 1) {
-                            cursor.moveToFirst();
-                            mChatRoomName = cursor.getString(0);
-                            mChatRoomImg = cursor.getString(1);
+            // This counter is shared by both loaders and keeps the row count of the last
+            // delivered cursor.
+            mmLastCursorCount = cursor.getCount();
+            switch (loader.getId()) {
+                case LOADER_MESSAGE:
+                    mAdapter.setDataCursor(cursor);
+                    break;
+                case LOADER_CHAT_TITLE:
+                    // Exactly one matching room row updates the title and image. Otherwise a
+                    // known name is shown without an image.
+                    if (cursor.getCount() == 1) {
+                        cursor.moveToFirst();
+                        mChatRoomName = cursor.getString(0);
+                        mChatRoomImg = cursor.getString(1);
 
-                            mActionBarIMGTXT_Container.setVisibility(View.VISIBLE);
+                        mActionBarIMGTXT_Container.setVisibility(View.VISIBLE);
+                        mActionBarTXT.setText(mChatRoomName);
+                        mActionBarIMG.setImageUrl(mChatRoomImg, VolleyImageLoaderHelper.get());
+
+                    } else {
+                        if (!StringUtils.isNullOrEmpty(mChatRoomName)) {
                             mActionBarTXT.setText(mChatRoomName);
-                            mActionBarIMG.setImageUrl(mChatRoomImg, VolleyImageLoaderHelper.get());
-
-                        } else {
-                            if (!StringUtils.isNullOrEmpty(mChatRoomName)) {
-                                mActionBarTXT.setText(mChatRoomName);
-                                mActionBarIMG.setVisibility(View.GONE);
-                                mActionBarIMGTXT_Container.setVisibility(View.VISIBLE);
-                            }
+                            mActionBarIMG.setVisibility(View.GONE);
+                            mActionBarIMGTXT_Container.setVisibility(View.VISIBLE);
                         }
-                        cursor.close();
-                }
+                    }
+                    cursor.close();
             }
         }
     }
@@ -832,7 +837,7 @@ public class ChatActivity extends BaseActionBarActivity implements
 
     public void requestHistoryFromInternet(int last_chat_history_id) {
         // Only one server history request runs at a time. The flag is cleared by a failure status,
-        // a network error, or the insert task finishing.
+        // an unreadable response, a network error, or the insert task finishing.
         if (!isGetHistoryRunning) {
             isGetHistoryRunning = true;
             // Remembered so mLoadHistoryRunnable can retry with the same starting id.
@@ -869,6 +874,7 @@ public class ChatActivity extends BaseActionBarActivity implements
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    isGetHistoryRunning = false;
                                 }
 
                             }
@@ -879,7 +885,9 @@ public class ChatActivity extends BaseActionBarActivity implements
                                 isGetHistoryRunning = false;
                                 // A network error is retried after 1500 ms. mLoadHistoryRunnable
                                 // keeps waiting in 1500 ms steps while no network is available.
-                                mHandler.postDelayed(mLoadHistoryRunnable, REQUEST_RETRY_DELAY);
+                                if (!isFinishing()) {
+                                    mHandler.postDelayed(mLoadHistoryRunnable, REQUEST_RETRY_DELAY);
+                                }
                             }
                         });
             }
