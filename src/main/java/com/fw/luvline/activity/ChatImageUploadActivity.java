@@ -128,7 +128,8 @@ public class ChatImageUploadActivity extends FragmentActivity {
         new CacheRemoveTask().execute();
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("application/msword,application/pdf");
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "application/msword", "application/pdf" });
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         startActivityForResult(intent, REQUEST_CODE_DOC);
@@ -142,6 +143,10 @@ public class ChatImageUploadActivity extends FragmentActivity {
             FileHelper.makeFile(filePath);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath)));
             startActivityForResult(intent, REQUEST_CODE_PICK_CAMERA);
+        } else {
+            setResult(RESULT_CANCELED);
+            finish();
+            overridePendingTransition(0,0);
         }
 	}
 
@@ -217,8 +222,8 @@ public class ChatImageUploadActivity extends FragmentActivity {
 				result = false;
 			} else {
 				// If no file exists at the upload-image path, the picked URI is decoded. Otherwise
-				// that existing file is resized instead, and the result is true whatever the save
-				// returns.
+				// that existing file is resized instead, and the result is whether the resized file
+				// exists afterwards.
 				String profilePicPath = FileHelper.getUploadImageFilePath(ChatImageUploadActivity.this);
 				if (!FileHelper.isFileExist(profilePicPath)) {
 					AppLog.e("!FileHelper.isFileExist(profilePicPath)");
@@ -227,8 +232,9 @@ public class ChatImageUploadActivity extends FragmentActivity {
 						orientation = BitmapHelper.getImageOrientation(FileHelper.getTempImageFilePath(ChatImageUploadActivity.this));
 					}else{
 						
-						File f=new File(params[0].toString());
-						orientation = BitmapHelper.getImageOrientation(f.getPath());
+						String picPath = getFileNameByUri(ChatImageUploadActivity.this, params[0]);
+						if (picPath != null && picPath.length() > 0)
+							orientation = BitmapHelper.getImageOrientation(picPath);
 					}
 					Bitmap bitmap = BitmapHelper.decodeFromUri(ChatImageUploadActivity.this, params[0],
 							FIXED_IMAGE_SIZE, FIXED_IMAGE_SIZE, BitmapHelper.getAngleFromOrientation(orientation), true);
@@ -245,7 +251,7 @@ public class ChatImageUploadActivity extends FragmentActivity {
 					
 				}else{
 				    resizeImageAndSaveToJpg();
-				    result=true;
+				    result=FileHelper.isFileExist(FileHelper.getUploadResizeImageFilePath(ChatImageUploadActivity.this));
 				}
 			}
 			return result;
@@ -279,6 +285,10 @@ public class ChatImageUploadActivity extends FragmentActivity {
 		int orientation = BitmapHelper.getImageOrientation(anImageSrcFilePath);
 		Bitmap bitmap = BitmapHelper.decodeFromFile(this, anImageSrcFilePath, FIXED_IMAGE_SIZE, FIXED_IMAGE_SIZE,
 				BitmapHelper.getAngleFromOrientation(orientation), true);
+		if (bitmap == null) {
+			new File(anImageResizeDialogFilePath).delete();
+			return;
+		}
 		BitmapHelper.saveBitmapToFile(this, bitmap, anImageResizeDialogFilePath, 85);
 		bitmap.recycle();
 	}
@@ -409,15 +419,18 @@ public class ChatImageUploadActivity extends FragmentActivity {
         File file;
         if (uri.getScheme().toString().compareTo("content") == 0)
         {
-            Cursor cursor = context.getContentResolver().query(uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA, android.provider.MediaStore.Images.Media.ORIENTATION }, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.ImageColumns.DATA);
-
-            cursor.moveToFirst();
-
-            String mImagePath = cursor.getString(column_index);
-            cursor.close();
-
-            filepath = mImagePath;
+            Cursor cursor = null;
+            try {
+                cursor = context.getContentResolver().query(uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA, android.provider.MediaStore.Images.Media.ORIENTATION }, null, null, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    int column_index = cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA);
+                    if (column_index >= 0) filepath = cursor.getString(column_index);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                if (cursor != null) cursor.close();
+            }
         }
         else if (uri.getScheme().compareTo("file") == 0)
         {
