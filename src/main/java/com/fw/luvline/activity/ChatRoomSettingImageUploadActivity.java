@@ -119,6 +119,9 @@ public class ChatRoomSettingImageUploadActivity extends FragmentActivity {
             // the same path on both calls.
             iCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(fileName)));
             startActivityForResult(iCamera, REQUEST_CODE_PICK_CAMERA);
+        } else {
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
@@ -216,6 +219,9 @@ public class ChatRoomSettingImageUploadActivity extends FragmentActivity {
         // The decode is bounded to 1180 x 1180 and rotated by the angle from the file's EXIF
         // orientation.
         final Bitmap bitmap = BitmapHelper.decodeFromFile(this, inputFilePath, FIXED_IMAGE_SIZE, FIXED_IMAGE_SIZE, BitmapHelper.getAngleFromOrientation(orientation), true);
+        if (bitmap == null) {
+            return;
+        }
         BitmapHelper.saveBitmapToFile(this, bitmap, outputFilePath, 85);
         bitmap.recycle();
     }
@@ -271,6 +277,8 @@ public class ChatRoomSettingImageUploadActivity extends FragmentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
 
             }
@@ -369,7 +377,7 @@ public class ChatRoomSettingImageUploadActivity extends FragmentActivity {
 
                 // Either branch is meant to leave a JPEG at the resize path, which unloadImage
                 // uploads.
-                if (!FileHelper.isFileExist(originalPath)) {
+                if (new File(uri.getPath()).exists() || !FileHelper.isFileExist(originalPath)) {
                     final File file = new File(uri.toString());
                     int orientation = BitmapHelper.getImageOrientation(file.getPath());
 
@@ -383,8 +391,10 @@ public class ChatRoomSettingImageUploadActivity extends FragmentActivity {
                         return false;
                     }
                 } else {
+                    final String resizePath = FileHelper.getUploadResizeImageFilePath(ChatRoomSettingImageUploadActivity.this);
+                    new File(resizePath).delete();
                     resizeImageAndSaveToJpg();
-                    return true;
+                    return FileHelper.isFileExist(resizePath);
                 }
             }
 
