@@ -140,7 +140,10 @@ public class ChatSettingActivity extends BaseActionBarActivity implements View.O
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The position is read through the list's own adapter rather than MyAdapter,
 					// so the header row offset is accounted for.
-					startTargetMemberProfile(Integer.toString(((ChatMember) parent.getAdapter().getItem(position)).member_id));
+					Object item = parent.getAdapter().getItem(position);
+					if (item != null) {
+						startTargetMemberProfile(Integer.toString(((ChatMember) item).member_id));
+					}
 
 				}
 			});
@@ -239,7 +242,7 @@ public class ChatSettingActivity extends BaseActionBarActivity implements View.O
 			mAdapter.appendData(mChatDetail.members);
 
 			mChatImg.setImageUrl(mChatDetail.roomInfo.thumbnail == null ? "http://www.dummysite12345678.com/" : mChatDetail.roomInfo.thumbnail, VolleyImageLoaderHelper.get());
-			mChatTitle.setText(mChatDetail.roomInfo.title.length() > 0 ? mChatDetail.roomInfo.title : mCurrentName);
+			mChatTitle.setText(!StringUtils.isNullOrEmpty(mChatDetail.roomInfo.title) ? mChatDetail.roomInfo.title : mCurrentName);
 		}
 		mBtnDelChatRoom.setText(R.string.chatroom_del_btn);
 		// Block 0 uses the first entry of chatroom_option and any other value uses
