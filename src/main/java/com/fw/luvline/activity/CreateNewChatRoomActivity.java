@@ -143,6 +143,10 @@ public class CreateNewChatRoomActivity extends BaseActionBarActivity implements 
         // A single selection opens a one-on-one room through the controller, and no request is
         // posted with these params. Otherwise a group room is requested, with the joined names as
         // its title.
+        if (selectedCount == 0) {
+            showLoadingDialog(false);
+            return;
+        }
         if (selectedCount == 1) {
             // create 1 on 1 chat
             createChatRoomWithOneUser(memberId, memberName);
@@ -252,15 +256,19 @@ public class CreateNewChatRoomActivity extends BaseActionBarActivity implements 
                 .add(mKeyword);
         String url = api.getApiUrlWithoutAppendCurrentTimeMillis() + paramValuesBuilder.createParamStringWithoutTimeMillis(api);
         l(url);
+        final String keyword = mKeyword;
         FWApi.get().getJsonObjectRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!keyword.equals(mKeyword))
+                    return;
                 try {
                     if (FWApi.isSuccess(response.getString("status"))) {
-                        // An EMPTY_FRIEND reply starts no SyncData, so the list keeps what it
-                        // showed before.
+                        // An EMPTY_FRIEND reply starts no SyncData; on page 1 it clears the list.
                         if (!response.getString("msg").equalsIgnoreCase("EMPTY_FRIEND"))
                             new SyncData(CreateNewChatRoomActivity.this, page).execute(response.getJSONArray("list"));
+                        else if (page == 1)
+                            mSSListAdapter.clear();
                     } else {
                         AppLog.e(response.getString("msg"));
                     }
