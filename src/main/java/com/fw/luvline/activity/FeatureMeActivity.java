@@ -80,6 +80,8 @@ public class FeatureMeActivity extends BaseActionBarActivity {
     private final float OVERSHOCK_SCALE_DOWN_PERCENTAGE = 0.5f;
     /** Handler for the time count down */
     private final Handler mHandler = new Handler();
+    /** Timer that updates the remaining feature time label */
+    private CountDownTimer mRemainingTimer;
     /** Runnable that reposts itself every second */
     private Runnable mRemainingTimeRunnable = new Runnable() {
         @Override
@@ -159,7 +161,7 @@ public class FeatureMeActivity extends BaseActionBarActivity {
         if (mExpireTimeStamp > 0) {
             // The seconds are converted to milliseconds and the timer ticks every 60000 ms, so the
             // label changes about once a minute.
-            new CountDownTimer(mExpireTimeStamp * 1000, 60000) {
+            mRemainingTimer = new CountDownTimer(mExpireTimeStamp * 1000, 60000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     int seconds = (int) (millisUntilFinished / 1000) % 60;
@@ -368,6 +370,15 @@ public class FeatureMeActivity extends BaseActionBarActivity {
         default:
             return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mRemainingTimer != null) {
+            mRemainingTimer.cancel();
+            mRemainingTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
