@@ -46,10 +46,11 @@ public class GalleryActivity extends BaseActionBarActivity {
     public static final String EXTRA_IMAGE_SELECT_NUM = "EXTRA_IMAGE_SELECT_NUM";
     private HackyViewPager mViewPager;
     /**
-     * Static so the static nested fragment can reach it. It holds whichever activity last ran
-     * initView past the extras check.
+     * Static so the static nested fragment can reach it. It holds whichever gallery resumed last
+     * after running initView past the extras check, and is cleared when that gallery is destroyed.
      */
     private static OnShowCloseButtonListener mOnShowCloseButtonListener;
+    private OnShowCloseButtonListener mCloseListener;
     private static final String ISLOCKED_ARG = "isLocked";
 
     @Override
@@ -71,7 +72,7 @@ public class GalleryActivity extends BaseActionBarActivity {
             finish();
             return;
         }
-        mOnShowCloseButtonListener = new OnShowCloseButtonListener() {
+        mOnShowCloseButtonListener = mCloseListener = new OnShowCloseButtonListener() {
             @Override
             public void onToggle() {
                 finish();
@@ -87,6 +88,22 @@ public class GalleryActivity extends BaseActionBarActivity {
     @Override
     public void init() {
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mCloseListener != null) {
+            mOnShowCloseButtonListener = mCloseListener;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mOnShowCloseButtonListener == mCloseListener) {
+            mOnShowCloseButtonListener = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -128,10 +145,11 @@ public class GalleryActivity extends BaseActionBarActivity {
         private ImageButton mBtnSave;
         private ImageButton mBtnClose;
         /**
-         * Set when a save starts and cleared in SaveImageTask.onSuccess. While it is true, further
-         * save taps are ignored.
+         * Set when a save starts and cleared in SaveImageTask.onSuccess or when the load fails.
+         * While it is true, further save taps are ignored.
          */
         private boolean isSavingImage = false;
+        private Target mSaveTarget;
 
         /**
          * The fragment manager recreates fragments through this no-argument constructor, so the
@@ -227,7 +245,8 @@ public class GalleryActivity extends BaseActionBarActivity {
         private void saveToAlbum(String url, final ProgressBar bar) {
             if (!isSavingImage) {
                 isSavingImage = true;
-                PicassoImageLoader.get().load(mImagePath).into(new SaveTarget(url, bar));
+                mSaveTarget = new SaveTarget(url, bar);
+                PicassoImageLoader.get().load(mImagePath).into(mSaveTarget);
             }
         }
 
@@ -306,8 +325,8 @@ public class GalleryActivity extends BaseActionBarActivity {
         }
 
         /**
-         * Receives the decoded bitmap and hands it to SaveImageTask. A failed load does nothing
-         * here, so isSavingImage stays true.
+         * Receives the decoded bitmap and hands it to SaveImageTask. A failed load clears
+         * isSavingImage and reports a failed save.
          */
         private class SaveTarget implements Target {
             final String url;
@@ -325,6 +344,9 @@ public class GalleryActivity extends BaseActionBarActivity {
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                isSavingImage = false;
+                if (getActivity() != null)
+                    LuvlineDialogHelper.dialogMsg(getActivity(), R.string.person_save_image_fail);
             }
 
             @Override
