@@ -166,6 +166,7 @@ public class GiftCategoryActivity extends BaseActionBarActivity implements  View
 
     private void getData() {
         final BaseApi.Api api = FWApi.Apis.getGift;
+        final int page = mCurrentPage;
         // Parameters are added in the order token, page, category id. The builder is sized from
         // the api's parameter count.
         BaseApi.ParamValuesBuilder mBuilder = new BaseApi.ParamValuesBuilder(api.getParamCount());
@@ -182,7 +183,7 @@ public class GiftCategoryActivity extends BaseActionBarActivity implements  View
                         // "EMPTY_RECORD" means the page has no rows. The current list is left
                         // unchanged and only the refresh indicator is stopped.
                         if (!response.getString("msg").equalsIgnoreCase("EMPTY_RECORD")) {
-                            (new SyncData()).execute(response.getJSONArray("list"));
+                            (new SyncData(page)).execute(response.getJSONArray("list"));
                         } else { // else hide loading more bar.
                             mPullToRefreshLayout.setRefreshComplete();
                         }
@@ -192,11 +193,18 @@ public class GiftCategoryActivity extends BaseActionBarActivity implements  View
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mPullToRefreshLayout.setRefreshComplete();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                AppLog.e("getGift error : " + error);
+                if (page > 1 && mCurrentPage == page) {
+                    mCurrentPage--;
+                }
+                mPullToRefreshLayout.setRefreshComplete();
+                showNetworkError();
             }
         });
     }
@@ -324,6 +332,12 @@ public class GiftCategoryActivity extends BaseActionBarActivity implements  View
      * the adapter on the main thread.
      */
     private class SyncData extends AsyncTask<JSONArray, Void, ArrayList<Gift>> {
+        private final int mPage;
+
+        SyncData(int page) {
+            mPage = page;
+        }
+
         private ArrayList<Gift> parse(JSONArray json) {
             Type type = new TypeToken<ArrayList<Gift>>() {
             }.getType();
@@ -337,9 +351,11 @@ public class GiftCategoryActivity extends BaseActionBarActivity implements  View
 
         @Override
         protected void onPostExecute(ArrayList<Gift> d) {
-            // mCurrentPage is read when parsing finishes, not when the request was sent. Page 1
-            // replaces the list; later pages append to it.
-            if (mCurrentPage == 1)
+            // mPage is the page the request was sent for. Page 1 replaces the list; later pages
+            // append to it. A later page from before a reload is dropped.
+            if (mPage > mCurrentPage)
+                return;
+            if (mPage == 1)
                 mGiftAdapter.clearAll();
             mGiftAdapter.appendData(d);
             mPullToRefreshLayout.setRefreshComplete();
