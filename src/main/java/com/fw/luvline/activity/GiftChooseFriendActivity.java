@@ -99,8 +99,8 @@ public class GiftChooseFriendActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Pages requested on scroll go through mCurrentPage, which both the request and SyncData's
-     * result handling read.
+     * Pages requested on scroll go through mCurrentPage, which the request reads and hands on to
+     * SyncData's result handling.
      */
     private void setup(){
         mEndlessScrollListener = new EndlessScrollListener(1) {
@@ -276,15 +276,19 @@ public class GiftChooseFriendActivity extends BaseActionBarActivity {
 
         String url = api.getApiUrlWithoutAppendCurrentTimeMillis() + paramValuesBuilder.createParamStringWithoutTimeMillis(api);
         l(url);
+        final int page = mCurrentPage;
         FWApi.get().getJsonObjectRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     if( FWApi.isSuccess(response.getString("status")) ) {
-                        // An "EMPTY_FRIEND" reply has nothing to parse, so the adapter is left as
-                        // it was.
+                        // An "EMPTY_FRIEND" reply has nothing to parse; on page 1 the adapter is
+                        // cleared, otherwise it is left as it was.
                         if( !response.getString("msg").equalsIgnoreCase("EMPTY_FRIEND")) {
-                            new SyncData().execute(response.getJSONArray("list"));
+                            new SyncData(page).execute(response.getJSONArray("list"));
+                        } else if( page == 1 ){
+                            mAdapter.clearAll();
+                            mAdapter.notifyDataSetChanged();
                         }
                     }else{
                         AppLog.e(response.getString("msg"));
@@ -324,6 +328,12 @@ public class GiftChooseFriendActivity extends BaseActionBarActivity {
      */
     private class SyncData extends AsyncTask<JSONArray, Void, ArrayList<FriendListItemModel>> {
 
+        private final int mPage;
+
+        SyncData(int page){
+            mPage = page;
+        }
+
         private ArrayList<FriendListItemModel> parse(JSONArray json){
             Type type = new TypeToken<ArrayList<FriendListItemModel>>(){}.getType();
             return new Gson().fromJson(json.toString(), type);
@@ -336,14 +346,14 @@ public class GiftChooseFriendActivity extends BaseActionBarActivity {
 
         @Override
         protected void onPostExecute(ArrayList<FriendListItemModel> res) {
-            // mCurrentPage is read when parsing finishes, not when the request was made. Page 1
+            // mPage is the page captured when the request was made. Page 1
             // replaces the list and scrolls to the top, while later pages are appended.
-            if( mCurrentPage == 1 ){
+            if( mPage == 1 ){
                 mAdapter.clearAll();
             }
             mAdapter.appendData(res);
             mAdapter.notifyDataSetChanged();
-            if( mCurrentPage == 1 ){
+            if( mPage == 1 ){
                 mListView.smoothScrollToPosition(0);
             }
         }
