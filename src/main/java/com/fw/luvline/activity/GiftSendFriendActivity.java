@@ -287,12 +287,17 @@ public class GiftSendFriendActivity extends BaseActionBarActivity {
 
     @Override
     protected void onStop() {
-        // Requests tagged with TAG are cancelled here, so no response is handled after the screen
-        // stops. Volley calls neither listener for a cancelled request.
         super.onStop();
         if (mRootLayout != null) {
             mRootLayout.onDestory();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Requests tagged with TAG are cancelled here, so no response is handled after the screen
+        // is destroyed. Volley calls neither listener for a cancelled request.
+        super.onDestroy();
         if (FWApi.get().getQueue() != null) {
             FWApi.get().getQueue().cancelAll(TAG);
         }
