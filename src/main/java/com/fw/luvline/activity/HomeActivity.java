@@ -470,6 +470,9 @@ public class HomeActivity extends BaseActionBarActivity implements AdapterView.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (AppConfig.sOnPersonalDataRefreshListener == this) {
+            AppConfig.sOnPersonalDataRefreshListener = null;
+        }
         // Clears the root-entry flag only when this was the task root and the activity is not
         // being recreated for a language change.
         if (isTaskRoot() && !isChangingLanguage) {
