@@ -107,6 +107,9 @@ public class ImageUploadActivity extends FragmentActivity {
 			// from the same path.
 			i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath)));
 			startActivityForResult(i, REQUEST_CODE_PICK_CAMERA);
+		} else {
+			setResult(RESULT_CANCELED);
+			finish();
 		}
 	}
 
@@ -199,7 +202,12 @@ public class ImageUploadActivity extends FragmentActivity {
 
 		Bitmap _originBitmap = BitmapHelper.decodeFromFile(this, pInputFilePath, FIXED_IMAGE_SIZE, FIXED_IMAGE_SIZE,
 				BitmapHelper.getAngleFromOrientation(_angle), true);
-		BitmapHelper.saveBitmapToFile(this, _originBitmap, pOutputFilePath, 85);
+		if (_originBitmap == null) {
+			return;
+		}
+		if (!BitmapHelper.saveBitmapToFile(this, _originBitmap, pOutputFilePath, 85)) {
+			new File(pOutputFilePath).delete();
+		}
 		_originBitmap.recycle();
 	}
 
@@ -245,6 +253,8 @@ public class ImageUploadActivity extends FragmentActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							setResult(RESULT_CANCELED);
+							finish();
 						}
 
 						// Logged after parsing on every response, whatever its status.
@@ -297,6 +307,8 @@ public class ImageUploadActivity extends FragmentActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					setResult(RESULT_CANCELED);
+					finish();
 				}
 
 			}
@@ -363,9 +375,11 @@ public class ImageUploadActivity extends FragmentActivity {
 					}
 
 				} else {
+					String _resizePath = FileHelper.getUploadResizeImageFilePath(ImageUploadActivity.this);
+					new File(_resizePath).delete();
 					resizeImageAndSaveToJpg();
-					// Reports success without checking the save result.
-					return true;
+					// Reports success only when the resized file was saved.
+					return FileHelper.isFileExist(_resizePath);
 				}
 
 			}
