@@ -169,23 +169,26 @@ public class PartyListActivity extends BaseActionBarActivity implements OnRefres
                     public void onResponse(JSONObject response) {
                         try {
                             // Only a success status is parsed. A missing "status" or "list" field
-                            // throws JSONException, which is only printed.
+                            // throws JSONException, which is printed and ends the refresh.
                             if (FWApi.isSuccess(response.getString("status"))) {
                                 // Cancel task
-                                if (mSyncData != null) {
+                                if (mSyncData != null && page == 1) {
                                     mSyncData.cancel(true);
                                     mSyncData = null;
                                 }
-                                // Any parse still running for an earlier response is cancelled
-                                // first, so a stale page cannot be appended after a newer one. A
-                                // cancelled AsyncTask does not run onPostExecute, and a refresh to
-                                // page 1 therefore cannot be followed by old rows.
+                                // A page-1 response cancels any parse still running for an earlier
+                                // response, since it replaces the whole list. A cancelled AsyncTask
+                                // does not run onPostExecute, so old rows cannot follow a refresh.
+                                // Later pages do not cancel; tasks run in order, so a pending page-1
+                                // parse still clears old rows before the next page is appended.
                                 mSyncData = new SyncData(page);
                                 mSyncData.execute(response.getJSONArray("list"));
                             } else {
+                                mPullToRefreshLayout.setRefreshComplete();
                                 AppLog.e(response.getString("msg"));
                             }
                         } catch (JSONException e) {
+                            mPullToRefreshLayout.setRefreshComplete();
                             e.printStackTrace();
                         }
                     }
@@ -194,6 +197,7 @@ public class PartyListActivity extends BaseActionBarActivity implements OnRefres
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         AppLog.e("Network Error");
+                        mPullToRefreshLayout.setRefreshComplete();
                         showNetworkError();
                     }
                 });
