@@ -348,7 +348,7 @@ public class PersonDetailActivity extends BaseActionBarActivity implements
         getDataFromInternet();
 
         // Viewing your own profile rebuilds the options menu.
-        if (mId.equalsIgnoreCase(AppConfig.getMyMemberId()))
+        if (mId != null && mId.equalsIgnoreCase(AppConfig.getMyMemberId()))
             invalidateOptionsMenu();
 
     }
@@ -845,6 +845,8 @@ public class PersonDetailActivity extends BaseActionBarActivity implements
                             updateActionBarFriend();
                         } else {
                             AppLog.e(response.getString("msg"));
+                            mPearsonData.friend = mPearsonData.friend.equalsIgnoreCase("0") ? "1" : "0";
+                            updateActionBarFriend();
                             showErrorDialog(response.getString("msg"));
                         }
                     } catch (JSONException e) {
@@ -856,6 +858,8 @@ public class PersonDetailActivity extends BaseActionBarActivity implements
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     AppLog.e("Network Error");
+                    mPearsonData.friend = mPearsonData.friend.equalsIgnoreCase("0") ? "1" : "0";
+                    updateActionBarFriend();
                 }
             });
         }
@@ -967,8 +971,11 @@ public class PersonDetailActivity extends BaseActionBarActivity implements
                 break;
             // The flag is flipped and the icons redrawn before the request, so the tap shows at
             // once. beAFriend then sets the flag from the server's "now" value. On a network error
-            // the flipped value stays as it is.
+            // or a refusal the flag is flipped back.
             case R.id.action_persondetail_friend:
+                if (mPearsonData == null) {
+                    break;
+                }
                 if (mPearsonData.friend.equalsIgnoreCase("0")) {
                     mPearsonData.friend = "1";
                 } else {
