@@ -357,9 +357,10 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
                                         mWeiboUserObject.getString("profile_image_url"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // Runs only when parsing failed; signUpByWeibo hides the dialog itself.
+                                showLoadingDialog(false);
+                                showNetworkError();
                             }
-                            // Runs after the JSON branch whether or not parsing succeeded.
-                            showLoadingDialog(false);
                         }
                     });
 
@@ -464,6 +465,7 @@ public class RegisterActivity extends BaseActionBarActivity implements View.OnCl
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showNetworkError();
         }
     }
 
