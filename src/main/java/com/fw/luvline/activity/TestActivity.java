@@ -76,7 +76,7 @@ public class TestActivity extends Activity {
 
 					@Override
 					public void onResponse(JSONObject arg0) {
-						String mR1 = "End Time : "+DateHelper.getStringFromDate(t2, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+						String mR1 = "End Time : "+DateHelper.getStringFromDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
 						String mR2 = "Time spend : "+(System.currentTimeMillis()-t2)+"ms";
 						AppLog.e(mR1);
 						AppLog.e(mR2);
@@ -88,7 +88,7 @@ public class TestActivity extends Activity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						String mR1 = "End Time : "+DateHelper.getStringFromDate(t2, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+						String mR1 = "End Time : "+DateHelper.getStringFromDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
 						String mR2 = "Time spend : "+(System.currentTimeMillis()-t2)+"ms";
 						AppLog.e(mR1);
 						AppLog.e(mR2);
@@ -105,7 +105,7 @@ public class TestActivity extends Activity {
 
 					@Override
 					public void onResponse(JSONObject arg0) {
-						String mR1 = "End Time : "+DateHelper.getStringFromDate(t1, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+						String mR1 = "End Time : "+DateHelper.getStringFromDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
 						String mR2 = "Time spend : "+(System.currentTimeMillis()-t1)+"ms";
 						AppLog.e(mR1);
 						AppLog.e(mR2);
@@ -117,7 +117,7 @@ public class TestActivity extends Activity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						String mR1 = "End Time : "+DateHelper.getStringFromDate(t1, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+						String mR1 = "End Time : "+DateHelper.getStringFromDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
 						String mR2 = "Time spend : "+(System.currentTimeMillis()-t1)+"ms";
 						AppLog.e(mR1);
 						AppLog.e(mR2);
@@ -160,6 +160,7 @@ public class TestActivity extends Activity {
 			String url = "http://test-server.example/luvline/common/getTest";
 			URL obj = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			try {
 	 
 			// optional default is GET
 			con.setRequestMethod("GET");
@@ -178,16 +179,22 @@ public class TestActivity extends Activity {
 			StringBuffer response = new StringBuffer();
 	 
 			// readLine drops line terminators, so the lines are joined without newlines.
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+			try {
+				while ((inputLine = in.readLine()) != null) {
+					response.append(inputLine);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 	 
-			String mR1 = "- End Time : "+DateHelper.getStringFromDate(t3, "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
+			String mR1 = "- End Time : "+DateHelper.getStringFromDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault());
 			String mR2 = "- Time spend : "+(System.currentTimeMillis()-t3)+"ms";
 			AppLog.e(mR1);
 			AppLog.e(mR2);
 			return mR1+"\n"+mR2+"\n";
+			} finally {
+				con.disconnect();
+			}
 		}
 		
 	}
