@@ -357,8 +357,9 @@ public class BaseApi {
             String[] postKeyArray = api.getPostKeyArray();
             // Iterates over the keys, so values past the key count are dropped. A shorter value
             // array raises an index error that is caught here, leaving only the keys before it in
-            // the body. The key array must be non-null whenever values are given.
-            for (int index = 0; index < postKeyArray.length; index++) {
+            // the body. A null key array leaves the body empty.
+            int count = (postKeyArray == null) ? 0 : postKeyArray.length;
+            for (int index = 0; index < count; index++) {
                 try {
                     requestBody.put(postKeyArray[index], paramValues[index]);
                 } catch (Exception e) {
@@ -815,9 +816,9 @@ public class BaseApi {
         protected Map<String, String> getParams() throws AuthFailureError {
             Map<String, String> params = new HashMap<String, String>();
             String[] postKeyArray = mmApi.getPostKeyArray();
-            // Unlike ObjectRequest, a null key array here throws out of getBody instead of sending
-            // no body.
-            for (int index = 0; index < postKeyArray.length; index++) {
+            // A null key array leaves the map empty, so the request is sent with no body.
+            int count = (postKeyArray == null) ? 0 : postKeyArray.length;
+            for (int index = 0; index < count; index++) {
                 params.put(postKeyArray[index], mmParamValues[index]);
             }
             return params;
