@@ -2,6 +2,7 @@ package com.fw.luvline.datamanager;
 
 import android.os.AsyncTask;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fw.luvline.api.BaseApi;
@@ -86,8 +87,8 @@ public class BaseController {
 
 		/**
 		 * Success depends only on the "status" field. Any other status sends the server's "msg" to
-		 * onFail with code 1. If "status" or "msg" is missing, the JSONException is only printed
-		 * and neither callback runs.
+		 * onFail with code 1. If "status" or "msg" is missing, the JSONException is printed
+		 * and its message goes to onFail with code 1.
 		 */
 		@Override
 		public void onResponse(JSONObject response) {
@@ -101,6 +102,7 @@ public class BaseController {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mOnApiResult.onFail(1, e.getMessage());
 			}
 		}
 	}
@@ -153,6 +155,7 @@ public class BaseController {
 		private Type mmClazz;
 		private String mmData;
 		private ParserCallback<T> mmCallback;
+		private VolleyError mmError;
 
 		public ParserManager(Type clazz, String data, ParserCallback<T> cb) {
 			mmClazz = clazz;
@@ -162,7 +165,7 @@ public class BaseController {
 		}
 
 		/**
-		 * Any Gson exception is swallowed here and the result is null.
+		 * Any Gson exception is recorded here and the result is null.
 		 */
 		private T parse(String data) {
 			T result = null;
@@ -170,6 +173,7 @@ public class BaseController {
 				result = new Gson().fromJson(data, mmClazz);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mmError = new ParseError(e);
 			}
 
 			return result;
@@ -184,10 +188,12 @@ public class BaseController {
 		protected void onPostExecute(T t) {
 			AppLog.i("onPostExecute");
 			// Only a non-null result from a task that was not cancelled reaches onSuccess. A parse
-			// failure or a cancellation calls neither onFail overload.
+			// failure reaches onFail(VolleyError); a cancellation calls neither onFail overload.
 			if (mmCallback != null && !isCancelled() && t != null) {
 				AppLog.i("onPostExecute:onSuccess(T)");
 				mmCallback.onSuccess(t);
+			} else if (mmCallback != null && !isCancelled() && mmError != null) {
+				mmCallback.onFail(mmError);
 			}
 		}
 
