@@ -31,9 +31,8 @@ public class CommonController extends BaseController {
 	}
 
 	/**
-	 * A network error reports false with "NETWORK_ERROR", and a server failure reports false with
-	 * the server's msg. A reply lacking "msg" or "status" throws JSONException and no result is
-	 * delivered.
+	 * A network error or a reply lacking "msg" or "status" reports false with "NETWORK_ERROR", and
+	 * a server failure reports false with the server's msg.
 	 */
 	public static void checkLogin(final onApiResult l) {
 
@@ -54,6 +53,7 @@ public class CommonController extends BaseController {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					l.onResult(false, "NETWORK_ERROR");
 				}
 
 			}
@@ -68,7 +68,7 @@ public class CommonController extends BaseController {
 
 	/**
 	 * On success the parsed detail is stored in AppConfig.sSelfMemberDetail, and its point and
-	 * member_id are copied into AppConfig. A failure status or a network error gives no callback.
+	 * member_id are copied into AppConfig. A failure status gives no callback; a network error calls onFail.
 	 */
 	public static void getBasicInfo(final OnApiListener l) {
 		AppLog.e("## MyActivity updatePersonalInfo");
@@ -108,6 +108,9 @@ public class CommonController extends BaseController {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (l != null) {
+					l.onFail(error);
+				}
 			}
 		});
 	}
