@@ -3,6 +3,7 @@ package com.fw.luvline.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -110,7 +111,7 @@ public class BaseHomeActivityFragment extends android.support.v4.app.Fragment {
         EditText searchEditText = (EditText) searchView.findViewById(searchEdittext);
         searchEditText.setTextColor(getResources().getColor(R.color.white));
         searchEditText.setCursorVisible(true);
-        searchEditText.setTextSize(getResources().getDimensionPixelSize(R.dimen.ts_xxsmall));
+        searchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.ts_xxsmall));
         ImageView img = (ImageView) searchView.findViewById(searchIcon);
         img.setImageResource(R.drawable.btn_search);
     }
