@@ -155,21 +155,29 @@ public class FragmentAccountLinkage extends BaseFragment {
 
                                                 @Override
                                                 public void onFail(VolleyError error) {
+                                                    showNetworkError();
+                                                    mFacebookSwitch.setChecked(false);
                                                 }
                                             });
                                 }
 
                                 @Override
                                 public void onCancel() {
+                                    mFacebookSwitch.setChecked(false);
                                 }
 
                                 @Override
                                 public void onError(FacebookException exception) {
+                                    mFacebookSwitch.setChecked(false);
                                 }
                             });
 
                     loginFacebook();
                 } else {
+                    // Nothing is linked yet, so there is nothing to unlink.
+                    if (StringUtils.isNullOrEmpty(AppConfig.getFBAccessToken())) {
+                        return;
+                    }
                     // Refuses to unlink when there is no email and Weibo is off, and puts the
                     // switch back on.
                     if (isFirstEmail && !mWeiboiSwitch.isChecked()) {
@@ -189,6 +197,11 @@ public class FragmentAccountLinkage extends BaseFragment {
                 if (isChecked) {
                     requestWeiboInformation();
                 } else {
+                    // Nothing is stored yet, so there is nothing to unlink.
+                    Oauth2AccessToken storedToken = AccessTokenKeeper.readAccessToken(getActivity());
+                    if (storedToken == null || !storedToken.isSessionValid()) {
+                        return;
+                    }
                     // Same rule as for Facebook: with no email, the Weibo link cannot be removed
                     // while Facebook is off.
                     if (isFirstEmail && !mFacebookSwitch.isChecked()) {
@@ -243,6 +256,8 @@ public class FragmentAccountLinkage extends BaseFragment {
 
                                 @Override
                                 public void onFail(VolleyError error) {
+                                    showNetworkError();
+                                    mWeiboiSwitch.setChecked(false);
                                 }
                             });
 
