@@ -2,6 +2,7 @@ package com.fw.luvline.fragments;
 
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -66,6 +67,8 @@ public class FragmentChatRoom extends BaseHomeActivityFragment implements Loader
     private TextView mTextViewNoItems;
     private String mQText = "";
     private View mTempViewForDelItem;
+    private View mFadedRow;
+    private ObjectAnimator mFadeAnim;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -289,6 +292,7 @@ public class FragmentChatRoom extends BaseHomeActivityFragment implements Loader
         switch (cursorLoader.getId()) {
             case URL_LOADER:
                 mAdapter.setDataCursor(cursor);
+                restoreFadedRow();
                 break;
         }
     }
@@ -302,6 +306,7 @@ public class FragmentChatRoom extends BaseHomeActivityFragment implements Loader
         final BaseApi.Api api = FWApi.Apis.blockGroup;
         final BaseApi.ParamValuesBuilder mBuilder = new BaseApi.ParamValuesBuilder(api.getParamCount());
         mBuilder.add(AppConfig.getAccessToken()).add("" + mGroupID);
+        final ContentResolver resolver = getActivity().getContentResolver();
 
         FWApi.get().postJsonObjectRequest(api, mBuilder.create(), new Response.Listener<JSONObject>() {
             @Override
@@ -314,7 +319,7 @@ public class FragmentChatRoom extends BaseHomeActivityFragment implements Loader
                         // the room to the top of the list's descending order.
                         mContentValues.put(Chat_Content.ChatRoomList.Columns.BLOCK.getName(), isBlocked == 1 ? 0 : 1);
                         mContentValues.put(Chat_Content.ChatRoomList.Columns.UPDATED_DATE.getName(), DateHelper.getStringFromDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault()));
-                        getActivity().getContentResolver().update(ChatRoomList.CONTENT_URI, mContentValues, ChatRoomList.Columns.GROUP_ID.getName() + " = ?", new String[]{"" + mGroupID});
+                        resolver.update(ChatRoomList.CONTENT_URI, mContentValues, ChatRoomList.Columns.GROUP_ID.getName() + " = ?", new String[]{"" + mGroupID});
                     } else {
                         AppLog.e(response.getString("msg"));
                     }
@@ -336,13 +341,16 @@ public class FragmentChatRoom extends BaseHomeActivityFragment implements Loader
         final BaseApi.Api api = FWApi.Apis.deleteGroup;
         final BaseApi.ParamValuesBuilder mBuilder = new BaseApi.ParamValuesBuilder(api.getParamCount());
         mBuilder.add(AppConfig.getAccessToken()).add("" + mGroupID);
+        final ContentResolver resolver = getActivity().getContentResolver();
 
-        // The fade starts before the server replies and runs the same whatever the outcome; it
-        // takes 500 ms to reach full transparency.
+        // The fade starts before the server replies; it takes 500 ms to reach full transparency.
+        // A failed request restores the row.
         if (mTempViewForDelItem != null) {// fade the row out before its cursor entry is removed from the adapter
             ObjectAnimator anim = ObjectAnimator.ofFloat(mTempViewForDelItem, View.ALPHA, 0f);
             anim.setDuration(500);
             anim.start();
+            mFadedRow = mTempViewForDelItem;
+            mFadeAnim = anim;
         }
 
         FWApi.get().postJsonObjectRequest(api, mBuilder.create(), new Response.Listener<JSONObject>() {
@@ -350,40 +358,57 @@ public class FragmentChatRoom extends BaseHomeActivityFragment implements Loader
             public void onResponse(final JSONObject response) {
                 try {
                     if (FWApi.isSuccess(response.getString("status"))) {
-                        delChatRoomLocal(mGroupID);
+                        delChatRoomLocal(resolver, mGroupID);
                     } else {
                         final String errormsg = response.getString("msg");
                         // NOT_MEMBER is treated like success: the room is removed locally as well,
                         // and the message is still logged.
                         if(errormsg.equalsIgnoreCase("NOT_MEMBER")){
-                            delChatRoomLocal(mGroupID);
+                            delChatRoomLocal(resolver, mGroupID);
+                        } else {
+                            restoreFadedRow();
                         }
                         AppLog.e(errormsg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    restoreFadedRow();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showNetworkError();
+                restoreFadedRow();
             }
         });
     }
 
-    private void delChatRoomLocal(final int mGroupID) {
+    private void restoreFadedRow() {
+        if (mFadeAnim != null) {
+            mFadeAnim.cancel();
+            mFadeAnim = null;
+        }
+        if (mFadedRow != null) {
+            mFadedRow.setAlpha(1f);
+            mFadedRow = null;
+        }
+    }
+
+    private void delChatRoomLocal(final ContentResolver resolver, final int mGroupID) {
         final ContentValues mContentValues = new ContentValues();
         // Soft delete. The list row stays but is flagged DELETED=1, which the loader's selection
         // hides. The group's rows in Chat_Content.ChatRoom are removed outright.
         mContentValues.put(Chat_Content.ChatRoomList.Columns.DELETED.getName(), 1);
         mContentValues.put(Chat_Content.ChatRoomList.Columns.UPDATED_DATE.getName(), DateHelper.getStringFromDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss", TimeZone.getDefault()));
-        getActivity().getContentResolver().update(ChatRoomList.CONTENT_URI, mContentValues, ChatRoomList.Columns.GROUP_ID.getName() + " = ?", new String[]{"" + mGroupID});
-        getActivity().getContentResolver().delete(Chat_Content.ChatRoom.CONTENT_URI, Chat_Content.ChatRoom.Columns.GROUP_ID.getName() + " = ?", new String[]{"" + mGroupID});
+        resolver.update(ChatRoomList.CONTENT_URI, mContentValues, ChatRoomList.Columns.GROUP_ID.getName() + " = ?", new String[]{"" + mGroupID});
+        resolver.delete(Chat_Content.ChatRoom.CONTENT_URI, Chat_Content.ChatRoom.Columns.GROUP_ID.getName() + " = ?", new String[]{"" + mGroupID});
         // Notifies observers of the list URI and restarts the loader, so the hidden row drops out
         // of the adapter right away.
-        getActivity().getContentResolver().notifyChange(ChatRoomList.CONTENT_URI,null);
-        getLoaderManager().restartLoader(URL_LOADER, null, this);
+        resolver.notifyChange(ChatRoomList.CONTENT_URI,null);
+        if (isAdded()) {
+            getLoaderManager().restartLoader(URL_LOADER, null, this);
+        }
     }
 
     protected void showMsgDialogWithOnClickListener(final int dialogcode, final String title, final String message, final String pos, final String neg) {
