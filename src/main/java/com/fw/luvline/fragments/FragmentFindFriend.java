@@ -88,6 +88,11 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
      */
     private boolean isSearching = false;
 
+    /**
+     * Bumped on every query text change. Responses carrying an older value are ignored.
+     */
+    private int mSearchGeneration = 0;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_findfriend, container, false);
@@ -117,8 +122,11 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
         tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if (mMyAdapter.getItem(position) != null)
-                    mMyAdapter.getItem(position).setHasOptionsMenu(true);
+                mMyAdapter.startUpdate(mViewPager);
+                Object item = mMyAdapter.instantiateItem(mViewPager, position);
+                mMyAdapter.finishUpdate(mViewPager);
+                if (item instanceof Fragment)
+                    ((Fragment) item).setHasOptionsMenu(true);
             }
 
         });
@@ -166,7 +174,10 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
         // OK. Otherwise the result is ignored.
         if (requestCode == FIXED_FEATUREME_CODE && resultCode == Activity.RESULT_OK) {
             if (mViewPager.getCurrentItem() == 0) {
-                ((FragmentFindFriendAll) mMyAdapter.getItem(0)).updateFeatureMe();
+                mMyAdapter.startUpdate(mViewPager);
+                Fragment tab = (Fragment) mMyAdapter.instantiateItem(mViewPager, 0);
+                mMyAdapter.finishUpdate(mViewPager);
+                ((FragmentFindFriendAll) tab).updateFeatureMe();
             }
         }
     }
@@ -175,6 +186,14 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (FeatureMeActivity.sFeatureMeListener == this) {
+            FeatureMeActivity.sFeatureMeListener = null;
+        }
+        super.onDestroy();
     }
 
     public class MyAdapter extends FragmentPagerAdapter {
@@ -188,7 +207,7 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
 
         /**
          * Each tab is created once per adapter, and getItem returns the same instance every time.
-         * onActivityResult relies on this to reach tab 0.
+         * onActivityResult looks up the pager's own tab 0, which may be a restored instance.
          */
         private FragmentFindFriendAll mTab1 = FragmentFindFriendAll.newInstance();
         private FragmentFindFriendTop mTab2 = FragmentFindFriendTop.newInstance();
@@ -328,6 +347,7 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
                     // query is sent at once instead of being dropped.
                     mCurrentQ = mSearchView.getQuery().toString();
                     mCurrentSearchPageNumber = 1;
+                    mSearchGeneration++;
                     isSearching = false;
                     performSearch();
                     return false;
@@ -367,11 +387,15 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
             mBuilder.add(mCurrentQ);
             mBuilder.add("" + mCurrentSearchPageNumber);
             String url = api.getApiUrlWithoutAppendCurrentTimeMillis() + mBuilder.createParamStringWithoutTimeMillis(api);
+            final int generation = mSearchGeneration;
 
             FWApi.get().getJsonObjectRequest(url, new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {
+                    if (generation != mSearchGeneration) {
+                        return;
+                    }
                     try {
                         if (FWApi.isSuccess(response.getString("status"))) {
                             // Success with "EMPTY_RECORD" carries no list. The flag is released,
@@ -395,6 +419,9 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (generation != mSearchGeneration) {
+                        return;
+                    }
                     AppLog.e("Network Error");
                     showNetworkError();
                     isSearching = false;
@@ -408,6 +435,8 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
      * fills the adapter.
      */
     private class SyncSearchData extends SimpleBackgroundTask<ArrayList<MemberAbs>> {
+
+        private final int mGeneration = mSearchGeneration;
 
         private SyncSearchData(Activity activity) {
             super(activity);
@@ -426,6 +455,9 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
 
         @Override
         protected void onSuccess(ArrayList<MemberAbs> result) {
+            if (mGeneration != mSearchGeneration) {
+                return;
+            }
             // Uses the page number current at delivery time. Page 1 replaces the list, and any
             // later page appends to it. For example, page 2 adds its members below page 1's.
             if (mCurrentSearchPageNumber == 1) {
