@@ -107,8 +107,11 @@ public class FragmentFriends extends BaseHomeActivityFragment implements View.On
         tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if (mMyAdapter.getItem(position) != null)
-                    mMyAdapter.getItem(position).setHasOptionsMenu(true);
+                mMyAdapter.startUpdate(mViewPager);
+                Object item = mMyAdapter.instantiateItem(mViewPager, position);
+                mMyAdapter.finishUpdate(mViewPager);
+                if (item instanceof Fragment)
+                    ((Fragment) item).setHasOptionsMenu(true);
             }
 
         });
