@@ -96,6 +96,17 @@ public class FragmentMyEvents extends BaseHomeActivityFragment implements View.O
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mTabOneFragment = (FragmentEventComing) fragment;
+            } else if (position == 1) {
+                mTabThreeFragment = (FragmentEventEnded) fragment;
+            }
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return NUM_ITEMS;
         }
