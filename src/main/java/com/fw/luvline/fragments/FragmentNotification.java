@@ -177,6 +177,7 @@ public class FragmentNotification extends BaseHomeActivityFragment implements Lo
                         // The server's empty-result message, matched ignoring case. No list is
                         // parsed, so the adapter keeps its current rows.
                         if(response.getString("msg").equalsIgnoreCase("EMPTY_NOITIFY")){
+                            mPullToRefreshLayout.setRefreshComplete();
                             mProgressBar.setVisibility(View.GONE);
                         } else{
                             // Gson parsing runs off the main thread. mid_id travels with the task
@@ -185,11 +186,13 @@ public class FragmentNotification extends BaseHomeActivityFragment implements Lo
                         }
                     } else {
                         AppLog.e(response.getString("msg"));
+                        mPullToRefreshLayout.setRefreshComplete();
                         mProgressBar.setVisibility(View.GONE);
                     }
 
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    mPullToRefreshLayout.setRefreshComplete();
                     mProgressBar.setVisibility(View.GONE);
                 }
 
@@ -199,6 +202,8 @@ public class FragmentNotification extends BaseHomeActivityFragment implements Lo
             public void onErrorResponse(VolleyError error) {
                 AppLog.e("Network Error");
                 showNetworkError();
+                mPullToRefreshLayout.setRefreshComplete();
+                mLoadMoreScrollListener.setHasRequestMore(false);
                 mProgressBar.setVisibility(View.GONE);
             }
         });
