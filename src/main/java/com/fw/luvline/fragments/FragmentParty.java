@@ -189,7 +189,7 @@ public class FragmentParty extends BaseHomeActivityFragment implements
 
 						// Runs on every server response, including a failed status or a JSON
 						// error, so the event list still loads without filters. A network failure
-						// of this request never reaches here, so no list request is made then.
+						// of this request never reaches here; the error listener requests the list.
 						getDataFromInternet(mCurrentPage);
 
 					}
@@ -197,6 +197,7 @@ public class FragmentParty extends BaseHomeActivityFragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						AppLog.e("Network Error");
+						getDataFromInternet(mCurrentPage);
 					}
 				});
 	}
@@ -378,11 +379,8 @@ public class FragmentParty extends BaseHomeActivityFragment implements
 						try {
 							if (FWApi.isSuccess(response.getString("status"))) {
 								// 서버에서 보내준 리스트 데이터를 처리한다.
-								if (mSyncData != null) {
-									mSyncData.cancel(true);
-									mSyncData = null;
-								}
-
+								// Each page gets its own parse task; an earlier one still running
+								// is left to finish so its items are not lost.
 								mSyncData = new SyncData(getActivity(), page);
 								mSyncData.execute(response.getJSONArray("list"));
 
@@ -391,11 +389,14 @@ public class FragmentParty extends BaseHomeActivityFragment implements
 								// No SyncData is started on a failed status, so the progress bar
 								// is hidden here instead of in onSuccess.
 								mProgressBar.setVisibility(View.GONE);
+								mPullToRefreshLayout.setRefreshComplete();
 								AppLog.e(response.getString("msg"));
 							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mProgressBar.setVisibility(View.GONE);
+							mPullToRefreshLayout.setRefreshComplete();
 						}
 
 						// Elapsed time in milliseconds is logged on success, failed status and
@@ -411,6 +412,7 @@ public class FragmentParty extends BaseHomeActivityFragment implements
 					public void onErrorResponse(VolleyError error) {
 						AppLog.e("Network Error");
 						mProgressBar.setVisibility(View.GONE);
+						mPullToRefreshLayout.setRefreshComplete();
 						showNetworkError();
 						LogController.logSpeed(
 								"PARTY_DETAIL_LOAD", TimeUnit.MILLISECONDS
