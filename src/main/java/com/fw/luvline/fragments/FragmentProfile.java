@@ -88,11 +88,11 @@ public class FragmentProfile extends BaseHomeActivityFragment implements
 					AppLog.e("vv position : " + position);
 
 					// Only the newly selected page's fragment is told it has an options menu.
-					if (mMyAdapter.getCurrentFragment(mViewPager
-							.getCurrentItem()) != null) {
-						mMyAdapter.getCurrentFragment(
-								mViewPager.getCurrentItem())
-								.setHasOptionsMenu(true);
+					mMyAdapter.startUpdate(mViewPager);
+					Object item = mMyAdapter.instantiateItem(mViewPager, position);
+					mMyAdapter.finishUpdate(mViewPager);
+					if (item instanceof Fragment) {
+						((Fragment) item).setHasOptionsMenu(true);
 					}
 
 				}
@@ -127,6 +127,9 @@ public class FragmentProfile extends BaseHomeActivityFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (mMyAdapter == null) {
+			return;
+		}
 		if (resultCode == REQUEST_CODE_UPLOAD_IMAGE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Index 2 is the gallery tab, the third fragment added in MyAdapter.
