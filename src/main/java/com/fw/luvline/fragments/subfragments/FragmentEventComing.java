@@ -165,13 +165,8 @@ public class FragmentEventComing extends BaseHomeActivityFragment
                 try {
                     if (FWApi.isSuccess(response.getString("status"))) {
                         {
-                            // Only one parse task runs at a time. A newer response cancels a
-                            // pending parse, so a refresh to page 1 drops a page 2 that is still
-                            // being parsed.
-                            if (mSyncData != null) {
-                                mSyncData.cancel(true);
-                                mSyncData = null;
-                            }
+                            // Each page gets its own parse task; an earlier one still running
+                            // is left to finish so its items are not lost.
                             // The task keeps its own page number because mCurrentPage can change
                             // before it finishes.
                             mSyncData = new SyncData(getActivity(), page);
@@ -181,10 +176,13 @@ public class FragmentEventComing extends BaseHomeActivityFragment
                         // On a failed status only the message is logged. The list keeps its
                         // current content.
                         showLoadingDialog(false);
+                        mPullToRefreshLayout.setRefreshComplete();
                         AppLog.e(response.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showLoadingDialog(false);
+                    mPullToRefreshLayout.setRefreshComplete();
                 }
 
             }
@@ -193,6 +191,7 @@ public class FragmentEventComing extends BaseHomeActivityFragment
             public void onErrorResponse(VolleyError error) {
                 AppLog.e("Network Error");
                 showLoadingDialog(false);
+                mPullToRefreshLayout.setRefreshComplete();
                 showNetworkError();
             }
         });
