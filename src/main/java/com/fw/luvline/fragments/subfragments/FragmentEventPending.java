@@ -286,27 +286,27 @@ public class FragmentEventPending extends BaseHomeActivityFragment implements
 							if (FWApi.isSuccess(responseObject
 									.getString("status"))) {
 
-								// A parse still held in mSyncData is cancelled and replaced, so at
-								// most one task is referenced at a time.
-								if (mSyncData != null) {
-									mSyncData.cancel(true);
-									mSyncData = null;
-								}
+								// Each page gets its own parse task; an earlier one still running
+								// is left to finish so its items are not lost.
 								mSyncData = new SyncData(getActivity(), page);
 								mSyncData.execute(responseObject
 										.getJSONArray("list"));
 							} else {
 								showLoadingDialog(false);
+								mPullToRefreshLayout.setRefreshComplete();
 								AppLog.e(responseObject.getString("msg"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showLoadingDialog(false);
+							mPullToRefreshLayout.setRefreshComplete();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
 						AppLog.e("Network Error");
+                        mPullToRefreshLayout.setRefreshComplete();
                         showLoadingDialog(false);
                         showNetworkError();
 
