@@ -259,10 +259,10 @@ public class FragmentFindFriendAll extends BaseHomeActivityFragment implements O
                         try {
                             if (FWApi.isSuccess(jsonObject.getString("status"))) {
                                 //got data list
+                                // Clearing first makes a reload replace the strip instead of
+                                // appending to it.
+                                mFriendFeatureAdapter.clear();
                                 if (!jsonObject.getString("msg").equalsIgnoreCase("EMPTY_RECORD")) {
-                                    // Clearing first makes a reload replace the strip instead of
-                                    // appending to it.
-                                    mFriendFeatureAdapter.clear();
                                     mFriendFeatureAdapter.addAll(parseFriendListItemModel(jsonObject.getJSONArray("list")));
                                 }
                             } else {
@@ -303,6 +303,9 @@ public class FragmentFindFriendAll extends BaseHomeActivityFragment implements O
                             if (FWApi.isSuccess(jsonObject.getString("status"))) {
                                 //got data list
                                 if (jsonObject.getString("msg").equalsIgnoreCase("EMPTY_RECORD")) {
+                                    if (page == 1) {
+                                        mFindFriendAllAdapter.clear();
+                                    }
                                     //end the pull-to-refresh
                                     mPullToRefreshLayout.setRefreshComplete();
                                 } else {
@@ -322,6 +325,7 @@ public class FragmentFindFriendAll extends BaseHomeActivityFragment implements O
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         AppLog.e("Network Error");
+                        mPullToRefreshLayout.setRefreshComplete();
                         showNetworkError();
                     }
                 });
