@@ -189,6 +189,7 @@ public class FragmentFindFriendRandom extends BaseHomeActivityFragment implement
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         AppLog.e("Network Error");
+                        mPullToRefreshLayout.setRefreshComplete();
                         showNetworkError();
                     }
                 });
