@@ -225,6 +225,7 @@ public class FragmentFindFriendTop extends BaseHomeActivityFragment {
         @Override
         public void onBindViewHolder(ViewHolder mViewHolder, int position) {
             DataModel data = items.get(position);
+            mViewHolder.itemView.setTag(data);
             // each pager needs its own id for its child fragments
             mViewHolder.mViewPager.setId(2131623963 + position);
 
@@ -283,6 +284,7 @@ public class FragmentFindFriendTop extends BaseHomeActivityFragment {
                     OnViewHolderClickListener<DataModel> l) {
                 super(itemView);
                 this.mListener = l;
+                itemView.setOnClickListener(this);
 
                 mViewPager = (NonSwipeViewPager)itemView
                         .findViewById(R.id.findfriend_top_item_vp);
