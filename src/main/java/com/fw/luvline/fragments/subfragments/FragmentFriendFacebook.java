@@ -69,6 +69,10 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 	 * must reset it, or no further page ever loads.
 	 */
 	private boolean isSearching = false;
+	/**
+	 * Numbers each friends request. Replies whose number is not the latest are ignored.
+	 */
+	private int mRequestSeq = 0;
 	private SearchView mSearchView;
 	private ImageView mFacebookConnect;
 
@@ -233,6 +237,7 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 				return;
 			}
 			isSearching = true;
+			final int seq = ++mRequestSeq;
 			// Reads the field, not the page argument. Every caller sets both to the same value
 			// first.
 			if (mCurrentPageNumber == 1) {
@@ -247,10 +252,12 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 					.add(mCurrentQ);
 			String url = api.getApiUrlWithoutAppendCurrentTimeMillis()
 					+ mBuilder.createParamStringWithoutTimeMillis(api);
-			AppLog.e("urlBuilder : " + url);
 			FWApi.get().getJsonObjectRequest(url, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject jsonObject) {
+					if (seq != mRequestSeq) {
+						return;
+					}
 					try {
 						if (FWApi.isSuccess(jsonObject.getString("status"))) {
 							// A successful reply with no friends carries no list. Rows already
@@ -262,7 +269,7 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 							} else {
 								// Parsing runs off the main thread. SyncData resets the progress
 								// state and isSearching.
-								new SyncData().execute(jsonObject.getJSONArray("list"));
+								new SyncData(seq).execute(jsonObject.getJSONArray("list"));
 							}
 
 						} else {
@@ -289,6 +296,9 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 				@Override
 				public void onErrorResponse(VolleyError volleyError) {
 					AppLog.e("Network Error");
+					if (seq != mRequestSeq) {
+						return;
+					}
 					isSearching = false;
 					mProgressBar.setVisibility(View.GONE);
 				}
@@ -342,6 +352,8 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 				showNetworkError();
+				AppConfig.setFBAccessToken(null);
+				callFacebookLogout(getActivity());
 			}
 		});
 	}
@@ -449,6 +461,12 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 	}
 	private class SyncData extends AsyncTask<JSONArray, Void, ArrayList<FriendListItemFBModel>> {
 
+		private final int mSeq;
+
+		SyncData(int seq) {
+			mSeq = seq;
+		}
+
 		private ArrayList<FriendListItemFBModel> parse(JSONArray json) {
 			Type type = new TypeToken<ArrayList<FriendListItemFBModel>>() {}.getType();
 			return  new Gson().fromJson(json.toString(), type);
@@ -460,6 +478,9 @@ public class FragmentFriendFacebook extends BaseHomeActivityFragment implements 
 
 		@Override
 		protected void onPostExecute(ArrayList<FriendListItemFBModel> d) {
+			if (mSeq != mRequestSeq) {
+				return;
+			}
 
 			// Cleared again here as well as when the request starts, so page 1 results replace
 			// anything appended while parsing ran.
