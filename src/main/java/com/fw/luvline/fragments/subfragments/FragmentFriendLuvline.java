@@ -132,7 +132,7 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 		AppLog.e("searchQ : " + Q);
 		
 		// Clearing isSearching forces a new request even if one is still pending, so an older
-		// reply can still arrive and be applied.
+		// reply can still arrive; it is ignored once the query has changed.
 		mCurrentPageNumber = 1;
 		mCurrentQ = Q.length() == 0 ? "": Q;
 		// A null query throws here; an empty one searches with "".
@@ -144,9 +144,10 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 	private void getDataFromInternet(final int pageNumber) {
 
 		// Only one request runs at a time; while isSearching is true this call does nothing, so
-		// every reply path below must clear it again.
+		// every reply path below for the current query must clear it again.
 		if (isSearching == false) {
 			isSearching = true;
+			final String query = mCurrentQ;
 
 			mProgressBar.setVisibility(View.VISIBLE);
 			BaseApi.Api api = FWApi.Apis.getFriendsWithKeywords;
@@ -162,6 +163,9 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 
 						@Override
 						public void onResponse(final JSONObject jsonObject) {
+							if (!query.equals(mCurrentQ)) {
+								return;
+							}
 							try {
 								if (FWApi.isSuccess(jsonObject.getString("status"))) {
 
@@ -184,17 +188,19 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 									} else{
 										// Parsing runs in SyncData off the main thread;
 										// isSearching stays true until its onPostExecute.
-										new SyncData().execute(new JSONArray[]{jsonObject.getJSONArray("list")});
+										new SyncData(pageNumber, query).execute(new JSONArray[]{jsonObject.getJSONArray("list")});
 									}
 									
 								} else {
 
 									AppLog.e(jsonObject.getString("msg"));
+									mPullToRefreshLayout.setRefreshComplete();
 									isSearching = false;
 									mProgressBar.setVisibility(View.GONE);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mPullToRefreshLayout.setRefreshComplete();
 								isSearching = false;
 								mProgressBar.setVisibility(View.GONE);
 							}
@@ -202,7 +208,11 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							if (!query.equals(mCurrentQ)) {
+								return;
+							}
 							AppLog.e("Network Error");
+							mPullToRefreshLayout.setRefreshComplete();
 							isSearching = false;
 							mProgressBar.setVisibility(View.GONE);
 						}
@@ -306,6 +316,14 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 	
 	private class SyncData extends AsyncTask<JSONArray, Void, ArrayList<FriendListItemModel>> {
 
+		private final int mPageNumber;
+		private final String mQuery;
+
+		SyncData(int pageNumber, String query) {
+			mPageNumber = pageNumber;
+			mQuery = query;
+		}
+
 		private ArrayList<FriendListItemModel> parse(final JSONArray jsonArrayFriendListModels) {
 	        
 	        Type type = new TypeToken<ArrayList<FriendListItemModel>>(){}.getType();
@@ -322,9 +340,12 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 		@Override
 		protected void onPostExecute(ArrayList<FriendListItemModel> list) {
 			AppLog.e("## SyncData " + list.size());
-			// The page number is read when parsing finishes, not when the request was made; page 1
+			if (!mQuery.equals(mCurrentQ)) {
+				return;
+			}
+			// The page number is the one the request was made for; page 1
 			// replaces the list, later pages append to it.
-			if (mCurrentPageNumber == 1) {
+			if (mPageNumber == 1) {
 				mFriendAdapter.clearAll();
 			}
 			mFriendAdapter.appendData(list);
