@@ -184,6 +184,8 @@ public class FragmentFriendWeibo extends BaseHomeActivityFragment implements OnR
 
                         @Override
                         public void onFail(VolleyError error) {
+                            AppLog.e("Network Error");
+                            showNetworkError();
                         }
                     });
                 } else {
@@ -295,8 +297,7 @@ public class FragmentFriendWeibo extends BaseHomeActivityFragment implements OnR
         }
         mProgress.setVisibility(View.VISIBLE);
         mWeiboAccessToken = AccessTokenKeeper.readAccessToken(getActivity());
-        AppLog.d("getUid " + mWeiboAccessToken.getUid());
-        AppLog.d("mWeiboAccessToken " + mWeiboAccessToken.getToken());
+        AppLog.d("mWeiboAccessToken valid " + mWeiboAccessToken.isSessionValid());
         if (mWeiboAccessToken != null && mWeiboAccessToken.isSessionValid()) {
             mPullToRefreshLayout.setRefreshing(true);
             mWeiboFriendRequest = new FriendshipsAPI(getActivity(), AppConfig.getWeiboAppKey(getActivity()), mWeiboAccessToken);
