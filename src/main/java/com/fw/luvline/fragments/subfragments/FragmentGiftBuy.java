@@ -193,6 +193,7 @@ public class FragmentGiftBuy extends BaseHomeActivityFragment implements OnRefre
 
 		mBuilder.add(AppConfig.getAccessToken());
 		mBuilder.add(Integer.toString(mCurrentPageNumber));
+		final int page = mCurrentPageNumber;
 
 		// Construct the API parameters
 		final String url = api.getApiUrlWithoutAppendCurrentTimeMillis()
@@ -220,11 +221,11 @@ public class FragmentGiftBuy extends BaseHomeActivityFragment implements OnRefre
 													.setRefreshComplete();
 											toggleBottomLoadMore(false);
 										} else {
-											// The page is captured now. Because of this, a later
-											// change to mCurrentPageNumber before parsing ends
-											// cannot change whether this result clears the list.
+											// The page is the one this request was made for, so a
+											// later change to mCurrentPageNumber cannot change
+											// whether this result clears the list.
 											new SyncData(getActivity(),
-													mCurrentPageNumber)
+													page)
 													.execute(response
 															.getJSONArray("list"));
 										}
@@ -239,6 +240,8 @@ public class FragmentGiftBuy extends BaseHomeActivityFragment implements OnRefre
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									mPullToRefreshLayout.setRefreshComplete();
+									toggleBottomLoadMore(false);
 								}
 
 							}
@@ -249,6 +252,7 @@ public class FragmentGiftBuy extends BaseHomeActivityFragment implements OnRefre
 							public void onErrorResponse(VolleyError error) {
 								AppLog.e("Network Error");
 								showNetworkError();
+								mPullToRefreshLayout.setRefreshComplete();
 								toggleBottomLoadMore(false);
 							}
 						});
