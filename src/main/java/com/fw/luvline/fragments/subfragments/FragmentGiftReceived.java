@@ -163,10 +163,9 @@ public class FragmentGiftReceived extends BaseHomeActivityFragment implements On
     }
 
     /**
-     * The page is sent as given. mCurrentPageNumber is read separately by SyncData when parsing
-     * ends.
+     * The page is sent as given, and the same page is handed to SyncData for parsing.
      */
-    private void getDataFromInternet(int page) {
+    private void getDataFromInternet(final int page) {
 
         toggleBottomLoadMore(true);
 
@@ -199,15 +198,18 @@ public class FragmentGiftReceived extends BaseHomeActivityFragment implements On
                     if (FWApi.isSuccess(response.getString("status"))) {
 
                         // A success status with EMPTY_RECORD means there is nothing to add. The
-                        // refresh indicator stops and the list is left unchanged.
+                        // refresh indicator stops, and an empty first page empties the list.
                         if (response.getString("msg").equalsIgnoreCase("EMPTY_RECORD")) {
+                            if (page == 1) {
+                                mGiftAdapter.clearAll();
+                                mGiftAdapter.notifyDataSetChanged();
+                            }
                             mPullToRefreshLayout.setRefreshComplete();
                             toggleBottomLoadMore(false);
                         } else {
-                            // SyncData is not given the page. It reads mCurrentPageNumber when
-                            // parsing finishes, so a refresh or scroll that changes the field in
-                            // between decides whether the list is cleared.
-                            new SyncData().execute(response.getJSONArray("list"));
+                            // SyncData is given the page of this request, which decides
+                            // whether the list is cleared.
+                            new SyncData(page).execute(response.getJSONArray("list"));
                         }
                     } else {
                         // With a non-success status only the message is logged, and the current
@@ -218,6 +220,8 @@ public class FragmentGiftReceived extends BaseHomeActivityFragment implements On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mPullToRefreshLayout.setRefreshComplete();
+                    toggleBottomLoadMore(false);
                 }
 
             }
@@ -228,6 +232,7 @@ public class FragmentGiftReceived extends BaseHomeActivityFragment implements On
             public void onErrorResponse(VolleyError error) {
                 AppLog.e("Network Error");
                 showNetworkError();
+                mPullToRefreshLayout.setRefreshComplete();
                 toggleBottomLoadMore(false);
             }
         });
@@ -342,6 +347,12 @@ public class FragmentGiftReceived extends BaseHomeActivityFragment implements On
      */
     private class SyncData extends AsyncTask<JSONArray, Void, ArrayList<GiftReceived>> {
 
+        private final int mPage;
+
+        SyncData(int page) {
+            mPage = page;
+        }
+
         private ArrayList<GiftReceived> parse(JSONArray json) {
             Type type = new TypeToken<ArrayList<GiftReceived>>() {
             }.getType();
@@ -355,9 +366,9 @@ public class FragmentGiftReceived extends BaseHomeActivityFragment implements On
 
         @Override
         protected void onPostExecute(ArrayList<GiftReceived> d) {
-            // The field is read at completion time, not when the request was made. Only a value of
+            // The page is the one the request was made for. Only a value of
             // 1 replaces the list, and any other value appends.
-            if (mCurrentPageNumber == 1) {
+            if (mPage == 1) {
                 mGiftAdapter.clearAll();
             }
             mGiftAdapter.appendData(d);
