@@ -11,6 +11,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -259,6 +260,8 @@ public class FragmentInviteChatRoom extends BaseFragment implements LoaderManage
     }
 
     private void startChat(String name, int groupid, boolean isGroupChat) {
+        if (!isAdded() || getActivity() == null)
+            return;
         Intent mIntent = new Intent(getActivity(), ChatActivity.class);
         mIntent.putExtra("EXTRA_GROUP_ID", groupid);
         mIntent.putExtra("EXTRA_CHAT_NAME", name);
@@ -343,6 +346,8 @@ public class FragmentInviteChatRoom extends BaseFragment implements LoaderManage
                                     } else {
                                         String errorMsg = response.getString("msg");
                                         AppLog.e(errorMsg);
+                                        if (!isAdded())
+                                            return;
                                         if(errorMsg.equalsIgnoreCase("FULL")){
                                             showErrorDialog(getString(R.string.party_full));
                                         } else if(errorMsg.equalsIgnoreCase("END")){
@@ -443,7 +448,7 @@ public class FragmentInviteChatRoom extends BaseFragment implements LoaderManage
         EditText editText = (EditText) searchView.findViewById(searchEdittext);
         editText.setTextColor(getResources().getColor(R.color.white));
         editText.setCursorVisible(true);
-        editText.setTextSize(getResources().getDimensionPixelSize(R.dimen.ts_xxsmall));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.ts_xxsmall));
         ImageView searchMagIcon = (ImageView) searchView.findViewById(searchIcon);
         searchMagIcon.setImageResource(R.drawable.btn_search);
 
