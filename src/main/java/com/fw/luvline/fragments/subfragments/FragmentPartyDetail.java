@@ -51,6 +51,7 @@ public class FragmentPartyDetail extends BaseFragment implements View.OnClickLis
     private TextView mTextViewEventSummary;
 
     private SyncData mSyncData;
+    private boolean mReloadOnStart;
     private EventDetailModel mEventDetailModel;
     private String mEventId;
 
@@ -338,6 +339,10 @@ public class FragmentPartyDetail extends BaseFragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(EventDetailModel result) {
+            mSyncData = null;
+            if (getView() == null) {
+                return;
+            }
             mEventDetailModel = result;
             if (mEventDetailModel != null) {
                 setupEventInfo(mEventDetailModel.event.title, mEventDetailModel.event.remind_day);
@@ -370,12 +375,22 @@ public class FragmentPartyDetail extends BaseFragment implements View.OnClickLis
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            getDataFromInternet();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancelling here keeps onPostExecute from touching the views and the child fragment
         // manager after the fragment has stopped.
         if (mSyncData != null) {
             mSyncData.cancel(true);
             mSyncData = null;
+            mReloadOnStart = true;
         }
         super.onStop();
     }
