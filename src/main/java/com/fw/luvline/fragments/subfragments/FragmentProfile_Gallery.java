@@ -176,8 +176,8 @@ public class FragmentProfile_Gallery extends BaseFragment {
 		// The circular reveal API only exists from Lollipop. On older versions the animation is
 		// skipped, but the chooser below still opens.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			// The values are midpoints of the button's edges as reported by getLeft/getRight and
-			// getTop/getBottom. For example, left 100 and right 196 give x = 148.
+			// The values are the button's own center, in its local coordinates. For example, a
+			// width of 96 gives x = 48.
 			int x = getX(), y = getY();
 			int radius = getRadius();
 			// create the animator for this view (the start radius is zero)
@@ -201,11 +201,11 @@ public class FragmentProfile_Gallery extends BaseFragment {
 	}
 
 	private int getX() {
-		return (mActionAddImage.getLeft() + mActionAddImage.getRight()) / 2;
+		return mActionAddImage.getWidth() / 2;
 	}
 
 	private int getY() {
-		return (mActionAddImage.getTop() + mActionAddImage.getBottom()) / 2;
+		return mActionAddImage.getHeight() / 2;
 	}
 
 	@Override
@@ -309,6 +309,7 @@ public class FragmentProfile_Gallery extends BaseFragment {
 	 * @param image_Id
 	 */
 	private void setAsProfilePic(String image_Id) {
+		final Activity activity = getActivity();
 		Api mApi = FWApi.Apis.setProfile;
 		ParamValuesBuilder mBuilder = new BaseApi.ParamValuesBuilder(
 				mApi.getParamCount());
@@ -325,12 +326,12 @@ public class FragmentProfile_Gallery extends BaseFragment {
 								// The cache is cleared and the refresh listener, if one is
 								// registered, is told, so views showing personal data can pick up
 								// the new picture.
-								AppConfig.clearCache(getActivity());
+								AppConfig.clearCache(activity);
 								if (AppConfig.sOnPersonalDataRefreshListener != null)
 									AppConfig.sOnPersonalDataRefreshListener
 											.onRefresh();
 
-								Toast.makeText(getActivity(),
+								Toast.makeText(activity,
 										R.string.profile_pic_success,
 										Toast.LENGTH_SHORT).show();
 
