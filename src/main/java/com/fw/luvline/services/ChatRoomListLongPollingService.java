@@ -139,6 +139,7 @@ public class ChatRoomListLongPollingService extends Service {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    restartRunnable();
                 }
             }
         }, new Response.ErrorListener() {
@@ -251,7 +252,9 @@ public class ChatRoomListLongPollingService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            restartRunnable();
+            if (mRunning) {
+                restartRunnable();
+            }
         }
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
