@@ -163,6 +163,7 @@ public class ChatRoomLongPollingService extends Service {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         AppLog.ce(e.getMessage().toString());
+                        restartRunnable();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -300,7 +301,9 @@ public class ChatRoomLongPollingService extends Service {
             super.onPostExecute(aVoid);
             // The next poll starts 1000 ms after the sync has finished. An empty list also reaches
             // this point.
-            restartRunnable();
+            if (mRunning) {
+                restartRunnable();
+            }
         }
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
