@@ -313,6 +313,9 @@ public class GPSServiceWithGoogleService extends Service implements LocationList
 
     private void startNetworkStateReceiver() {
         AppLog.e("## startNetworkStateReceiver  ");
+        if (mGPSNetworkStateReceiver != null) {
+            return;
+        }
         IntentFilter networkIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mGPSNetworkStateReceiver = new GPSNetworkStateReceiver();
         registerReceiver(mGPSNetworkStateReceiver, networkIntentFilter);
