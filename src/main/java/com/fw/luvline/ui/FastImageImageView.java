@@ -143,7 +143,7 @@ public class FastImageImageView extends ImageView {
 
     /**
      * A non-null URL that differs from mRequestUrl, ignoring case, cancels any pending request for
-     * this view. A null URL leaves the request alone.
+     * this view and records the new URL. A null URL also cancels any pending request.
      */
     private void checkUrlProcess(String newUrl)
     {
@@ -152,12 +152,17 @@ public class FastImageImageView extends ImageView {
             if (!mRequestUrl.equalsIgnoreCase(newUrl))
             {
                 PicassoImageLoader.get().cancelRequest(this);
+                mRequestUrl = newUrl;
             }
             else
             {
                 mRequestUrl = newUrl;
             }
 
+        }
+        else
+        {
+            PicassoImageLoader.get().cancelRequest(this);
         }
     }
     public void setImageUrl(String realImageUrl)
