@@ -38,6 +38,8 @@ public class MaskedImageView extends ImageView {
 
     private boolean mViewLayoutFinish;
     private boolean mMaskSetupFinish;
+    private boolean mMaskRequested;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
 
     /**
@@ -57,21 +59,27 @@ public class MaskedImageView extends ImageView {
 
     /**
      * The mask needs a laid-out size, so it is built on the first global layout. The listener
-     * stays registered and fires on every layout, but mMaskSetupFinish limits setup to once.
+     * stays registered while attached and fires on every layout, but mMaskSetupFinish limits setup to once.
      */
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override public void onGlobalLayout() {
                 mViewLayoutFinish = true;
-                if (!mMaskSetupFinish)
+                if (!mMaskSetupFinish && mMaskRequested)
                 {
                     setupMask();
                 }
 
 
             }
-        });
+        };
+        getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
+    }
+
+    @Override protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        super.onDetachedFromWindow();
     }
 
 
@@ -112,6 +120,7 @@ public class MaskedImageView extends ImageView {
     public void drawMask(Bitmap bitmap, ColorFilter colorFilter) {
         mTargetBitmap = bitmap;
         mColorFilter = colorFilter;
+        mMaskRequested = true;
 
         // If layout has not happened yet, the layout listener calls setupMask later.
         if (mViewLayoutFinish) {
