@@ -108,6 +108,11 @@ public class QustomDialogBuilder extends AlertDialog.Builder {
         return this;
     }
 
+    @Override
+    public QustomDialogBuilder setTitle(int titleId) {
+        return setTitle(mContext.getText(titleId));
+    }
+
     /**
      * A null or empty message is not shown.
      */
