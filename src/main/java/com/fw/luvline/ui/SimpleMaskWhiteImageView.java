@@ -34,8 +34,9 @@ public class SimpleMaskWhiteImageView extends ImageView {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        Paint p = new Paint(Color.WHITE);
-        ColorFilter filter = new LightingColorFilter(Color.WHITE, 1);
+        Paint p = new Paint();
+        p.setColor(Color.WHITE);
+        ColorFilter filter = new LightingColorFilter(Color.WHITE, Color.WHITE);
         p.setColorFilter(filter);
         Drawable d = getDrawable();
         if (d != null) {
