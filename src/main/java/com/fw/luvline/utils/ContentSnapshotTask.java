@@ -83,8 +83,11 @@ public class ContentSnapshotTask extends AsyncTask<View, Void, Boolean> {
             File outputFile = new File(mmFilePath);
             outputFile.createNewFile();
             FileOutputStream fo = new FileOutputStream(outputFile);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
 
         } catch (NullPointerException e) {
             Log.e("atest","NullPointerException");
