@@ -58,11 +58,12 @@ public class GCMHelper {
 		new GcmRegisterTask(mOnCallBack).execute();
 	}
 	/**
-	 * Sends "" when the cached id is missing, was stored under another app version, or has
-	 * expired.
+	 * Sends the stored id even if it was stored under another app version or has expired;
+	 * sends "" only when no id is stored.
 	 */
 	public void unregisterGCM(OnCallBack mOnCallBack) {
-		unregisterDeviceToServer(getRegistrationId(), mOnCallBack);
+		String storedId = AppConfig.getGcmId();
+		unregisterDeviceToServer(storedId == null ? "" : storedId, mOnCallBack);
 	}
 
 	/**
@@ -176,6 +177,7 @@ public class GCMHelper {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mOnCallBack.onResult(false, "NETWORK_ERROR");
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -224,6 +226,7 @@ public class GCMHelper {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mOnCallBack.onResult(false, "NETWORK_ERROR");
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -262,6 +265,7 @@ public class GCMHelper {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mOnCallBack.onResult(false, null);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -298,6 +302,7 @@ public class GCMHelper {
 	 */
 	private class GcmRegisterTask extends AsyncTask<Void, Void, Void> {
 		private OnCallBack mOnCallBack;
+		private boolean mRegisterFailed;
 
 		public GcmRegisterTask(OnCallBack _OnCallBack)
 		{
@@ -312,7 +317,7 @@ public class GCMHelper {
 				}
 				
 				// On IOException, mGcmRegId keeps the value cached by registerGCM, possibly "",
-				// and onPostExecute still posts it to the server.
+				// and onPostExecute reports a failure without posting it to the server.
 				mGcmRegId = gcm.register(GCM_SENDER_ID);
 				
 				setRegistrationId(mGcmRegId);
@@ -320,6 +325,7 @@ public class GCMHelper {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				AppLog.e("GcmRegisterTask IOException");
+				mRegisterFailed = true;
 			}
 			return null;
 		}
@@ -327,6 +333,10 @@ public class GCMHelper {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);	
+			if (mRegisterFailed) {
+				mOnCallBack.onResult(false, "NETWORK_ERROR");
+				return;
+			}
 			registerDeviceToServer(mOnCallBack);
 		}
 	}
