@@ -19,8 +19,8 @@ import com.fw.luvline.ui.QustomDialogBuilder;
  */
 public class LuvlineDialogHelper {
     /**
-     * Holds the most recently shown dialog. The single-choice item listener reads this field when
-     * it is clicked, not when it is created.
+     * Holds the most recently shown dialog. The single-choice item listener dismisses its own
+     * dialog, not whatever this field holds when it is clicked.
      */
     private static AlertDialog dialog;
 
@@ -182,7 +182,8 @@ public class LuvlineDialogHelper {
      * is set instead.
      */
     public static void singleChoiceAlert(Context ctx, String title, String message, String[] items, final AdapterView.OnItemClickListener posCallback, boolean cancelable) {
-        dialog = ((QustomDialogBuilder) new QustomDialogBuilder(ctx)
+        final AlertDialog[] shown = new AlertDialog[1];
+        dialog = shown[0] = ((QustomDialogBuilder) new QustomDialogBuilder(ctx)
                 .setTitleColor(ctx.getResources().getColor(R.color.l_orange))
                 .setDividerColor(ctx.getResources().getColor(R.color.l_orange))
                 .setTitle(title)
@@ -196,7 +197,7 @@ public class LuvlineDialogHelper {
                                 // another dialog through this helper, that new dialog replaces the
                                 // field and is not the one dismissed. posCallback must be
                                 // non-null.
-                                dialog.dismiss();
+                                shown[0].dismiss();
                                 posCallback.onItemClick(parent, view, position, id);
                             }
                         }
