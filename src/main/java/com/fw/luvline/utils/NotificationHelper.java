@@ -230,8 +230,8 @@ public class NotificationHelper {
         }
         
         Notification n = mBuilder.build();
-        // Post-increment, so the first notification shows 0. The counter is shared with
-        // clearMessage and is never reset in this class.
+        // Post-increment, so the first notification shows 0. The counter is never reset in this
+        // class.
         n.number = count++;
         n.defaults |= Notification.DEFAULT_LIGHTS;
         n.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -384,7 +384,7 @@ public class NotificationHelper {
                 PendingIntent contentIntent = getChatRoomIntent(mLastChat[0]);
                 NotificationCompat.Builder mBuilder = getNotifBuilder(null, mLastChat[1], contentIntent);
                 Notification n = mBuilder.build();
-                n.number = count++;
+                n.number = getMessageList().length;
                 n.defaults |= Notification.DEFAULT_LIGHTS;
                 n.flags |= Notification.FLAG_AUTO_CANCEL;
                 mNotificationManager.notify(NOTIFICATION_ID, n);
