@@ -128,15 +128,18 @@ public class UpdateAppHelper extends AsyncTask<String, Integer, String> {
 
 						// 写入文件
 						FileOutputStream out = new FileOutputStream(fileDownload);
+						try {
 						byte[] buffer = new byte[MAX_BUFFER_SIZE];
 						int x = 0;
 						while((x = stream.read(buffer)) != -1){
 							out.write(buffer,0, x);
 							downloaded += x;
-							publishProgress((int) (downloaded * 100L / size));	
+							if (size > 0) publishProgress((int) (downloaded * 100L / size));	
 						}
 						publishProgress(100);
+						} finally {
 						out.close(); // 关闭文件流		
+						}
 						return this.fileName;
 					}		
 		} catch (Exception e) {
@@ -148,6 +151,17 @@ public class UpdateAppHelper extends AsyncTask<String, Integer, String> {
 					// 忽略
 				}
 				return null;	
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (Exception e3) {
+						// 忽略
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}	
 		return null;
 		}
