@@ -54,6 +54,7 @@ public class ViewPressAnimationEffectHelper {
 	        	v.animate().setInterpolator(sDecelerateInterpolator)
 	        		.scaleX(0.7f).scaleY(0.7f);
 	            break;
+	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP:
 	        	// 抬起时以回弹效果恢复原大小
 	        	v.animate().setInterpolator(sOvershootInterpolator)
@@ -122,6 +123,7 @@ public class ViewPressAnimationEffectHelper {
 				 case MotionEvent.ACTION_HOVER_EXIT:
 					  txt.animate().setInterpolator(sOvershootInterpolator).scaleX(1.0f).scaleY(1.0f);
 					  break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					txt.animate().setInterpolator(sOvershootInterpolator).scaleX(1.0f).scaleY(1.0f);
 				   break;
