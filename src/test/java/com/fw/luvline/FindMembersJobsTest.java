@@ -1,6 +1,10 @@
 package com.fw.luvline;
 
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
@@ -126,6 +130,31 @@ public class FindMembersJobsTest extends AppTestBase {
         woman("eve");
         phone.pull("gridview");
         assertTrue(phone.texts().contains("eve"));
+    }
+
+    @Test
+    public void aPullThatFindsNoOneEmptiesTheGrid() {
+        Store.Member bea = woman("bea");
+        openAsAnn(0);
+        assertTrue(phone.texts().contains("bea"));
+        // bea is now of ann's own gender: the server finds no one for ann
+        bea.gender = "1";
+        phone.pull("gridview");
+        // only the header row's three cells are left
+        assertEquals(3, ((AdapterView<?>) phone.view("gridview")).getCount());
+        assertFalse(phone.texts().contains("bea"));
+    }
+
+    @Test
+    public void tappingATopRowBelowItsPhotoOpensTheMember() {
+        Store.Member bea = woman("bea");
+        openAsAnn(0);
+        phone.tap("tabs", 1);
+        RecyclerView top = (RecyclerView) phone.view("recyclerView");
+        // a finger on the row's name line, not on its photo
+        fingerTap(top.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.findfriend_top_item_name));
+        assertEquals(PersonDetailActivity.class, phone.current().getClass());
+        assertEquals("" + bea.id, shownMemberId());
     }
 
     @Test
@@ -286,6 +315,19 @@ public class FindMembersJobsTest extends AppTestBase {
         phone.back();
         String texts = phone.texts();
         assertTrue(texts, texts.contains(text(R.string.persondetail_addfriend)) && texts.contains(text(R.string.persondetail_like)));
+    }
+
+    /** A finger's tap on the middle of this view: down and up, dispatched to the screen's window. */
+    private void fingerTap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = phone.current().getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        phone.settle();
     }
 
     /** The address of the picture the open profile's gallery shows for this photo id. */
