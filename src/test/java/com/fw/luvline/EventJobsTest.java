@@ -230,6 +230,22 @@ public class EventJobsTest extends AppTestBase {
     }
 
     @Test
+    public void myEventsRefreshEndsWhenTheServerCannotBeReached() throws Exception {
+        join(signIn(member("ann")), 1, 1);
+        phone.launch();
+        openMyEvents();
+        server.stop(); // the phone is offline
+        phone.pull("ptr_layout");
+        assertTrue(phone.texts().contains("Network error. Please try again."));
+        assertFalse(refreshing());
+        phone.tap("dialog_p_btn");
+        phone.tap("tabs", 1);
+        phone.pull("ptr_layout");
+        assertTrue(phone.texts().contains("Network error. Please try again."));
+        assertFalse(refreshing());
+    }
+
+    @Test
     public void joiningOnceOnlyFullAndEndedEvents() throws Exception {
         Store.Member ann = member("ann");
         Store.Member bob = member("bob");
@@ -400,6 +416,10 @@ public class EventJobsTest extends AppTestBase {
         int row = titles.indexOf(title);
         assertTrue(title + " in " + titles, row >= 0);
         return row;
+    }
+
+    private boolean refreshing() {
+        return ((uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout) phone.view("ptr_layout")).isRefreshing();
     }
 
     private int comments() {

@@ -151,6 +151,25 @@ public class GiftPointJobsTest extends AppTestBase {
     // ------------------------------------------------------------------ rules
 
     @Test
+    public void chooseFriendSearchWithNoMatchEmptiesTheList() {
+        Store.Member ann = signIn(member("ann"));
+        befriend(ann, member("amy"));
+        befriend(ann, member("bob"));
+        ann.point = 10;
+        phone.launch();
+        openMenu(GIFTS);
+        phone.tap("gridview", 0);
+        phone.tap("cat_gift_pull_to_refresh_listview", 0);
+        assertTrue(phone.texts().contains("amy\nbob"));
+        phone.menu("action_search");
+        phone.type("android:id/search_src_text", "zz");
+        phone.imeAction("android:id/search_src_text");
+        // no friend is named so: none is left to tap and send the gift to
+        assertEquals(0, ((android.widget.AdapterView<?>) phone.view("listview")).getAdapter().getCount());
+        assertFalse(phone.texts().contains("amy"));
+    }
+
+    @Test
     public void giftFromAProfileWithoutEnoughPointsIsRefused() {
         Store.Member ann = signIn(member("ann"));
         Store.Member bob = member("bob");
