@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -114,7 +115,7 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
         getDataFromInternet("luvline", mCurrentQ, mCurrentPageNumber);
     }
 
-    private void getDataFromInternet(String type, String q, final int page)
+    private void getDataFromInternet(String type, final String q, final int page)
     {
         BaseApi.Api api = FWApi.Apis.getFriendsWithKeywords;
         BaseApi.ParamValuesBuilder mBuilder = new BaseApi.ParamValuesBuilder(api.getParamCount());
@@ -129,6 +130,10 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
             @Override
             public void onResponse(JSONObject response)
             {
+                if (!q.equals(mCurrentQ))
+                {
+                    return;
+                }
                 try
                 {
                     if (FWApi.isSuccess(response.getString("status")))
@@ -137,8 +142,13 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
                         {
                             // Once the server reports no more friends, the scroll listener is
                             // removed so scrolling stops asking for pages. It is attached again
-                            // when a new search brings a page.
+                            // when a new search brings a page. On page 1 the list is emptied.
                             mListView.setOnScrollListener(null);
+                            if (page == 1)
+                            {
+                                mFriendAdapter.clearAll();
+                                mFriendAdapter.notifyDataSetChanged();
+                            }
                         } else
                         {
                             // The counter moves past the page that just arrived, so load-more
@@ -292,6 +302,8 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
                     {
                         String errorMsg = response.getString("msg");
                         AppLog.e(errorMsg);
+                        if (!isAdded())
+                            return;
                         // The server's message picks the dialog text, matched without regard to
                         // case. Any message other than FULL or END gets the generic failure text.
                         if (errorMsg.equalsIgnoreCase("FULL"))
@@ -323,6 +335,8 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
 
     private void startChat(String name, int groupid, boolean isGroupChat)
     {
+        if (!isAdded() || getActivity() == null)
+            return;
         Intent mIntent = new Intent(getActivity(), ChatActivity.class);
         mIntent.putExtra("EXTRA_GROUP_ID", groupid);
         mIntent.putExtra("EXTRA_CHAT_NAME", name);
@@ -422,7 +436,7 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
         EditText searchEditText = (EditText) searchView.findViewById(searchEdittext);
         searchEditText.setTextColor(getResources().getColor(R.color.white));
         searchEditText.setCursorVisible(true);
-        searchEditText.setTextSize(getResources().getDimensionPixelSize(R.dimen.ts_xxsmall));
+        searchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.ts_xxsmall));
 
         ImageView searchIconImage = (ImageView) searchView.findViewById(searchIcon);
         searchIconImage.setImageResource(R.drawable.btn_search);
