@@ -117,6 +117,20 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aSearchMatchingNoFriendEmptiesTheNewChatList() throws Exception {
+        Member ann = signIn(member("ann"));
+        Member bob = member("bob");
+        Member cat = member("cat");
+        friends(ann, bob, cat);
+        openChatList();
+        phone.menu("action_addchatroom");
+        assertEquals(2, ((ListView) phone.view("listview")).getAdapter().getCount());
+        phone.type("search_src_text", "zz");
+        assertEquals(0, ((ListView) phone.view("listview")).getAdapter().getCount());
+        assertFalse(phone.texts().contains("bob"));
+    }
+
+    @Test
     public void chatSendsAndReceivesMessages() throws Exception {
         Member ann = signIn(member("ann"));
         Member bob = member("bob");
@@ -281,6 +295,40 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals(HomeActivity.class, phone.current().getClass());
         assertTrue(phone.texts().contains("No chats yet"));
         assertEquals("NOT_MEMBER", call(ann, "chat/chatRoomDetail", "groupID", "1").get("msg").getAsString());
+    }
+
+    @Test
+    public void chatTitleFollowsARoomRename() throws Exception {
+        Member ann = signIn(member("ann"));
+        Member bob = member("bob");
+        Member cat = member("cat");
+        int room = call(ann, "chat/newChatRoom", "targets[0]", "" + bob.id, "targets[1]", "" + cat.id, "title", "bob, cat").get("room_id").getAsInt();
+        say(bob, room, "hi all");
+        say(cat, room, "hi");
+        openChat();
+        until("hi all");
+        phone.menu("action_chatroom_setting");
+        phone.tap("chatroom_setting_btn_edit_name");
+        phone.type("inputbox", "Rooftop crew");
+        phone.menu("action_save");
+        phone.back();
+        assertEquals(ChatActivity.class, phone.current().getClass());
+        for (int i = 0; i < 30 && !"Rooftop crew".equals(title()); i++) {
+            phone.settle();
+        }
+        assertEquals("Rooftop crew", title());
+    }
+
+    @Test
+    public void tappingTheGroupSettingsHeaderKeepsTheSettingsOpen() throws Exception {
+        Member ann = signIn(member("ann"));
+        Member bob = member("bob");
+        Member cat = member("cat");
+        call(ann, "chat/newChatRoom", "targets[0]", "" + bob.id, "targets[1]", "" + cat.id, "title", "bob, cat");
+        openChat();
+        phone.menu("action_chatroom_setting");
+        phone.tap("chatroom_setting_listview", 0);
+        assertEquals(ChatSettingActivity.class, phone.current().getClass());
     }
 
     @Test
@@ -466,6 +514,11 @@ public class ChatJobsTest extends AppTestBase {
             out.add(chat.content);
         }
         return out;
+    }
+
+    /** The chat screen's title in its action bar. */
+    private String title() {
+        return ((TextView) phone.view("img_txt_container_txt")).getText().toString();
     }
 
     private List<String> lines() {
