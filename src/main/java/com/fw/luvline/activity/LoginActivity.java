@@ -336,9 +336,10 @@ public class LoginActivity extends BaseActionBarActivity implements
 			}
 
 		} catch (JSONException e) {
-			// A missing status, token or msg key ends here, with the loading dialog already closed
-			// and nothing shown to the user.
+			// A missing status, token or msg key ends here, with the loading dialog already closed,
+			// and shows the network error.
 			e.printStackTrace();
+			showNetworkError();
 		}
 
 	}
