@@ -305,6 +305,23 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void logOutAfterThePushIdExpiredStillEndsTheSession() {
+        Store.Member ann = member("ann");
+        ann.weiboId = "1001";
+        phone.launch();
+        phone.tap("intro_login");
+        phone.tap("login_weibo");
+        // a week on, the push id the device registered is past its expiry
+        AppConfig.setGcmExpirationtime(System.currentTimeMillis() - DAY);
+
+        phone.menu("home");
+        phone.tap("list_slidermenu", 10);
+
+        assertEquals(IntroActivity.class, phone.current().getClass());
+        assertFalse(server.store.devices.containsValue(ann.id));
+    }
+
+    @Test
     public void expiredTokensAreRefused() {
         Store.Member ann = member("ann");
         // past its lifetime the access token is refused and the app opens at the intro

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.android.volley.RequestQueue;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
@@ -15,6 +16,7 @@ import com.fw.luvline.activity.ChatActivity;
 import com.fw.luvline.activity.HomeActivity;
 import com.fw.luvline.activity.InviteFriendActivity;
 import com.fw.luvline.activity.PersonDetailActivity;
+import com.fw.luvline.api.FWApi;
 import com.fw.luvline.utils.AccessTokenKeeper;
 import com.fw.luvline.utils.AppConfig;
 
@@ -26,6 +28,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.Store;
 
@@ -337,6 +340,32 @@ public class FriendsJobsTest extends AppTestBase {
         phone.back();
         assertTrue(((Switch) phone.view("switch_weibo")).isChecked());
         assertTrue(AccessTokenKeeper.readAccessToken(phone.app()).isSessionValid());
+    }
+
+    @Test
+    public void weiboLinkRefusedForAMemberWithoutEmailEndsOff() {
+        System.setProperty("weibo.stub.uid", "6001");
+        member("bob").weiboId = "6001";
+        Store.Member eve = server.store.addMember("eve", null, null);
+        eve.gender = "2";
+        eve.target = "1";
+        signIn(eve);
+        phone.launch();
+        AtomicInteger links = new AtomicInteger();
+        FWApi.get().getQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("common/linkSocialWeibo")) {
+                links.incrementAndGet();
+            }
+        });
+        sideMenu(9);
+        phone.tap("newsetting_listview", 1);
+        // the Weibo account is bob's: refused, and not asked for again
+        phone.tap("switch_weibo");
+        assertTrue(phone.texts().contains("This email or account is already in use."));
+        assertEquals(1, links.get());
+        phone.back();
+        assertFalse(((Switch) phone.view("switch_weibo")).isChecked());
+        assertNull(eve.weiboId);
     }
 
     @Test

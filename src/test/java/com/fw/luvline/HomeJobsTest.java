@@ -32,9 +32,11 @@ import java.util.List;
 import java.util.Map;
 
 import standin.server.Store.Member;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -210,6 +212,17 @@ public class HomeJobsTest extends AppTestBase {
         phone.back();
         phone.menu("home");
         assertEquals("", badge(2));
+    }
+
+    @Test
+    public void pullingAnEmptyNotificationListEndsTheRefresh() {
+        signIn(member("ann"));
+        phone.launch();
+        phone.menu("home");
+        phone.tap("list_slidermenu", 1);
+        phone.pull("ptr_layout");
+        assertTrue(rows().isEmpty());
+        assertFalse(((PullToRefreshLayout) phone.view("ptr_layout")).isRefreshing());
     }
 
     @Test
