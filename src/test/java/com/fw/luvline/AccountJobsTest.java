@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Account jobs (issue 6): sign up by email, Weibo and Facebook, log in, forgot password, log out
+ * Account jobs: sign up by email, Weibo and Facebook, log in, forgot password, log out
  * and token refresh, from the launcher against the stand-in server. Facebook can't be reached
  * here: its SDK runs up to its web login page, which the tests finish with the redirect that
  * Facebook's page makes after a sign-in.

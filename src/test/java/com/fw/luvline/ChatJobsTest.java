@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Chat (issue 10): rooms, new chats, messages, history, photos and files, room settings. */
+/** Chat: rooms, new chats, messages, history, photos and files, room settings. */
 public class ChatJobsTest extends AppTestBase {
 
     /** A phone used by touch is in touch mode: lists keep no selected row when they scroll. */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Events (issue 11): browse and filter, an event's page, joining (free and paid by PayPal),
+ * Events: browse and filter, an event's page, joining (free and paid by PayPal),
  * notice and comments, participants, history and bookmarks, my events, inviting friends.
  * The server starts with the events of stubs/server/data/events.json; coming ones, soonest
  * first: Language Exchange Cafe, Speed Dating Night (full), Sunset Beach Volleyball, Rooftop

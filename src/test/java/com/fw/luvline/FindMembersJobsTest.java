@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Finding members (all with the featured strip, top, random, search), feature me, and a member's
- * profile page: friend, like, chat, gift, unlocking a photo (issue 8). Home opens on Find friend.
+ * profile page: friend, like, chat, gift, unlocking a photo. Home opens on Find friend.
  */
 public class FindMembersJobsTest extends AppTestBase {
 

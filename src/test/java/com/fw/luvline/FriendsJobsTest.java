@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Friends, invitations and account linkage (issue 9). */
+/** Friends, invitations and account linkage. */
 public class FriendsJobsTest extends AppTestBase {
 
     @After

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Gifts and points (issue 12): the gift shop, sending and receiving gifts, buying points. */
+/** Gifts and points: the gift shop, sending and receiving gifts, buying points. */
 public class GiftPointJobsTest extends AppTestBase {
 
     private static final int GIFTS = 8;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home side menu, badges, notifications, push messages, location and app update (issue 13). */
+/** Home side menu, badges, notifications, push messages, location and app update. */
 public class HomeJobsTest extends AppTestBase {
 
     @Before

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Own profile and settings (issue 7): profile tabs, photos, questions, account form, language, web pages. */
+/** Own profile and settings: profile tabs, photos, questions, account form, language, web pages. */
 public class ProfileJobsTest extends AppTestBase {
 
     @After

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The shared code's rules that the jobs rest on (issue 3). */
+/** The shared code's rules that the jobs rest on. */
 public class SharedCodeTest extends AppTestBase {
 
     private static ContentValues message(int id, int group, int deleted, int eventReply) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Opening the app from its launcher (issue 5). */
+/** Opening the app from its launcher. */
 public class StartTest extends AppTestBase {
 
     @Test
