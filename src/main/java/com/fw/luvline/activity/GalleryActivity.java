@@ -65,7 +65,7 @@ public class GalleryActivity extends BaseActionBarActivity {
         // activity then finishes.
         if (savedInstanceState != null) {
             boolean isLocked = savedInstanceState.getBoolean(ISLOCKED_ARG, false);
-            ((HackyViewPager) mViewPager).setLocked(isLocked);
+            mViewPager.setLocked(isLocked);
         }
         // Without extras there is no image list to page through, so the activity closes at once.
         if (getIntent().getExtras() == null) {
@@ -119,7 +119,7 @@ public class GalleryActivity extends BaseActionBarActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Saved only once initView has found the pager. It is read back in initView.
         if (isViewPagerActive()) {
-            outState.putBoolean(ISLOCKED_ARG, ((HackyViewPager) mViewPager).isLocked());
+            outState.putBoolean(ISLOCKED_ARG, mViewPager.isLocked());
         }
         super.onSaveInstanceState(outState);
     }

@@ -114,7 +114,7 @@ public class PersonDetailActivity extends BaseActionBarActivity implements
                 // gallery item stays unchanged.
                 if (BoughtDialogFragment.sBouthtPosition != 0) {
                     try {
-                        Images c = (Images) ((GallerySlideFragmentAdapter) mViewPager
+                        Images c = ((GallerySlideFragmentAdapter) mViewPager
                                 .getAdapter()).getDataSource()
                                 .get(BoughtDialogFragment.sBouthtPosition);
                         // Marks the shown image as purchased and swaps in the path carried by the

@@ -499,7 +499,7 @@ public class FragmentFindFriend extends BaseHomeActivityFragment implements Feat
                 viewHolder.img.setImageUrl(null, VolleyImageLoaderHelper.get());
             }
 
-            MemberAbs result = (MemberAbs) getItem(position);
+            MemberAbs result = getItem(position);
 
             viewHolder.txt.setText(result.username);
             // The placeholder shows both while loading and when the image fails to load.

@@ -40,7 +40,7 @@ public class LuvlineDialogHelper {
 
         // AlertDialog.getButton only returns a button once the dialog is shown, so the styling has
         // to follow show(). It returns null when no neutral button exists.
-        Button btn = ((AlertDialog) dialog)
+        Button btn = dialog
                 .getButton(DialogInterface.BUTTON_NEUTRAL);
         if (btn != null) {
             btn.setBackgroundResource(R.drawable.apptheme_dialogbtn_default_holo_light);
@@ -70,7 +70,7 @@ public class LuvlineDialogHelper {
                 )
                 .show();
 
-        Button btn = ((AlertDialog) dialog)
+        Button btn = dialog
                 .getButton(DialogInterface.BUTTON_NEUTRAL);
         if (btn != null) {
             btn.setBackgroundResource(R.drawable.apptheme_dialogbtn_default_holo_light);
@@ -109,9 +109,9 @@ public class LuvlineDialogHelper {
                 .setNegativeButton(android.R.string.cancel, negativeListener)
                 .show();
 
-        Button btn1 = ((AlertDialog) dialog)
+        Button btn1 = dialog
                 .getButton(DialogInterface.BUTTON_NEGATIVE);
-        Button btn2 = ((AlertDialog) dialog)
+        Button btn2 = dialog
                 .getButton(DialogInterface.BUTTON_POSITIVE);
 
         if (btn1 != null) {
@@ -146,9 +146,9 @@ public class LuvlineDialogHelper {
                 .setNegativeButton(negMsg, negativeListener)
                 .show();
 
-        Button btn1 = ((AlertDialog) dialog)
+        Button btn1 = dialog
                 .getButton(DialogInterface.BUTTON_NEGATIVE);
-        Button btn2 = ((AlertDialog) dialog)
+        Button btn2 = dialog
                 .getButton(DialogInterface.BUTTON_POSITIVE);
 
         if (btn1 != null)
@@ -169,7 +169,7 @@ public class LuvlineDialogHelper {
                 .setNeutralButton(android.R.string.ok, listener)
                 .show();
 
-        Button btn = ((AlertDialog) dialog)
+        Button btn = dialog
                 .getButton(DialogInterface.BUTTON_NEUTRAL);
         if (btn != null) {
             btn.setBackgroundResource(R.drawable.apptheme_dialogbtn_default_holo_light);
@@ -220,7 +220,7 @@ public class LuvlineDialogHelper {
                 .show();
 
         // The null check covers the case where the multiple-choice view adds no neutral button.
-        Button btn = ((AlertDialog) dialog)
+        Button btn = dialog
                 .getButton(DialogInterface.BUTTON_NEUTRAL);
         if (btn != null) {
             btn.setBackgroundResource(R.drawable.apptheme_dialogbtn_default_holo_light);
@@ -241,7 +241,7 @@ public class LuvlineDialogHelper {
                 )
                 .show();
 
-        Button btn = ((AlertDialog) dialog)
+        Button btn = dialog
                 .getButton(DialogInterface.BUTTON_NEUTRAL);
         if (btn != null) {
             btn.setBackgroundResource(R.drawable.apptheme_dialogbtn_default_holo_light);

@@ -411,7 +411,7 @@ public class FragmentFindFriendAll extends BaseHomeActivityFragment implements O
                 mViewHolder = (ViewHolder) resultView.getTag();
             }
 
-            final FriendListItemModel data = (FriendListItemModel) getItem(position);
+            final FriendListItemModel data = getItem(position);
             if (data != null) {
 
                 mViewHolder.img.setImageUrl(data.getImg(), VolleyImageLoaderHelper.get());
@@ -478,7 +478,7 @@ public class FragmentFindFriendAll extends BaseHomeActivityFragment implements O
                 mViewHolder.img.setImageUrl(null);
             }
 
-            final FriendListItemModel data = (FriendListItemModel) getItem(position);
+            final FriendListItemModel data = getItem(position);
             if (data != null) {
 
                 mViewHolder.img.setImageUrl(data.getImg());

@@ -231,7 +231,7 @@ public class FragmentFindFriendRandom extends BaseHomeActivityFragment implement
                 mViewHolder = (ViewHolder)convertView.getTag();
             }
 
-            FriendListItemModel data = (FriendListItemModel)getItem(position);
+            FriendListItemModel data = getItem(position);
             // For a null item nothing is rebound, so a recycled view keeps whatever the previous
             // row put in it.
             if (data != null) {

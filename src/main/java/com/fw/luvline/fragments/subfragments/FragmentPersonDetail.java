@@ -171,7 +171,7 @@ public class FragmentPersonDetail extends BaseFragment {
 			((TextView) headerView.findViewById(R.id.txt2)).setText(birthday);
 		}
 		((TextView) view.findViewById(R.id.content)).setText(content);
-		((View) headerView.findViewById(R.id.img_edit)).setVisibility(View.GONE);
+		headerView.findViewById(R.id.img_edit).setVisibility(View.GONE);
 		mDataContainer.addView(view);
 	}
 

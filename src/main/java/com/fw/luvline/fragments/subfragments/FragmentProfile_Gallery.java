@@ -104,7 +104,7 @@ public class FragmentProfile_Gallery extends BaseFragment {
 				AppLog.e(" mGridView.setOnItemLongClickListener :" + position);
 				// Returning true consumes the long press, so the item click that opens the gallery
 				// does not also fire.
-				final Images mImage = (Images) mGalleryAdapter.getItem(position);
+				final Images mImage = mGalleryAdapter.getItem(position);
 				updateImageStatus(position, mImage);
 				return true;
 			}
@@ -119,7 +119,7 @@ public class FragmentProfile_Gallery extends BaseFragment {
 						// The next page is keyed by the member_image_id of the last item. When the
 						// grid is empty, nothing is requested.
 						if (mGalleryAdapter.getCount() > 0) {
-							Images mLastData = (Images) mGalleryAdapter
+							Images mLastData = mGalleryAdapter
 									.getItem(mGalleryAdapter.getCount() - 1);
 							if (mLastData != null)
 								getDataFromInternet(mLastData.member_image_id);
@@ -407,7 +407,7 @@ public class FragmentProfile_Gallery extends BaseFragment {
 			    mViewHolder.img.setImageUrl(null, VolleyImageLoaderHelper.get());
 			}
 
-			Images data = (Images) getItem(position);
+			Images data = getItem(position);
 			AppLog.e("Path : " + data.path);
 			mViewHolder.img.setImageUrl(data.path,
 					VolleyImageLoaderHelper.get());
