@@ -77,8 +77,7 @@ public class ErrorDialogFragment extends BaseDialogFragment {
         isShowing = true;
         // The default is used only when the value is missing or null. The one-argument factory
         // stores a null title, so that dialog shows the standard error title.
-        String ET = getArguments().getString(EXTRA_ERROR_TITLE, getString(R.string.error_title));
-        mErrorTitle = ET;
+        mErrorTitle = getArguments().getString(EXTRA_ERROR_TITLE, getString(R.string.error_title));
         mErrorMsg = getArguments().getString(EXTRA_ERROR_MSG);
     }
 
