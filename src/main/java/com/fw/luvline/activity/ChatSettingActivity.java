@@ -186,7 +186,7 @@ public class ChatSettingActivity extends BaseActionBarActivity implements View.O
 			// 3737 is the request code used by editChatRoomName. The EXTRA_SPECIAL_INTENT echo
 			// confirms the result came from that rename flow before the title is sent to the
 			// server.
-			if (requestCode == 3737) {
+			if (requestCode == InputTextActivity.FIXED_INPUT_TEXT_RESULT_CODE) {
 				if (data.getStringExtra("EXTRA_SPECIAL_INTENT").equalsIgnoreCase(SpecialCallBackInput)) {
 					String output_txt = data.getStringExtra("EXTRA_CALLBACL_TEXT");
 					updateTitle(output_txt);
@@ -266,7 +266,7 @@ public class ChatSettingActivity extends BaseActionBarActivity implements View.O
 		intent.putExtra("EXTRA_SPECIAL_INTENT", SpecialCallBackInput);
 		intent.putExtra("EXTRA_TITLE", getString(R.string.chatroom_setting_title));
 		intent.putExtra("EXTRA_ORGINAL_INPUT_TEXT", content);
-		startActivityForResult(intent, 3737);
+		startActivityForResult(intent, InputTextActivity.FIXED_INPUT_TEXT_RESULT_CODE);
 		overridePendingTransition(0, 0);
 	}
 

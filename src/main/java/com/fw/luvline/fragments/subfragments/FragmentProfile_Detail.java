@@ -116,7 +116,7 @@ public class FragmentProfile_Detail extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             // 3737 is the request code InputTextOnClickListener starts with. The returned
             // EXTRA_SPECIAL_INTENT is used as the section type for the update.
-            if (requestCode == 3737) {
+            if (requestCode == InputTextActivity.FIXED_INPUT_TEXT_RESULT_CODE) {
 
                 String special_txt = data.getStringExtra("EXTRA_SPECIAL_INTENT");
                 String output_txt = data.getStringExtra("EXTRA_CALLBACL_TEXT");
@@ -499,7 +499,7 @@ public class FragmentProfile_Detail extends BaseFragment {
             intent.putExtra("EXTRA_SPECIAL_INTENT", special);
             intent.putExtra("EXTRA_TITLE", title);
             intent.putExtra("EXTRA_ORGINAL_INPUT_TEXT", content);
-            startActivityForResult(intent, 3737);
+            startActivityForResult(intent, InputTextActivity.FIXED_INPUT_TEXT_RESULT_CODE);
         }
     }
 
