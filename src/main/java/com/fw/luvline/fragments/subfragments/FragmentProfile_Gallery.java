@@ -36,6 +36,7 @@ import com.fw.luvline.api.FWApi;
 import com.fw.luvline.commonUtils.AppLog;
 import com.fw.luvline.commonUtils.VolleyImageLoaderHelper;
 import com.fw.luvline.fragments.BaseFragment;
+import com.fw.luvline.fragments.FragmentProfile;
 import com.fw.luvline.model.Images;
 import com.fw.luvline.utils.AppConfig;
 import com.fw.luvline.utils.ArrayAdapter;
@@ -166,7 +167,7 @@ public class FragmentProfile_Gallery extends BaseFragment {
 						mIntent.putExtra("EXTRA_CAMERA_OR_ALBUM",
 								position == 0 ? 0 : 1);
 						// onActivityResult reloads the grid on a RESULT_OK under this request code.
-						startActivityForResult(mIntent, 576);
+						startActivityForResult(mIntent, FragmentProfile.REQUEST_CODE_UPLOAD_IMAGE);
 						getActivity().overridePendingTransition(0, 0);
 					}
 				}, true);
@@ -216,7 +217,7 @@ public class FragmentProfile_Gallery extends BaseFragment {
 
 		// The result is treated as "list changed". The grid is cleared and refetched from the
 		// first page. The host forwards the same result again under another code: that is skipped.
-		if (resultCode == Activity.RESULT_OK && requestCode == 576) {
+		if (resultCode == Activity.RESULT_OK && requestCode == FragmentProfile.REQUEST_CODE_UPLOAD_IMAGE) {
 			getDataFromInternet("");
 		}
 
