@@ -989,7 +989,7 @@ public class ChatActivity extends BaseActionBarActivity implements
         protected Void onRun(Object... objects) {
             // With 20 rows or fewer (one LOCAL_HISTORY_LOAD_LIMIT), everything is loaded at once.
             // Local paging then never starts, and the next load goes straight to the server.
-            if (getMsgCountInDatabase() <= 20) {
+            if (getMsgCountInDatabase() <= LOCAL_HISTORY_LOAD_LIMIT) {
                 mCurrentLocalHistoryPage = LOAD_PAGE_NO_LIMIT;
             }
             return null;
