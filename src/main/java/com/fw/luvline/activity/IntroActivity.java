@@ -49,13 +49,13 @@ public class IntroActivity extends BaseActionBarActivity implements View.OnClick
 		// Unknown language codes leave introText empty. An empty or null fetched text keeps the
 		// layout's default text.
 		switch (AppLanguage.getLanguageCode()) {
-		case 0:
+		case AppLanguage.LanguageCode.ENG:
 			introText = AppConfig.getIntroEn();
 			break;
-		case 1:
+		case AppLanguage.LanguageCode.HK:
 			introText = AppConfig.getIntroZht();
 			break;
-		case 2:
+		case AppLanguage.LanguageCode.CN:
 			introText = AppConfig.getIntroZhs();
 			break;
 		default :

@@ -77,11 +77,11 @@ public class AppLanguage {
      */
     private static int getLanguageIdx(String l) {
         AppLog.e("## " + l);
-        int result = 0;
+        int result = LanguageCode.ENG;
         if ((!l.equals(LOCALE_CODE_SIMP_CHI)) && l.contains(LOCALE_CODE_TRAD_CHI)) {
-            result = 1;
+            result = LanguageCode.HK;
         } else if (l.equals(LOCALE_CODE_SIMP_CHI)) {
-            result = 2;
+            result = LanguageCode.CN;
         }
         AppLog.i("get language idx: " + result);
         return result;
@@ -90,11 +90,11 @@ public class AppLanguage {
     public static String getLocaleLanguage(int languageIdx) {
         // convert language idx to actual locale language
         String lang = LOCALE_CODE_ENG;
-        if (languageIdx == 0) {
+        if (languageIdx == LanguageCode.ENG) {
             lang = LOCALE_CODE_ENG;
-        } else if (languageIdx == 1) {
+        } else if (languageIdx == LanguageCode.HK) {
             lang = LOCALE_CODE_TRAD_CHI_TW;
-        } else if (languageIdx == 2) {
+        } else if (languageIdx == LanguageCode.CN) {
             lang = LOCALE_CODE_SIMP_CHI;
         }
         AppLog.i("getDisplayLanguage: " + lang);
