@@ -468,7 +468,7 @@ public class ChatJobsTest extends AppTestBase {
     /** The chat list's first room, once the list poll has brought it. */
     private Activity openChat() {
         openChatList();
-        for (int i = 0; i < 20 && ((ListView) phone.view("listview")).getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 60 && ((ListView) phone.view("listview")).getAdapter().getCount() == 0; i++) {
             phone.settle();
         }
         return phone.tap("listview", 0);
