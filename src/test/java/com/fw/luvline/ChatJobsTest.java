@@ -102,6 +102,8 @@ public class ChatJobsTest extends AppTestBase {
 
         phone.back();
         phone.menu("action_addchatroom");
+        phone.type("search_src_text", "zz");
+        assertEquals(0, ((ListView) phone.view("listview")).getAdapter().getCount());
         phone.type("search_src_text", "ca");
         assertFalse(phone.texts().contains("bob"));
         phone.type("search_src_text", "");
@@ -114,20 +116,6 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals("bob, cat", group.get("title").getAsString());
         assertEquals(0, group.get("is_single").getAsInt());
         assertEquals(ann.id, group.get("owner_id").getAsInt());
-    }
-
-    @Test
-    public void aSearchMatchingNoFriendEmptiesTheNewChatList() throws Exception {
-        Member ann = signIn(member("ann"));
-        Member bob = member("bob");
-        Member cat = member("cat");
-        friends(ann, bob, cat);
-        openChatList();
-        phone.menu("action_addchatroom");
-        assertEquals(2, ((ListView) phone.view("listview")).getAdapter().getCount());
-        phone.type("search_src_text", "zz");
-        assertEquals(0, ((ListView) phone.view("listview")).getAdapter().getCount());
-        assertFalse(phone.texts().contains("bob"));
     }
 
     @Test
