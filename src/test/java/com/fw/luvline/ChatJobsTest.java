@@ -126,6 +126,14 @@ public class ChatJobsTest extends AppTestBase {
         say(bob, room, "hello ann");
         openChat();
         assertTrue(until("hello ann").contains("bob"));
+        // a one-to-one room shows no avatar beside the partner's messages
+        ListView list = (ListView) phone.view("chat_list_view");
+        int avatars = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View avatar = list.getChildAt(i).findViewById(R.id.chat_msg_target_img);
+            avatars += avatar != null && avatar.isShown() ? 1 : 0;
+        }
+        assertEquals(0, avatars);
 
         phone.type("chat_input_text", "hi bob");
         phone.tap("chat_input_send");

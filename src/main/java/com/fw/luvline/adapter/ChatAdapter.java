@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.StaleDataException;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.Html;
@@ -79,7 +80,7 @@ public class ChatAdapter extends BaseAdapter{
 		mmData = new ArrayList<Chat>();
 		mDataLoadListener = listener;
 			
-		this.isGroupMsgRoom = true;
+		this.isGroupMsgRoom = isGroupMsgRoom;
 		mRoomId = roomId;
 
 		setupLayoutParams();
@@ -193,7 +194,7 @@ public class ChatAdapter extends BaseAdapter{
 						}
 						mmTempList.add(listItem);
 					}while(!isCancelled() && !data.isClosed() && data.moveToPrevious());
-				} catch (IllegalStateException e) {
+				} catch (IllegalStateException | StaleDataException e) {
 					e.printStackTrace();
 				}
 				
