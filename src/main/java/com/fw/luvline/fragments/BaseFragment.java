@@ -45,9 +45,9 @@ public class BaseFragment extends Fragment {
     }
 
     protected void showNetworkError() {
-        // getString needs an attached fragment, so nothing is shown while it is detaching or being
-        // removed.
-        if (!isDetached() && !isRemoving()) {
+        // getString needs an attached fragment, so nothing is shown once it is detached or while
+        // it is being removed.
+        if (isAdded() && !isDetached() && !isRemoving()) {
             showErrorDialog(getString(R.string.error_network));
         }
     }
