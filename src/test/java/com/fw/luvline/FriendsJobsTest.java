@@ -269,6 +269,23 @@ public class FriendsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aPageAskedForWhileASearchIsOnItsWayComesOnceItIsThere() {
+        Store.Member ann = signIn(member("ann"));
+        for (int i = 0; i < 24; i++) {
+            befriend(ann, member("m" + (char) ('a' + i)));
+        }
+        befriend(ann, member("bob"));
+        openFriends(0);
+        assertEquals(20, rows());
+        phone.menu("action_search");
+        // the finger reaches the end of the old rows before the search's first page arrives
+        ((EditText) phone.view("android:id/search_src_text")).setText("m");
+        ((ListView) phone.view("pull_refresh_list")).setSelection(19);
+        phone.settle();
+        assertEquals(24, rows());
+    }
+
+    @Test
     public void facebookFriendsNeedALinkAndAreSearchedOnSubmit() throws Exception {
         Store.Member ann = signIn(member("ann"));
         member("bob").facebookToken = "fb-bob";

@@ -112,8 +112,12 @@ public class FragmentFriendLuvline extends BaseHomeActivityFragment implements
 		mEndlessScrollListener = new EndlessScrollListener(mCurrentPageNumber) {
 			@Override
 			public void onLoadMore(int page, int totalItemsCount) {
-				// If a request is already in flight, the page number still advances but
-				// getDataFromInternet skips the fetch.
+				// While a request is in flight its reply may replace the rows, so this page is
+				// asked for again once they are there instead of being skipped.
+				if (isSearching) {
+					onReloadPage(mCurrentPageNumber);
+					return;
+				}
 				mCurrentPageNumber = page;
 				getDataFromInternet(mCurrentPageNumber);
 			}
