@@ -407,6 +407,19 @@ public class FriendsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void inviteFriendSearchWithTheServerDownSaysSo() {
+        Store.Member ann = signIn(member("ann"));
+        befriend(ann, member("bob"));
+        phone.launch();
+        openEventInvite("Rooftop Summer Party");
+        phone.tap("tabs", 1);
+        server.stop(); // the phone is offline
+        phone.menu("action_search");
+        submitSearch("bo");
+        assertTrue(phone.texts().contains("Network error. Please try again."));
+    }
+
+    @Test
     public void inviteRefusedOnceTheEventIsFull() throws Exception {
         Store.Member ann = signIn(member("ann"));
         befriend(ann, member("bob"));

@@ -152,7 +152,7 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
                         } else
                         {
                             // The counter moves past the page that just arrived, so load-more
-                            // and the retry below ask for the following page.
+                            // asks for the following page.
                             mCurrentPageNumber = page + 1;
                             new SyncData(page).execute(response.getJSONArray("list"));
                         }
@@ -171,9 +171,7 @@ public class FragmentInviteFriendLuvline extends BaseFragment implements LoadMor
             public void onErrorResponse(VolleyError error)
             {
                 AppLog.e("Network Error");
-                // Retries at once with the current query and counter rather than the arguments of
-                // the failed call. There is no delay or limit on retries.
-                getDataFromInternet("luvline", mCurrentQ, mCurrentPageNumber);
+                showNetworkError();
             }
         });
     }
