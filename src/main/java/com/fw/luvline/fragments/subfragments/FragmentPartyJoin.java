@@ -19,9 +19,13 @@ import com.fw.luvline.commonUtils.AppLog;
 import com.fw.luvline.fragments.BaseFragment;
 import com.fw.luvline.model.FriendListItemModel;
 import com.fw.luvline.utils.AppConfig;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 public class FragmentPartyJoin extends BaseFragment {
     public static final String EXTRA_PARTY_ID = "ExtraPartyId";
@@ -107,10 +111,16 @@ public class FragmentPartyJoin extends BaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    // A non-success status only logs the server message. A response lacking
-                    // "status" or "msg" ends in the printed JSONException.
+                    // A success fills the list with the attendees; a non-success status only logs
+                    // the server message. A response lacking "status", "list" or "msg" ends in the
+                    // printed JSONException.
                     if (!FWApi.isSuccess(response.getString("status"))) {
                         AppLog.e(response.getString("msg"));
+                    } else {
+                        ArrayList<FriendListItemModel> attendees = new Gson().fromJson(response.getJSONArray("list").toString(),
+                                new TypeToken<ArrayList<FriendListItemModel>>() {
+                                }.getType());
+                        mFriendAdapter.appendData(attendees);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
