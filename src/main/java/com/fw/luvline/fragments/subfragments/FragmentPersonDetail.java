@@ -252,10 +252,13 @@ public class FragmentPersonDetail extends BaseFragment {
 
 		/**
 		 * The parsed model and its basic block must be present; only detail and its four sections
-		 * are checked for null.
+		 * are checked for null. Nothing is shown once the fragment has left its activity.
 		 */
 		@Override
 		protected void onPostExecute(PersonModel d) {
+			if (!isAdded()) {
+				return;
+			}
 			mPearsonData = d;
 			setupPearsonInfo();
 
