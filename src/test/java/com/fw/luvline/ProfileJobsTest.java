@@ -464,6 +464,23 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void editsTheServerCannotTakeSaySo() {
+        open(member("ann"), 0);
+        server.stop(); // the phone is offline
+        editRow(2);
+        phone.type("inputbox", "I like hiking");
+        phone.menu("action_save");
+        assertTrue(phone.texts().contains("Network error. Please try again."));
+        phone.tap("dialog_p_btn");
+        editRow(0);
+        DatePickerDialog picker = (DatePickerDialog) phone.dialog();
+        picker.updateDate(1991, 6, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.settle();
+        assertTrue(phone.texts().contains("Network error. Please try again."));
+    }
+
+    @Test
     public void aQuestionHasOneAnswerPerColumn() {
         open(member("ann"), 0);
         phone.tap("tabs", 1);

@@ -652,6 +652,7 @@ public class FragmentProfile_Detail extends BaseFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                showNetworkError();
             }
         });
     }
@@ -681,6 +682,7 @@ public class FragmentProfile_Detail extends BaseFragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        showNetworkError();
                     }
                 });
     }
