@@ -2,6 +2,7 @@ package com.fw.luvline.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.StaleDataException;
 import android.database.DataSetObserver;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -107,7 +108,7 @@ public class ChatListAdapter extends BaseAdapter {
 						
 					} while (true);
 					
-				}catch(IllegalStateException e){
+				}catch(IllegalStateException | StaleDataException e){
 					// Rows read before the exception are still published by onPostExecute.
 					e.printStackTrace();
 				}

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.StaleDataException;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -223,7 +224,7 @@ public class FragmentInviteChatRoom extends BaseFragment implements LoaderManage
 
                             mmTempList.add(listItem);
                         } while (data.moveToNext() && !isCancelled());
-                    } catch (IllegalStateException e) {
+                    } catch (IllegalStateException | StaleDataException e) {
                         e.printStackTrace();
                     }
                 }
