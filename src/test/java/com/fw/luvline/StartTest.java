@@ -56,6 +56,16 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void memberDetailsThatCannotBeLoadedOfferToTryAgain() {
+        signIn(member("ann"));
+        server.on("member/getBasicInfo", r -> {
+            throw new IllegalStateException("the server fails");
+        });
+        phone.launch();
+        assertTrue(phone.texts().contains("Network error. Please try again."));
+    }
+
+    @Test
     public void refusedTokenOpensIntro() {
         AppConfig.setAccessToken("stale");
         assertEquals(IntroActivity.class, phone.launch().getClass());
