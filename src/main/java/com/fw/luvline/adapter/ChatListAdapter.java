@@ -2,8 +2,8 @@ package com.fw.luvline.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.StaleDataException;
 import android.database.DataSetObserver;
+import android.database.StaleDataException;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
